@@ -46,7 +46,7 @@ public class getParam {
          return  intent;
     }
 
-    public static  String site="www.healthsite.example";
+    public static  String site=System.getProperty("site", "www.healthsite.example");//站点，可由设置 site 指向本机
     public static  String shopUrl="http://shop.healthsite.example/?f=app";
     public static  String mainUrl="http://"+site+"/";
     public static  String login_url="http://"+site+"/member/login.html";
