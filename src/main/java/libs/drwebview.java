@@ -128,6 +128,11 @@ public class drwebview {
         this.url = url_;
     }
 
+    //会员表中的 userid，没有会员时为 ""
+    public String get_userid(){
+        return G.get_userid();
+    }
+
 
     public boolean copy_str(String copy_str){
         if(copy_str!=""){
@@ -328,7 +333,7 @@ public void setlogin_(JSONObject jsStr){
                     intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+num));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     MainActivity.startActivity(intent);
-                }else if (notarget == "1"){
+                }else if (notarget.equals("1")){
                     return_  = false;
 
                 }else if (url.indexOf("javascript:") >= 0){
@@ -418,7 +423,7 @@ public void setlogin_(JSONObject jsStr){
                             } else {
                                 return_ = false;
                             }
-                        } else if (target.equals("_blank") || notarget == "") {
+                        } else if (target.equals("_blank") || notarget.equals("")) {
                             Intent startIntent = new Intent(MainActivity.getApplicationContext(), webview_box.class);
                             Bundle bundle = new Bundle();
                             bundle.putString("url", url);

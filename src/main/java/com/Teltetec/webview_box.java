@@ -69,6 +69,7 @@ public class webview_box extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview_box);
         context = this;
+        Webview_box = this;
         G=new global(context);
         // The status bar colour is set only on API 23 and above.
         if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.M) {

@@ -98,7 +98,7 @@ public class webview_box_index extends AppCompatActivity {
         // A null or empty user id opens the login page. Otherwise "&" is the right separator
         // because go_url already carries "?version=".
         if(TextUtils.isEmpty(userid)){
-            go_url = "http://www.sample-shop.example/member/login.html";
+            go_url = getParam.login_url;
         }else {
             go_url += "&userid=" + wb.get_userid();
         }

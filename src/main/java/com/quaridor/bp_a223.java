@@ -147,8 +147,7 @@ public class bp_a223 extends AppCompatActivity implements View.OnClickListener{
                             break;
                     }
                     Log.e("manual_upload", j.toString());
-                    uploading(j.toString());
-                    uiHandler.obtainMessage(9,  j.toString());
+                    uiHandler.sendMessage(uiHandler.obtainMessage(9,  j.toString()));
 
                 }
 

@@ -1203,7 +1203,7 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
 
 
     private void stopScan() {
-        watch.startScan(tscb);
+        watch.stopScan(tscb);
     }
 
     /**

@@ -1,4 +1,4 @@
-package com.v3;
+package com.lorretra;
 
 import android.app.Activity;
 import android.content.Context;
@@ -46,7 +46,7 @@ public class takePhotos extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ConnectActivity.getObj().TakePhotos = this;
+        lorretra_main.getObj().TakePhotos = this;
         this.context = this;
         G = new global(this.context);
         // Window features must be requested before setContentView, so this call has to stay ahead

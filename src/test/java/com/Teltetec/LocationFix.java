@@ -1,0 +1,123 @@
+package com.Teltetec;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.webkit.WebView;
+
+import com.TangJian.TelteTec.R;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Shared by the location, scan and share tests: permissions, providers, a fix, bridge calls. */
+final class LocationFix {
+    private LocationFix() { }
+
+    /** Every Geocoder answers with the address set here (Robolectric's keeps one per instance). */
+    @Implements(Geocoder.class)
+    public static class FixedGeocoder {
+        static Address address;
+        static final List<Thread> callers = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        protected static boolean isPresent() { return true; }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            callers.add(Thread.currentThread());
+            return address == null ? Collections.emptyList() : Collections.singletonList(address);
+        }
+    }
+
+    static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    static void grantAll() {
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA);
+    }
+
+    static ShadowLocationManager providers(boolean gps, boolean network) {
+        ShadowLocationManager lm = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE));
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, network);
+        return lm;
+    }
+
+    static void city(String province, String city, String district, String street) {
+        Address a = new Address(Locale.CHINA);
+        a.setAdminArea(province);
+        a.setLocality(city);
+        a.setSubLocality(district);
+        a.setThoroughfare(street);
+        a.setAddressLine(0, province + city + district + street);
+        FixedGeocoder.address = a;
+    }
+
+    /** The provider reports a fix; waits for the address lookup and runs what it posts. */
+    static void fix(String provider, double lat, double lng, long time) throws InterruptedException {
+        Location l = new Location(provider);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(time);
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        FixedGeocoder.callers.clear();
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(l);
+        idle();
+        for (Thread t : new ArrayList<>(FixedGeocoder.callers)) t.join(5000);
+        idle();
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    static ShadowWebView web(Activity a) {
+        return shadowOf((WebView) a.findViewById(R.id.WebView));
+    }
+
+    /** Calls a jstojava method by reflection, as the page's script would. */
+    static Object call(Activity a, String name, String... args) throws Exception {
+        Object bridge = web(a).getJavascriptInterface("jstojava");
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(bridge, (Object[]) args);
+            }
+        }
+        fail("no bridge method " + name);
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds (background threads talk to the site). */
+    static void await(BooleanSupplier c) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            idle();
+            if (c.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(20);
+        }
+    }
+}
