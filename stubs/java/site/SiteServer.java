@@ -61,7 +61,8 @@
  *
  * stored(action): "measure" the stored readings (request params, "data" decoded to the JSON text);
  * "location" the fixes; "upload" the uploads (userid, uploadid, file_id, ..., name, filename, size,
- * content_type); "bind" the devices bound now; any other action the params of each request it got.
+ * content_type); "bind" the devices bound now (each bind request is also kept under "bind_request"
+ * or "measure_bind_request"); any other action the params of each request it got.
  */
 package site;
 

@@ -135,7 +135,7 @@ public class drwebview {
 
 
     public boolean copy_str(String copy_str){
-        if(copy_str!=""){
+        if(!copy_str.equals("")){
             ClipboardManager copy = (ClipboardManager) MainActivity.getSystemService(Context.CLIPBOARD_SERVICE);
             copy.setText(copy_str);
             return true;
@@ -301,7 +301,7 @@ public void setlogin_(JSONObject jsStr){
             if(nowurl_!=""){
                 backurl = nowurl_;
             }else{
-                backurl = url;
+                backurl = failingUrl;
             }
 
             try {
@@ -483,7 +483,7 @@ public void setlogin_(JSONObject jsStr){
 
     private void showShare(String e,String title,String content,String image,String auth) {
         if(e.equals("")){e=getParam.mainUrl;}
-        if(title.equals("")){title=String.valueOf(R.string.app_name);}
+        if(title.equals("")){title=MainActivity.getString(R.string.app_name);}
 
         OnekeyShare oks = new OnekeyShare();
         //关闭sso授权

@@ -3,8 +3,15 @@ package libs;
 import android.content.Context;
 import android.webkit.WebView;
 
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,5 +44,34 @@ public class TestState {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** A real 40x40 PNG. */
+    public static byte[] png() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    /** Uploads a file to the site as the member page once did; answers the stored name. */
+    public static String siteUpload(byte[] data) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(getParam.mainUrl + "index.php?m=member&c=data_api&a=upload").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.png\"\r\n\r\n".getBytes());
+            out.write(data);
+            out.write("\r\n--b0--\r\n".getBytes());
+        }
+        return new String(c.getInputStream().readAllBytes());
+    }
+
+    /** Runs the main looper until the condition holds (background threads reach the site meanwhile). */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -119,7 +119,7 @@ public class Images extends AppCompatActivity {
             String filename = body.toString("utf-8").trim();
             return filename.isEmpty() ? null : filename;
         } catch (Exception e) {
-            Log.e("upload", String.valueOf(e.getMessage()));
+            Log.e("upload", String.valueOf(e.getMessage()), e);
             return null;
         } finally {
             if (conn != null) conn.disconnect();

@@ -173,8 +173,8 @@ public class webview_box_index extends AppCompatActivity {
     public int LOCATION_START=0;
     public JSONObject LOCATION;
     /**
-     * The guard keeps amp.start from running twice. Only a fix handled in case 551 clears it
-     * again.
+     * The guard keeps amp.start from running twice. A fix handled in case 551 or a failure in
+     * case 553 clears it again.
      */
     public void getLocation_(){
         if(LOCATION_START==0) {
@@ -269,6 +269,8 @@ public class webview_box_index extends AppCompatActivity {
                     break;
                 case 553:
                     amp.stopLocation();
+                    // Mended: without this a failed fix left the guard set and getLocation_ never started again.
+                    LOCATION_START = 0;
                     break;
             }
         }

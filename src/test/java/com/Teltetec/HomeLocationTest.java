@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.location.LocationManager;
 
-import java.util.List;
 import java.util.Map;
 
-import libs.SQLiteOpenHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 import site.SiteServer;
@@ -27,12 +24,10 @@ public class HomeLocationTest {
     SiteServer site;
 
     @Before
-    public void member() {
+    public void setUp() throws Exception {
         site = SiteServer.start_from_setting();
         site.clear();
-        grantAll();
-        SQLiteOpenHelper.getHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()
-                .execSQL("replace into member (id,userid) values (1,?);", new Object[]{"u31"});
+        member("u31");
         city("浙江省", "杭州市", "西湖区", "文三路");
     }
 

@@ -37,7 +37,8 @@ public class LbsTrackingTest {
     static final long T = 1765951200000L;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        libs.TestState.reset();
         grant(Manifest.permission.ACCESS_FINE_LOCATION);
         city("浙江省", "杭州市", "西湖区", "文三路");
     }
@@ -84,6 +85,7 @@ public class LbsTrackingTest {
         assertEquals("开启GPS", shadowOf(d).getTitle().toString());
         assertTrue(lm.getLocationUpdateListeners().isEmpty());
         d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
         assertTrue(lbs.isFinishing());
     }
 

@@ -16,13 +16,13 @@ import android.webkit.WebView;
 
 import com.TangJian.TelteTec.R;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
+import libs.TestState;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -87,6 +87,10 @@ final class LocationFix {
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(l);
         idle();
+        // The address lookup runs on a thread of its own, which then posts the result.
+        for (long end = System.currentTimeMillis() + 5000; FixedGeocoder.callers.isEmpty(); Thread.sleep(5)) {
+            if (System.currentTimeMillis() > end) fail("no address lookup");
+        }
         for (Thread t : new ArrayList<>(FixedGeocoder.callers)) t.join(5000);
         idle();
     }
@@ -97,17 +101,16 @@ final class LocationFix {
         return shadowOf((WebView) a.findViewById(R.id.WebView));
     }
 
-    /** Calls a jstojava method by reflection, as the page's script would. */
-    static Object call(Activity a, String name, String... args) throws Exception {
-        Object bridge = web(a).getJavascriptInterface("jstojava");
-        for (Method m : bridge.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(bridge, (Object[]) args);
-            }
-        }
-        fail("no bridge method " + name);
-        return null;
+    /** Calls a jstojava method as the page's script would. */
+    static Object call(Activity a, String name, Object... args) throws Exception {
+        return TestState.js((WebView) a.findViewById(R.id.WebView), name, args);
+    }
+
+    /** A fresh start for the app's singletons and member row 1 for the given user. */
+    static void member(String userid) throws Exception {
+        TestState.reset();
+        grantAll();
+        TestState.member(RuntimeEnvironment.getApplication(), userid, "", "20261201");
     }
 
     /** Runs the main looper until the condition holds (background threads talk to the site). */

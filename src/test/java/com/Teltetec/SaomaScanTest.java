@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.acker.simplezxing.activity.CaptureActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ public class SaomaScanTest {
             }
         }
         return null;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        libs.TestState.reset();
     }
 
     @Test

@@ -7,22 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import libs.SQLiteOpenHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** share(json) on a drwebview page (the home page) opens Android's share chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareChooserTest {
 
-    static webview_box_index home() {
-        grantAll();
-        SQLiteOpenHelper.getHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()
-                .execSQL("replace into member (id,userid) values (1,?);", new Object[]{"u31"});
+    static webview_box_index home() throws Exception {
+        member("u31");
         return Robolectric.buildActivity(webview_box_index.class).setup().get();
     }
 

@@ -123,7 +123,8 @@ public class LorretraBindTest extends LorretraBase {
         bonded(watch);
         urls.clear();
         page("reconnect");
+        idle();
         later(5);
-        assertTrue(js(), js().contains("javascript:link_success();"));
+        assertTrue(js().contains("javascript:link_success();"));
     }
 }

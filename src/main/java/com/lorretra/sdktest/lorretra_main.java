@@ -230,6 +230,14 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
 
         lorretra_setting = db.rawQuery("select * from lorretra_set;",null);
 
+        // set_setting keeps the watch settings in these columns, which the table above lacks.
+        for (String column : new String[]{"set_hour_unit", "measure_unit", "device_light", "wrist_on_off"}) {
+            if (lorretra_setting.getColumnIndex(column) < 0) {
+                db.execSQL("alter table lorretra_set add column " + column + " text;");
+                lorretra_setting = db.rawQuery("select * from lorretra_set;", null);
+            }
+        }
+
         Log.e("database","数据加载成功");
 
     }
