@@ -130,9 +130,9 @@ public class index extends AppCompatActivity {
                 // the index layout stays up, and the timer still runs.
                 Date date_sportday = sdf.parse(sportday+" 00:00:00");
                 // 两个日期相差的毫秒数
-                Float date1_ = Float.parseFloat(String.valueOf(date_now_sportday.getTime()))-Float.parseFloat(String.valueOf(date_sportday.getTime()))+1;
+                long date1_ = date_now_sportday.getTime()-date_sportday.getTime()+1;
                 // 换算成天数
-                show_sportday = Float.valueOf(((date1_/1000)/60)/60/24).intValue();
+                show_sportday = (int) (date1_/1000/60/60/24);
                 Log.e("data3",String.valueOf(cursor.getCount()));
                 this.setContentView(R.layout.welcome2);
                 bigHeart = (ImageView) findViewById(R.id.imageView9);

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 
 import com.TangJian.TelteTec.R;
 
-import java.io.OutputStream;
+import java.io.ByteArrayInputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -58,9 +58,7 @@ public class UploadTest {
         v.put(MediaStore.Images.Media.DISPLAY_NAME, "walk.png");
         v.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(uri)) {
-            out.write(png);
-        }
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png));
         return uri;
     }
 

@@ -106,6 +106,13 @@ abstract class LorretraBase {
         }
     }
 
+    /** setval of the remind_setting row of that key for that mac, null when there is none. */
+    String row(String key, String mac) {
+        try (Cursor c = db().rawQuery("select setval from remind_setting where setkey=? and mac=?;", new String[]{key, mac})) {
+            return c.moveToNext() ? c.getString(0) : null;
+        }
+    }
+
     lorretra_main open() {
         return open(new Intent(app, lorretra_main.class));
     }

@@ -1,6 +1,7 @@
 package com.lorretra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,7 +87,7 @@ public class LorretraBindTest extends LorretraBase {
         assertEquals(saoma.class.getName(), scanner.getComponent().getClassName());
         shadowOf(main).receiveResult(scanner, 200, new Intent().putExtra("result", MAC + " \n"));
         idle();
-        assertTrue(!js().contains("link_success"));
+        assertFalse(js().contains("link_success"));
         later(5);
         assertTrue(js().contains("javascript:link_success();"));
         assertEquals(MAC, stored_mac());

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
@@ -32,13 +31,6 @@ public class LorretraSettingTest extends LorretraBase {
 
     Object set(String name, Object... args) throws Exception {
         return call(screen.findViewById(R.id.setting_webview), "jstojava", name, args);
-    }
-
-    /** setval of the remind_setting row of that key for that mac, null when there is none. */
-    String row(String key, String mac) {
-        try (Cursor c = db().rawQuery("select setval from remind_setting where setkey=? and mac=?;", new String[]{key, mac})) {
-            return c.moveToNext() ? c.getString(0) : null;
-        }
     }
 
     @Test

@@ -105,10 +105,12 @@ public class Watch {
         scanning = callback;
         long now = SystemClock.uptimeMillis();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        Set<BluetoothDevice> bonded = adapter != null && adapter.isEnabled() ? adapter.getBondedDevices() : null;
+        Set<BluetoothDevice> bonded =
+                adapter != null && adapter.isEnabled() ? adapter.getBondedDevices() : null;
         if (bonded != null) {
             for (final BluetoothDevice device : bonded) {
-                handler.postAtTime(() -> callback.onFilterLeScan(device, RSSI, new byte[0]), callback, now);
+                handler.postAtTime(() -> callback.onFilterLeScan(device, RSSI, new byte[0]),
+                        callback, now);
             }
         }
         handler.postAtTime(() -> {
@@ -134,7 +136,8 @@ public class Watch {
             handler.postDelayed(poll, POLL_MS);
             handler.post(callback::onConnectSuccess);
         } else {
-            handler.post(() -> callback.onConnectFailure(new BleException("watch " + address + " is not reachable")));
+            handler.post(() -> callback.onConnectFailure(
+                    new BleException("watch " + address + " is not reachable")));
         }
     }
 

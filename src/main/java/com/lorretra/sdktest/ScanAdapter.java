@@ -49,7 +49,8 @@ public class ScanAdapter extends BaseAdapter {
             row.setText(item.getMenu());
         } else {
             String name = item.getDevice().getName();
-            row.setText((name == null ? "未知设备" : name) + "\n" + item.getDevice().getAddress() + "  " + item.getRssi() + " dBm");
+            row.setText((name == null ? "未知设备" : name) + "\n"
+                    + item.getDevice().getAddress() + "  " + item.getRssi() + " dBm");
         }
         row.setBackgroundColor(item.isSelect() ? Color.parseColor("#DDEEFF") : Color.TRANSPARENT);
         return row;
