@@ -116,8 +116,8 @@ public class Download {
                     Log.i("downstatus", ">>>下载延迟");
                 case DownloadManager.STATUS_RUNNING:
                     Log.i("downstatus", ">>>正在下载");
-                    float bytes_downloaded =cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                    float bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    float bytes_downloaded =cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    float bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                     progress=(int) (((bytes_downloaded * 100) / bytes_total));
                     float progress2=bytes_downloaded/bytes_total;
 

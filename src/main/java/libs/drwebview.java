@@ -524,7 +524,7 @@ public void setlogin_(JSONObject jsStr){
         public void close() {
             int id = SysApplication.getInstance().getActivitySize(webviewBox);
             Log.e("id",String.valueOf(id));
-            SysApplication.getInstance().closeActivity(id-1);
+            SysApplication.getInstance().closeActivity(id);
 
         }
 
@@ -532,8 +532,8 @@ public void setlogin_(JSONObject jsStr){
         public void goback(){
             Log.e("ac","goback");
 
-            webviewBox.goback();
-            webviewBoxIndex.goback();
+            if(w_type==1) webviewBox.goback();
+            if(w_type==2) webviewBoxIndex.goback();
 
         }
         @JavascriptInterface

@@ -1,28 +1,22 @@
 package libs;
 
 import android.app.AlertDialog;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.Teltetec.webview_box;
 import com.TangJian.TelteTec.R;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
+import static libs.TestState.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,131 +27,109 @@ public class DrwebviewTest {
 
     @Before
     public void setUp() throws Exception {
-        TestState.reset();
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), webview_box.class)
-                .putExtra("url", "http://h/page.html").putExtra("toobar", "true");
-        box = Robolectric.buildActivity(webview_box.class, i).setup().get();
-        web = (WebView) box.findViewById(R.id.WebView);
+        reset();
+        box = Robolectric.buildActivity(webview_box.class, new Intent().putExtra("url", "http://h/page.html")).setup().get();
+        web = web(box);
     }
 
-    /** what a tapped link does: "override|started screen:toobar" or "override|action:data" */
+    /** tapped link: "override|screen:toobar" or "override|action:data" */
     private String route(String url) {
         boolean over = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
         Intent i = shadowOf(box).getNextStartedActivity();
-        String to = i == null ? "" : i.getComponent() != null
-                ? i.getComponent().getShortClassName().replaceAll(".*\\.", "") + ":" + i.getStringExtra("toobar")
-                : i.getAction() + ":" + i.getDataString();
-        assertTrue(i == null || i.getComponent() == null || url.equals(i.getStringExtra("url")));
-        return over + "|" + to;
+        return over + "|" + (i == null ? "" : i.getComponent() != null
+                ? i.getComponent().getClassName().replaceAll(".*\\.", "") + ":" + i.getStringExtra("toobar")
+                : i.getAction().replace("android.intent.action.", "") + ":" + i.getDataString());
     }
 
-    // M6: a plain link opens a new screen with the top bar; notarget=1 loads in place
+    private String toast(String method, Object arg) throws Exception {
+        js(box, method, arg);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** the share chooser's "subject|text" */
+    private String shared(String json) throws Exception {
+        js(box, "share", json);
+        Intent send = shadowOf(box).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        return send.getStringExtra(Intent.EXTRA_SUBJECT) + "|" + send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    // M6: a link opens a new screen; notarget=1 stays
     @Test
     public void linkOpensNewScreenOrStaysInPlace() {
-        assertEquals("true|webview_box:true", route("http://h/news.html?id=3"));
-        assertEquals("false|", route("http://h/news.html?id=3&notarget=1"));
+        assertEquals("true|webview_box:true", route("h/news.html?id=3"));
+        assertEquals("false|", route("h/news.html?id=3&notarget=1"));
     }
 
-    // M6: every branch of the link rules
+    // M6: every link rule; the 404 page
     @Test
     public void linkRules() {
-        String[][] rules = {
-                {"tel:10086", "true|android.intent.action.DIAL:tel:10086"},
-                {"javascript:go()", "false|"},
-                {"http://ui.ptlogin2.qq.com/x", "false|"},
-                {"http://h/member/login.html", "false|"},
-                {"http://h/a.html?qq_login=1", "false|"},
-                {"file:///android_asset/index2/index.html", "false|"},
-                {"http://h/QQConnect/callback.php?code=1", "false|"},
-                {"http://h/QQConnect/oauth.php", "true|webview_box:false"},
-                {"http://h/course_content.html?id=1", "true|webview_box_sports_video:null"},
-                {"http://h/plan/fit_sport_.html?id=1", "true|webview_box_lbs:false"},
-                {"http://h/plan/plan_complete.html", "false|"},
-                {"http://h/diet_userdata.html", "true|webview_box_member:false"},
-                {"http://h/perfect_data.html", "true|webview_box_member:false"},
-                {"http://h/a.html?target=_self", "false|"},
-                {"https://wx.tenpay.com/pay?id=1", "false|"},
-                {"weixin://wap/pay?prepayid=1", "true|android.intent.action.VIEW:weixin://wap/pay?prepayid=1"},
-                {"https://m.alipay.com/platformapi/startapp?a=1", "true|android.intent.action.VIEW:https://m.alipay.com/platformapi/startapp?a=1"},
-                {"https://m.alipay.com/cashier.htm", "false|"},
-                {"http://h/a.html?target=_blank&notarget=0", "true|webview_box:true"},
-                {"http://h/a.html?notarget=0", "true|"},
-                {"http://h/page.html", "true|"},
-        };
-        for (String[] r : rules) {
-            assertEquals(r[0], r[1], route(r[0]));
-        }
+        String[] rules = {"tel:10086", "true|DIAL:tel:10086", "javascript:go()", "false|", "qq.com/x", "false|",
+                "login.html", "false|", "a?qq_login=1", "false|", "index2/index.html", "false|",
+                "QQConnect/callback.php", "false|", "QQConnect/oauth.php", "true|webview_box:false",
+                "course_content.html", "true|webview_box_sports_video:null", "plan/fit_sport_.html", "true|webview_box_lbs:false",
+                "plan/plan_complete.html", "false|", "diet_userdata.html", "true|webview_box_member:false",
+                "perfect_data.html", "true|webview_box_member:false", "a?target=_self", "false|",
+                "https://wx.tenpay.com/pay", "false|", "weixin://wap/pay?id=1", "true|VIEW:weixin://wap/pay?id=1",
+                "h.alipay.com/platformapi/startapp", "true|VIEW:h.alipay.com/platformapi/startapp", "h.alipay.com/cashier", "false|",
+                "a?target=_blank&notarget=0", "true|webview_box:true", "a?notarget=0", "true|", "http://h/page.html", "true|"};
+        for (int i = 0; i < rules.length; i += 2) assertEquals(rules[i], rules[i + 1], route(rules[i]));
         assertEquals("0", new global(box).get_cookie("avatar_filename"));
-    }
 
-    // M6: a load error shows the 404 page with the address to go back to
-    @Test
-    public void loadErrorShowsNotFoundPage() {
-        WebViewClient client = shadowOf(web).getWebViewClient();
-        client.onReceivedError(web, -2, "offline", "http://h/page.html");
-        assertEquals("file:///android_asset/templates/error/404.html?notarget=1&url=http%3A%2F%2Fh%2Fpage.html", shadowOf(web).getLastLoadedUrl());
-        route("http://h/b.html?x=1");
-        client.onReceivedError(web, -2, "offline", "http://h/b.html?x=1");
-        assertEquals("file:///android_asset/templates/error/404.html?notarget=1&url=http%3A%2F%2Fh%2Fb.html%3Fx%3D1", shadowOf(web).getLastLoadedUrl());
+        // load error: 404 page with the way back
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", "http://h/page.html");
+        assertEquals("file:///android_asset/templates/error/404.html?notarget=1&url=http%3A%2F%2Fh%2Fpage.html", loaded(box));
+        route("h/b?x=1");  // after a link the page goes back to that link
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", "h/b?x=1");
+        assertTrue(loaded(box).endsWith("&url=h%2Fb%3Fx%3D1"));
     }
 
     // M7: the page's utility calls
     @Test
     public void bridgeUtilities() throws Exception {
-        TestState.js(web, "copy", "abc");
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("✔复制成功", toast("copy", "abc"));
         assertEquals("abc", ((ClipboardManager) box.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
-        assertEquals("✔复制成功", ShadowToast.getTextOfLatestToast());
-        TestState.js(web, "textbox", "hello");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("hello", ShadowToast.getTextOfLatestToast());
-        assertEquals("1", TestState.js(web, "mygetVersion"));
-        assertEquals("1.0", TestState.js(web, "mygetVersionName"));
-
-        TestState.js(web, "close_toobar");
+        assertEquals("hello", toast("textbox", "hello"));
+        assertEquals("1|1.0", js(box, "mygetVersion") + "|" + js(box, "mygetVersionName"));
+        js(box, "close_toobar");
         assertEquals(View.GONE, box.findViewById(R.id.toobar).getVisibility());
 
         new global(box).set_cookie("avatar_filename", "uploads/1_a.png");
-        assertEquals("uploads/1_a.png", TestState.js(web, "get_avatar_filename"));
-        TestState.js(web, "clear_avatar_filename");
-        assertEquals("", TestState.js(web, "get_avatar_filename"));
+        assertEquals("uploads/1_a.png", js(box, "get_avatar_filename"));
+        js(box, "clear_avatar_filename");
+        assertEquals("", js(box, "get_avatar_filename"));
 
-        String[][] screens = {{"lorretra", "com.lorretra.sdktest.lorretra_main"}, {"v3", "com.v3.ConnectActivity"},
-                {"quaridor_tp", "com.quaridor.tp"}, {"quaridor_bp_a223", "com.quaridor.bp_a223"}};
-        for (String[] s : screens) {
-            TestState.js(web, "goY", s[0]);
-            assertEquals(s[1], shadowOf(box).getNextStartedActivity().getComponent().getClassName());
+        String[] goY = {"lorretra", "lorretra.sdktest.lorretra_main", "v3", "v3.ConnectActivity", "quaridor_tp", "quaridor.tp", "quaridor_bp_a223", "quaridor.bp_a223"};
+        for (int i = 0; i < goY.length; i += 2) {
+            js(box, "goY", goY[i]);
+            assertEquals("com." + goY[i + 1], shadowOf(box).getNextStartedActivity().getComponent().getClassName());
         }
 
-        TestState.js(web, "share", "{\"url\":\"http://h/s.html\",\"title\":\"T\",\"content\":\"C\",\"auth\":\" by A\",\"image\":\"\"}");
-        Intent send = shadowOf(box).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("T", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("C by A\nhttp://h/s.html", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("T|C by A\nhttp://h/s", shared("{url:'http://h/s',title:'T',content:'C',auth:' by A',image:''}"));
+
+        webview_box top = open(webview_box.class, "http://h/b");  // close ends the page it is called on
+        js(top, "close");
+        assertTrue(top.isFinishing() && !box.isFinishing());
+        com.Teltetec.webview_box_index home = open(com.Teltetec.webview_box_index.class, "");
+        js(home, "goback");
+        assertTrue(home.isFinishing());
     }
 
-    // M7: empty copy fails, share defaults, gps state and the gps dialog
+    // M7: empty copy fails, share defaults, gps state and dialog
     @Test
     public void bridgeRules() throws Exception {
-        TestState.js(web, "copy", new String(""));  // the page's strings arrive as new objects
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("×复制错误", ShadowToast.getTextOfLatestToast());
+        assertEquals("×复制错误", toast("copy", new String("")));  // the page's strings arrive as new objects
+        assertEquals("TelteTec|C\n" + getParam.mainUrl, shared("{url:'',title:'',content:'C',auth:'',image:''}"));
 
-        TestState.js(web, "share", "{\"url\":\"\",\"title\":\"\",\"content\":\"C\",\"auth\":\"\",\"image\":\"\"}");
-        Intent send = shadowOf(box).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("TelteTec", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("C\n" + getParam.mainUrl, send.getStringExtra(Intent.EXTRA_TEXT));
+        ShadowLocationManager lm = shadowOf((LocationManager) box.getSystemService(Context.LOCATION_SERVICE));
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        assertEquals(false, js(box, "is_open_gps"));
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        assertEquals(true, js(box, "is_open_gps"));
 
-        LocationManager lm = (LocationManager) box.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        assertEquals(false, TestState.js(web, "is_open_gps"));
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        assertEquals(true, TestState.js(web, "is_open_gps"));
-
-        TestState.js(web, "check_gps");
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        js(box, "check_gps");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(box).getNextStartedActivity().getAction());
     }

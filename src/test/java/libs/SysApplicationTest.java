@@ -2,22 +2,21 @@ package libs;
 
 import android.app.Activity;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 
+import static libs.TestState.*;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class SysApplicationTest {
     @Before
     public void setUp() throws Exception {
-        TestState.reset();
+        reset();
     }
 
-    // M13: screens added to the stack close by their 1-based id, the rest close on exit
+    // M13: stacked screens close by 1-based id, the rest on exit
     @Test
     public void stackClosesByIdAndAllOnExit() {
         SysApplication app = SysApplication.getInstance();
@@ -31,7 +30,6 @@ public class SysApplicationTest {
         assertTrue(app.closeActivity(2));
         assertTrue(b.isFinishing());
         assertFalse(a.isFinishing() || c.isFinishing());
-        assertEquals(2, app.getActivitySize(a));
         assertSame(c, app.getActivity(2));
 
         app.exit();

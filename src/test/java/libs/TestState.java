@@ -1,21 +1,23 @@
 package libs;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
-import android.os.Looper;
+import com.TangJian.TelteTec.R;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.*;
+import java.lang.reflect.*;
+import java.net.*;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared test state: the app's singletons outlive one test in the sandbox, so each test starts them afresh. */
+/** Shared test steps; reset() renews the app's singletons, which outlive a test in the sandbox. */
 public class TestState {
     public static void reset() throws Exception {
         for (Class<?> c : new Class<?>[]{SysApplication.class, SQLiteOpenHelper.class}) {
@@ -26,7 +28,7 @@ public class TestState {
         drwebview.nowurl_ = "";
     }
 
-    /** Stores member row 1 as login would. */
+    /** member row 1, as login stores it */
     public static void member(Context context, String userid, String avatar, String sportday) {
         SQLiteOpenHelper helper = SQLiteOpenHelper.getHelper(context);
         helper.onCreate(helper.getWritableDatabase());
@@ -34,7 +36,23 @@ public class TestState {
                 new Object[]{userid, "u" + userid, "auth", "nick", avatar, sportday});
     }
 
-    /** Calls a method of the page bridge "jstojava" as the page's script would. */
+    public static <T extends Activity> T open(Class<T> screen, String url) {
+        return Robolectric.buildActivity(screen, new Intent().putExtra("url", url)).setup().get();
+    }
+
+    public static WebView web(Activity a) {
+        return (WebView) a.findViewById(R.id.WebView);
+    }
+
+    public static String loaded(Activity a) {
+        return shadowOf(web(a)).getLastLoadedUrl();
+    }
+
+    /** Calls the page bridge "jstojava" as the page would. */
+    public static Object js(Activity a, String name, Object... args) throws Exception {
+        return js(web(a), name, args);
+    }
+
     public static Object js(WebView webView, String name, Object... args) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface("jstojava");
         for (Method m : bridge.getClass().getDeclaredMethods()) {
@@ -46,15 +64,14 @@ public class TestState {
         throw new NoSuchMethodException(name);
     }
 
-    /** A real 40x40 PNG. */
-    public static byte[] png() throws Exception {
+    public static byte[] png() throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
     }
 
-    /** Uploads a file to the site as the member page once did; answers the stored name. */
-    public static String siteUpload(byte[] data) throws Exception {
+    /** Uploads a file to the site; answers the stored name. */
+    public static String siteUpload(byte[] data) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(getParam.mainUrl + "index.php?m=member&c=data_api&a=upload").openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
@@ -66,7 +83,7 @@ public class TestState {
         return new String(c.getInputStream().readAllBytes());
     }
 
-    /** Runs the main looper until the condition holds (background threads reach the site meanwhile). */
+    /** Runs the main looper until done (background threads go on meanwhile). */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();

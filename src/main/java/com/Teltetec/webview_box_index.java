@@ -269,7 +269,6 @@ public class webview_box_index extends AppCompatActivity {
                     break;
                 case 553:
                     amp.stopLocation();
-                    // Mended: without this a failed fix left the guard set and getLocation_ never started again.
                     LOCATION_START = 0;
                     break;
             }

@@ -55,7 +55,8 @@ public class webview_box_sports_video extends AppCompatActivity {
     public Download download;
     public  Thread download_Thread;
     private static webview_box_sports_video Sports_video;
-    private String file_path=Environment.getExternalStorageDirectory()+"/Teltetec/sports/video/";
+    // Android 10 起下载只能存到标准公共目录，视频放在 Download/Teltetec/sports/video/ 下
+    private String file_path=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/Teltetec/sports/video/";
     /**
      * 下载后的文件名
      */
@@ -173,8 +174,8 @@ public class webview_box_sports_video extends AppCompatActivity {
                     File file = new File(file_path+file_name_video + ".mp4");
                     if(!file.exists()){
                         download = new Download(url, handler,webview_box_sports_video.this, (long) 1);
-                        download.path = "/Teltetec/sports/video/";
-                        download.start(file_name_video + ".tmp");
+                        download.path = Environment.DIRECTORY_DOWNLOADS;
+                        download.start("Teltetec/sports/video/" + file_name_video + ".tmp");
                     }else{
                         msg.what=4;
                         handler.sendMessage(msg);

@@ -2,127 +2,108 @@ package com.Teltetec;
 
 import android.Manifest;
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.webkit.WebView;
-
-import com.TangJian.TelteTec.R;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Map;
 
-import libs.TestState;
-import libs.getParam;
+import libs.*;
 import site.SiteServer;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
+import static libs.TestState.*;
 import static org.junit.Assert.*;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SportsVideoTest {
     private webview_box_sports_video video;
-    private WebView web;
     private File dir;
+    private ShadowDownloadManager dm;
 
     @Before
     public void setUp() throws Exception {
-        TestState.reset();
+        reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        dir = new File(Environment.getExternalStorageDirectory() + "/Teltetec/sports/video/");
+        shadowOf(getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Teltetec/sports/video");
         dir.mkdirs();
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), webview_box_sports_video.class)
-                .putExtra("url", "file:///android_asset/sport/start_video.html?catid=1&id=2");
-        video = Robolectric.buildActivity(webview_box_sports_video.class, i).setup().get();
-        web = (WebView) video.findViewById(R.id.WebView);
+        video = open(webview_box_sports_video.class, "file:///android_asset/sport/start_video.html");
+        dm = shadowOf((DownloadManager) video.getSystemService("download"));
     }
 
-    private String loaded() {
-        return shadowOf(web).getLastLoadedUrl();
+    private void page(String js) throws Exception {
+        waitFor(() -> js.equals(loaded(video)));
+        assertEquals(js, loaded(video));
     }
 
-    // M11: a download is queued to the .tmp file, its progress reaches the page, and when done it becomes the .mp4
+    // M11: download to .tmp, progress to the page, done: .mp4
     @Test
     public void downloadProgressThenFinish() throws Exception {
-        TestState.js(web, "start_down", "1", "2", "0", "run", "video/run.mp4");
-        DownloadManager dm = (DownloadManager) video.getSystemService(Context.DOWNLOAD_SERVICE);
-        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(video.download.mTaskId));
+        js(video, "start_down", "1", "2", "0", "run", "video/run.mp4");
+        ShadowDownloadManager.ShadowRequest request = shadowOf(dm.getRequest(video.download.mTaskId));
         assertEquals(getParam.mainUrl + "video/run.mp4", request.getUri().toString());
-        assertTrue(request.getDestination().toString().endsWith("/Teltetec/sports/video/1_2_run.tmp"));
+        assertTrue(request.getDestination().toString().endsWith("/Download/Teltetec/sports/video/1_2_run.tmp"));
 
-        // the system reports a new request as pending; Robolectric's stand-in leaves it at 0, so the
-        // download's own first status check is run again once it is under way
+        // Robolectric leaves a new request at 0 (system: pending): rerun its first status check
         request.setStatus(DownloadManager.STATUS_RUNNING);
         request.setTotalSize(200);
         request.setBytesSoFar(100);
-        Method check = video.download.getClass().getDeclaredMethod("checkDownloadStatus");
+        Method check = Download.class.getDeclaredMethod("checkDownloadStatus");
         check.setAccessible(true);
         check.invoke(video.download);
-        TestState.waitFor(() -> "javascript:update_progress(50)".equals(loaded()));
-        assertEquals("javascript:update_progress(50)", loaded());
+        page("javascript:update_progress(50)");
 
         assertTrue(new File(dir, "1_2_run.tmp").createNewFile());
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        TestState.waitFor(() -> "javascript:down_finish()".equals(loaded()));
-        assertEquals("javascript:down_finish()", loaded());
-        assertTrue(new File(dir, "1_2_run.mp4").exists());
-        assertFalse(new File(dir, "1_2_run.tmp").exists());
+        getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        page("javascript:down_finish()");
+        assertTrue(new File(dir, "1_2_run.mp4").exists() && !new File(dir, "1_2_run.tmp").exists());
     }
 
-    // M11: a stored video finishes at once, no storage permission asks again, the file state and path
+    // M11: file state, path; stored video: done at once; no permission: down_re
     @Test
     public void downloadRules() throws Exception {
-        assertEquals(-1, TestState.js(web, "is_files", "1", "3", "0", "swim"));
-        assertTrue(new File(dir, "1_3_swim.tmp").createNewFile());
-        assertEquals(2, TestState.js(web, "is_files", "1", "3", "0", "swim"));
-        assertTrue(new File(dir, "1_3_swim.mp4").createNewFile());
-        assertEquals(1, TestState.js(web, "is_files", "1", "3", "0", "swim"));
-        assertEquals(new File(dir, "1_3_swim.mp4").getPath(), TestState.js(web, "set_video", "1", "3", "swim"));
+        for (String f : new String[]{"", "1_3_swim.tmp", "1_3_swim.mp4"}) {
+            new File(dir, f).createNewFile();
+            assertEquals(f.isEmpty() ? -1 : f.endsWith("tmp") ? 2 : 1, js(video, "is_files", "1", "3", "0", "swim"));
+        }
+        assertEquals(new File(dir, "1_3_swim.mp4").getPath(), js(video, "set_video", "1", "3", "swim"));
 
-        TestState.js(web, "start_down", "1", "3", "0", "swim", "video/swim.mp4");
-        TestState.waitFor(() -> loaded().startsWith("javascript:"));
-        assertEquals("javascript:down_finish()", loaded());
-        DownloadManager dm = (DownloadManager) video.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(0, shadowOf(dm).getRequestCount());
-
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TestState.js(web, "start_down", "1", "4", "0", "yoga", "video/yoga.mp4");
-        TestState.waitFor(() -> loaded().equals("javascript:down_re()"));
-        assertEquals("javascript:down_re()", loaded());
-        assertEquals(0, shadowOf(dm).getRequestCount());
+        js(video, "start_down", "1", "3", "0", "swim", "video/swim.mp4");
+        page("javascript:down_finish()");
+        shadowOf(getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        js(video, "start_down", "1", "4", "0", "yoga", "video/yoga.mp4");
+        page("javascript:down_re()");
+        assertEquals(0, dm.getRequestCount());
     }
 
-    // M11: sendPost answers with the site's reply and hands it to the page; links open the video or a page screen
+    // M11: sendPost hands the site's reply back; link routing
     @Test
     public void sendPostAndLinks() throws Exception {
         SiteServer site = SiteServer.start_from_setting();
         site.clear();
-        String reply = (String) TestState.js(web, "sendPost", getParam.location, "lat=22.5&city=%E6%B7%B1%E5%9C%B3", "got");
+        String reply = (String) js(video, "sendPost", getParam.location, "lat=22.5&city=%E6%B7%B1%E5%9C%B3", "got");
         assertEquals("0", new JSONObject(reply).getString("error"));
         Map<String, String> stored = site.stored("location").get(0);
         assertEquals("22.5|深圳", stored.get("lat") + "|" + stored.get("city"));
-        TestState.waitFor(() -> loaded().startsWith("javascript:got("));
-        assertEquals("javascript:got(" + JSONObject.quote(reply) + ")", loaded());
+        page("javascript:got(" + JSONObject.quote(reply) + ")");
 
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://h/sport/start_video.html?catid=1&id=2&cg=3&calorie=4&total_time=5&fangan=6"));
-        Intent next = shadowOf(video).getNextStartedActivity();
-        assertEquals(webview_box_sports_video.class.getName(), next.getComponent().getClassName());
-        assertEquals("file:///android_asset/sport/start_video.html?catid=1&id=2&cg=3&calorid=4&total_time=5&fangan=6", next.getStringExtra("url"));
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://h/plan.html");
-        next = shadowOf(video).getNextStartedActivity();
-        assertEquals(webview_box.class.getName() + "|http://h/plan.html", next.getComponent().getClassName() + "|" + next.getStringExtra("url"));
+        String[] links = {"http://h/sport/start_video.html?catid=1&id=2&cg=3&calorie=4&total_time=5&fangan=6",
+                "webview_box_sports_video|file:///android_asset/sport/start_video.html?catid=1&id=2&cg=3&calorid=4&total_time=5&fangan=6",
+                "http://h/plan.html", "webview_box|http://h/plan.html"};
+        for (int i = 0; i < links.length; i += 2) {
+            assertTrue(shadowOf(web(video)).getWebViewClient().shouldOverrideUrlLoading(web(video), links[i]));
+            Intent next = shadowOf(video).getNextStartedActivity();
+            assertEquals(links[i + 1], next.getComponent().getShortClassName().replaceAll(".*\\.", "") + "|" + next.getStringExtra("url"));
+        }
     }
 }
