@@ -57,8 +57,6 @@
  * "tp". A device_name filter matches a reading when it equals that device, the upload's
  * device_name, or its equipment.
  *
- * -Dsite.log=true prints one line per request on stderr.
- *
  * stored(action): "measure" the stored readings (request params, "data" decoded to the JSON text);
  * "location" the fixes; "upload" the uploads (userid, uploadid, file_id, ..., name, filename, size,
  * content_type); "bind" the devices bound now (each bind request is also kept under "bind_request"
@@ -576,10 +574,6 @@ public class SiteServer {
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        if (Boolean.getBoolean("site.log")) { // -Dsite.log=true: one line per request on stderr
-            System.err.println("site: " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + code + " "
-                    + new String(body, 0, Math.min(body.length, 200), StandardCharsets.UTF_8));
-        }
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {

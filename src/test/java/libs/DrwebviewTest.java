@@ -3,7 +3,6 @@ package libs;
 import android.app.AlertDialog;
 import android.content.*;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,7 +27,7 @@ public class DrwebviewTest {
     @Before
     public void setUp() throws Exception {
         reset();
-        box = Robolectric.buildActivity(webview_box.class, new Intent().putExtra("url", "http://h/page.html")).setup().get();
+        box = open(webview_box.class, "http://h/page.html");
         web = web(box);
     }
 
@@ -43,7 +42,7 @@ public class DrwebviewTest {
 
     private String toast(String method, Object arg) throws Exception {
         js(box, method, arg);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -130,7 +129,7 @@ public class DrwebviewTest {
 
         js(box, "check_gps");
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(box).getNextStartedActivity().getAction());
     }
 }

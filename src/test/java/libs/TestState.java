@@ -14,7 +14,10 @@ import java.net.*;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+import site.SiteServer;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared test steps; reset() renews the app's singletons, which outlive a test in the sandbox. */
@@ -36,6 +39,19 @@ public class TestState {
                 new Object[]{userid, "u" + userid, "auth", "nick", avatar, sportday});
     }
 
+    /** member row 1 with only the userid */
+    public static void member(Context context, String userid) {
+        SQLiteOpenHelper.getHelper(context).getWritableDatabase()
+                .execSQL("replace into member (id,userid) values (1,?);", new Object[]{userid});
+    }
+
+    /** The site stand-in, running and emptied. */
+    public static SiteServer site() {
+        SiteServer site = SiteServer.start_from_setting();
+        site.clear();
+        return site;
+    }
+
     public static <T extends Activity> T open(Class<T> screen, String url) {
         return Robolectric.buildActivity(screen, new Intent().putExtra("url", url)).setup().get();
     }
@@ -54,14 +70,19 @@ public class TestState {
     }
 
     public static Object js(WebView webView, String name, Object... args) throws Exception {
-        Object bridge = shadowOf(webView).getJavascriptInterface("jstojava");
+        return js(shadowOf(webView), "jstojava", name, args);
+    }
+
+    /** Calls a method of the page bridge of that name by reflection, as the page's script would. */
+    public static Object js(ShadowWebView webView, String bridgeName, String method, Object... args) throws Exception {
+        Object bridge = webView.getJavascriptInterface(bridgeName);
         for (Method m : bridge.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
                 return m.invoke(bridge, args);
             }
         }
-        throw new NoSuchMethodException(name);
+        throw new NoSuchMethodException(method);
     }
 
     public static byte[] png() throws IOException {
@@ -86,9 +107,29 @@ public class TestState {
     /** Runs the main looper until done (background threads go on meanwhile). */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(50);
         }
+        idle();
+    }
+
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background threads talk to the site); fails after 5 s. */
+    public static void await(BooleanSupplier c) throws InterruptedException {
+        await(TestState::idle, c);
+    }
+
+    /** The same, with step running the main looper. */
+    public static void await(Runnable step, BooleanSupplier c) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            step.run();
+            if (c.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(20);
+        }
     }
 }

@@ -365,7 +365,7 @@ public class drwebview_v3 {
 			    	String userid=get_userid();
 		     		HttpUtils httputils=new HttpUtils();
 		        	String post_recode=httputils.sendGet(getParam.mainUrl+"?m=member&c=data_api&a=get_medical_sleep_history&userid="+userid+"&device_name=v3",new JSONObject());
-		        	ConnectActivity.getObj().get_heart_rate_data_(post_recode);//交给本页（原误交 lorretra_main）
+		        	ConnectActivity.getObj().get_heart_rate_data_(post_recode);
 			    }
 			    
 			    @JavascriptInterface

@@ -1,6 +1,11 @@
 package com.Teltetec;
 
 import static com.Teltetec.LocationFix.*;
+import static libs.TestState.await;
+import static libs.TestState.idle;
+import static libs.TestState.js;
+import static libs.TestState.loaded;
+import static libs.TestState.site;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,8 +30,7 @@ public class HomeLocationTest {
 
     @Before
     public void setUp() throws Exception {
-        site = SiteServer.start_from_setting();
-        site.clear();
+        site = site();
         member("u31");
         city("浙江省", "杭州市", "西湖区", "文三路");
     }
@@ -36,11 +40,11 @@ public class HomeLocationTest {
         providers(true, true);
         webview_box_index home = Robolectric.buildActivity(webview_box_index.class).setup().get();
 
-        call(home, "getLocation_2");
+        js(home, "getLocation_2");
         idle();
         fix(LocationManager.GPS_PROVIDER, 30.27, 120.15, 1765951200000L);
 
-        await(() -> "javascript:set_city(\"杭州市\")".equals(web(home).getLastLoadedUrl()));
+        await(() -> "javascript:set_city(\"杭州市\")".equals(loaded(home)));
         await(() -> !site.stored("location").isEmpty());
         Map<String, String> sent = site.stored("location").get(0);
         assertEquals("u31", sent.get("userid"));
@@ -55,16 +59,16 @@ public class HomeLocationTest {
         ShadowLocationManager lm = providers(false, false);
         webview_box_index home = Robolectric.buildActivity(webview_box_index.class).setup().get();
 
-        call(home, "getLocation_2");
+        js(home, "getLocation_2");
         idle();
         assertTrue(lm.getLocationUpdateListeners().isEmpty());
 
         providers(true, false);
-        call(home, "getLocation_2");
+        js(home, "getLocation_2");
         idle();
         assertEquals(1, lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
         fix(LocationManager.GPS_PROVIDER, 30.27, 120.15, 1765951200000L);
-        await(() -> "javascript:set_city(\"杭州市\")".equals(web(home).getLastLoadedUrl()));
+        await(() -> "javascript:set_city(\"杭州市\")".equals(loaded(home)));
         assertTrue(lm.getLocationUpdateListeners().isEmpty());
     }
 }

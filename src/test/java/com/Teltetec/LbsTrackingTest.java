@@ -1,6 +1,9 @@
 package com.Teltetec;
 
 import static com.Teltetec.LocationFix.*;
+import static libs.TestState.idle;
+import static libs.TestState.js;
+import static libs.TestState.loaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,12 +55,12 @@ public class LbsTrackingTest {
     public void tracksSwitchesToSensorsAndStopsOnBack() throws Exception {
         ShadowLocationManager lm = providers(true, true);
         webview_box_lbs lbs = open();
-        assertEquals(PAGE, web(lbs).getLastLoadedUrl());
+        assertEquals(PAGE, loaded(lbs));
         assertEquals(1, lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
-        assertEquals("{}", call(lbs, "getLocation_3"));
+        assertEquals("{}", js(lbs, "getLocation_3"));
 
         fix(LocationManager.GPS_PROVIDER, 30.27, 120.15, T);
-        JSONObject j = new JSONObject((String) call(lbs, "getLocation_3"));
+        JSONObject j = new JSONObject((String) js(lbs, "getLocation_3"));
         assertEquals(30.27, j.getDouble("lat"), 1e-9);
         assertEquals(120.15, j.getDouble("lng"), 1e-9);
         assertEquals("杭州市", j.getString("city"));
@@ -79,7 +82,7 @@ public class LbsTrackingTest {
         webview_box_lbs lbs = open();
         fix(LocationManager.NETWORK_PROVIDER, 30.27, 120.15, T);
 
-        assertEquals("1", new JSONObject((String) call(lbs, "getLocation_3")).getString("status"));
+        assertEquals("1", new JSONObject((String) js(lbs, "getLocation_3")).getString("status"));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d.isShowing());
         assertEquals("开启GPS", shadowOf(d).getTitle().toString());
@@ -96,16 +99,16 @@ public class LbsTrackingTest {
         fix(LocationManager.GPS_PROVIDER, 30.27, 120.15, T);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
-        assertEquals("1", new JSONObject((String) call(lbs, "getLocation_3")).getString("status"));
+        assertEquals("1", new JSONObject((String) js(lbs, "getLocation_3")).getString("status"));
         idle();
-        assertEquals("{\"status\":\"-1\"}", call(lbs, "getLocation_3"));
+        assertEquals("{\"status\":\"-1\"}", js(lbs, "getLocation_3"));
     }
 
     @Test
     public void testRunPlaysTheCountdownSounds() throws Exception {
         providers(true, true);
         webview_box_lbs lbs = open();
-        for (int n = 1; n <= 5; n++) call(lbs, "test_run", String.valueOf(n));
+        for (int n = 1; n <= 5; n++) js(lbs, "test_run", String.valueOf(n));
 
         Field f = webview_box_lbs.class.getDeclaredField("mSoundPool");
         f.setAccessible(true);

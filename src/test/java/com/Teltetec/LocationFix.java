@@ -4,32 +4,25 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.webkit.WebView;
-
-import com.TangJian.TelteTec.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import libs.TestState;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowWebView;
 
-/** Shared by the location, scan and share tests: permissions, providers, a fix, bridge calls. */
+/** Shared by the location, scan and share tests: permissions, providers, a fix, the member. */
 final class LocationFix {
     private LocationFix() { }
 
@@ -86,24 +79,13 @@ final class LocationFix {
         FixedGeocoder.callers.clear();
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(l);
-        idle();
+        TestState.idle();
         // The address lookup runs on a thread of its own, which then posts the result.
         for (long end = System.currentTimeMillis() + 5000; FixedGeocoder.callers.isEmpty(); Thread.sleep(5)) {
             if (System.currentTimeMillis() > end) fail("no address lookup");
         }
         for (Thread t : new ArrayList<>(FixedGeocoder.callers)) t.join(5000);
-        idle();
-    }
-
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    static ShadowWebView web(Activity a) {
-        return shadowOf((WebView) a.findViewById(R.id.WebView));
-    }
-
-    /** Calls a jstojava method as the page's script would. */
-    static Object call(Activity a, String name, Object... args) throws Exception {
-        return TestState.js((WebView) a.findViewById(R.id.WebView), name, args);
+        TestState.idle();
     }
 
     /** A fresh start for the app's singletons and member row 1 for the given user. */
@@ -111,16 +93,5 @@ final class LocationFix {
         TestState.reset();
         grantAll();
         TestState.member(RuntimeEnvironment.getApplication(), userid, "", "20261201");
-    }
-
-    /** Runs the main looper until the condition holds (background threads talk to the site). */
-    static void await(BooleanSupplier c) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            idle();
-            if (c.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(20);
-        }
     }
 }

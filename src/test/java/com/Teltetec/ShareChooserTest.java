@@ -1,6 +1,7 @@
 package com.Teltetec;
 
 import static com.Teltetec.LocationFix.*;
+import static libs.TestState.js;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +27,7 @@ public class ShareChooserTest {
     public void shareOpensChooserWithTheText() throws Exception {
         webview_box_index home = home();
         while (shadowOf(home).getNextStartedActivity() != null) { }
-        call(home, "share", "{\"url\":\"http://h.example/a/1.html\",\"title\":\"跑步\",\"content\":\"今天跑了5公里\","
+        js(home, "share", "{\"url\":\"http://h.example/a/1.html\",\"title\":\"跑步\",\"content\":\"今天跑了5公里\","
                 + "\"auth\":\" by 小王\",\"image\":\"\"}");
 
         Intent chooser = shadowOf(home).getNextStartedActivity();
@@ -41,7 +42,7 @@ public class ShareChooserTest {
     public void malformedJsonToastsFailure() throws Exception {
         webview_box_index home = home();
         while (shadowOf(home).getNextStartedActivity() != null) { }
-        call(home, "share", "{\"url\":\"http://h.example/\"");
+        js(home, "share", "{\"url\":\"http://h.example/\"");
 
         assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(home).getNextStartedActivity());

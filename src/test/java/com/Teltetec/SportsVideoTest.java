@@ -89,8 +89,7 @@ public class SportsVideoTest {
     // M11: sendPost hands the site's reply back; link routing
     @Test
     public void sendPostAndLinks() throws Exception {
-        SiteServer site = SiteServer.start_from_setting();
-        site.clear();
+        SiteServer site = site();
         String reply = (String) js(video, "sendPost", getParam.location, "lat=22.5&city=%E6%B7%B1%E5%9C%B3", "got");
         assertEquals("0", new JSONObject(reply).getString("error"));
         Map<String, String> stored = site.stored("location").get(0);

@@ -31,8 +31,7 @@ public class UploadTest {
     @Before
     public void setUp() throws Exception {
         reset();
-        site = SiteServer.start_from_setting();
-        site.clear();
+        site = site();
         member(getApplication(), "42", "", "20261201");
         shadowOf(getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }

@@ -2,7 +2,6 @@ package com.Teltetec;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 
 import libs.*;
 
@@ -66,7 +65,7 @@ public class WebviewBoxIndexTest {
     public void setdiquReachesPage() throws Exception {
         webview_box_index home = home();
         js(home, "setdiqu", "广东 \"深圳\"");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("javascript:setdiqu(\"广东 \\\"深圳\\\"\")", loaded(home));
     }
 

@@ -1,7 +1,7 @@
 package com.lorretra;
 
+import static libs.TestState.idle;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,13 +21,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import libs.SQLiteOpenHelper;
 import libs.TestState;
@@ -74,8 +72,7 @@ abstract class LorretraBase {
         TestState.reset();
         urls.clear();
         app = RuntimeEnvironment.getApplication();
-        site = SiteServer.start_from_setting();
-        site.clear();
+        site = TestState.site();
         TestState.member(app, USER, "", "1");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -148,28 +145,17 @@ abstract class LorretraBase {
         return ((Map<String, JSONObject>) f.get(w)).get(kind);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static void later(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     /** Calls a page bridge method by reflection, as the page's script would. */
     static Object call(WebView view, String bridge, String name, Object... args) throws Exception {
-        Object b = shadowOf(view).getJavascriptInterface(bridge);
-        for (Method m : b.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                try {
-                    return m.invoke(b, args);
-                } catch (InvocationTargetException e) {
-                    throw (Exception) e.getCause();
-                }
-            }
+        try {
+            return TestState.js(shadowOf(view), bridge, name, args);
+        } catch (InvocationTargetException e) {
+            throw (Exception) e.getCause();
         }
-        throw new NoSuchMethodException(name);
     }
 
     /** A call of the watch page's bridge "jstojava2". */
@@ -201,17 +187,6 @@ abstract class LorretraBase {
             }
         }
         return b.toString();
-    }
-
-    /** Runs the main looper until the condition holds (upload threads talk to the site). */
-    static void await(BooleanSupplier c) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            idle();
-            if (c.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(20);
-        }
     }
 
     /** The readings the site stored from measure uploads whose data contains the text. */

@@ -1,5 +1,6 @@
 package com.lorretra;
 
+import static libs.TestState.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,18 +1,15 @@
 package com.quaridor;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.TangJian.TelteTec.R;
 
-import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
-import libs.SQLiteOpenHelper;
+import libs.TestState;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
@@ -25,10 +22,8 @@ abstract class QuaridorBase {
 
     @Before
     public void member() {
-        site = SiteServer.start_from_setting();
-        site.clear();
-        SQLiteOpenHelper.getHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()
-                .execSQL("replace into member (id,userid) values (1,?);", new Object[]{USER});
+        site = TestState.site();
+        TestState.member(RuntimeEnvironment.getApplication(), USER);
     }
 
     static ShadowWebView web(Activity a) {
@@ -37,26 +32,7 @@ abstract class QuaridorBase {
 
     /** Calls a jstojava method by reflection, as the page's script would. */
     static void call(ShadowWebView w, String name, String... args) throws Exception {
-        Object bridge = w.getJavascriptInterface("jstojava");
-        for (Method m : bridge.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                m.invoke(bridge, (Object[]) args);
-                return;
-            }
-        }
-        fail("no bridge method " + name);
-    }
-
-    /** Runs the main looper until the condition holds (background threads talk to the site). */
-    static void await(BooleanSupplier c) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (c.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(20);
-        }
+        TestState.js(w, "jstojava", name, (Object[]) args);
     }
 
     /** The WebView engine's end-of-load callback for the page the screen loaded. */

@@ -1,5 +1,6 @@
 package com.quaridor;
 
+import static libs.TestState.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

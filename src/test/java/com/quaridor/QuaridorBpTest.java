@@ -1,12 +1,10 @@
 package com.quaridor;
 
+import static libs.TestState.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.webkit.WebView;
-
-import com.TangJian.TelteTec.R;
 
 import java.util.Map;
 
@@ -57,8 +55,7 @@ public class QuaridorBpTest extends QuaridorBase {
         Intent help = s.getNextStartedActivity();
         assertEquals(bp_a223_shuoming.class.getName(), help.getComponent().getClassName());
         bp_a223_shuoming h = Robolectric.buildActivity(bp_a223_shuoming.class, help).setup().get();
-        assertEquals("file:///android_asset/quaridor/shuoming.html",
-                shadowOf((WebView) h.findViewById(R.id.setting_webview)).getLastLoadedUrl());
+        assertEquals("file:///android_asset/quaridor/shuoming.html", web(h).getLastLoadedUrl());
 
         call(w, "bind");
         assertEquals(bp_a223_bind.class.getName(), s.getNextStartedActivity().getComponent().getClassName());

@@ -1,5 +1,6 @@
 package com.quaridor;
 
+import static libs.TestState.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,8 +63,7 @@ public class QuaridorTpTest extends QuaridorBase {
         Intent help = s.getNextStartedActivity();
         assertEquals(bp_tp_shuoming.class.getName(), help.getComponent().getClassName());
         bp_tp_shuoming h = Robolectric.buildActivity(bp_tp_shuoming.class, help).setup().get();
-        assertEquals("file:///android_asset/quaridor/shuoming2.html",
-                shadowOf((WebView) h.findViewById(R.id.setting_webview)).getLastLoadedUrl());
+        assertEquals("file:///android_asset/quaridor/shuoming2.html", web(h).getLastLoadedUrl());
 
         WebView view = a.findViewById(R.id.setting_webview);
         String link = getParam.mainUrl + "medical/report.html?id=3";

@@ -1,6 +1,5 @@
 package com.v3;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -8,20 +7,18 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.TangJian.TelteTec.R;
 import com.htsmart.wristband.performer.BandPerformer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import libs.SQLiteOpenHelper;
+import libs.TestState;
 import libs.global;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -52,10 +49,8 @@ abstract class V3Base {
 
     @Before
     public void member_and_band() throws Exception {
-        site = SiteServer.start_from_setting();
-        site.clear();
-        SQLiteOpenHelper.getHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()
-                .execSQL("replace into member (id,userid) values (1,?);", new Object[]{USER});
+        site = TestState.site();
+        TestState.member(RuntimeEnvironment.getApplication(), USER);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(
                 Collections.<BluetoothDevice>singleton(ShadowBluetoothDevice.newInstance(BAND)));
@@ -75,7 +70,7 @@ abstract class V3Base {
     /** Opens the screen and lets its page finish loading (which checks the connection). */
     void open() {
         a = Robolectric.buildActivity(ConnectActivity.class).setup().get();
-        WebView v = a.findViewById(R.id.WebView);
+        WebView v = TestState.web(a);
         w = shadowOf(v);
         page = w.getLastLoadedUrl();
         forget();
@@ -125,16 +120,8 @@ abstract class V3Base {
 
     /** Calls a jstojava2 method by reflection, as the page's script would, then runs the looper. */
     void call(String name, String... args) throws Exception {
-        Object bridge = w.getJavascriptInterface("jstojava2");
-        for (Method m : bridge.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                m.invoke(bridge, (Object[]) args);
-                drain();
-                return;
-            }
-        }
-        fail("no bridge method " + name);
+        TestState.js(w, "jstojava2", name, (Object[]) args);
+        drain();
     }
 
     /** the page calls starting with prefix */
@@ -146,12 +133,6 @@ abstract class V3Base {
 
     /** Runs the main looper until the condition holds (uploads run on their own threads). */
     void await(BooleanSupplier c) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            drain();
-            if (c.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(20);
-        }
+        TestState.await(this::drain, c);
     }
 }
