@@ -163,17 +163,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     public void alarmClocks() {
-        mDevicePerformer.readAlarms(new PerformerCallback() {
-            @Override
-            public void onSuccess(String data) {
-                uiHandler.sendMessage(uiHandler.obtainMessage(11, data));
-            }
-
-            @Override
-            public void onFailure(String reason) {
-                uiHandler.sendMessage(uiHandler.obtainMessage(2, reason));
-            }
-        });
+        mDevicePerformer.readAlarms(answer(11, null));
     }
 
     public void notification() {
@@ -210,24 +200,19 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     //测量结果同读数一样上传并显示
-    private PerformerCallback measure = new PerformerCallback() {
-        @Override
-        public void onSuccess(String data) {
-            uiHandler.sendMessage(uiHandler.obtainMessage(1, data));
-        }
-
-        @Override
-        public void onFailure(String reason) {
-            uiHandler.sendMessage(uiHandler.obtainMessage(2, reason));
-        }
-    };
+    private PerformerCallback measure = answer(1, null);
 
     //手环执行了命令时告诉页面 cmd_back(命令)
-    private PerformerCallback command(final String ac) {
+    private PerformerCallback command(String ac) {
+        return answer(12, ac);
+    }
+
+    //手环的应答以消息 what 交给页面（带 ac，没有 ac 时带应答内容），失败为消息 2
+    private PerformerCallback answer(final int what, final String ac) {
         return new PerformerCallback() {
             @Override
             public void onSuccess(String data) {
-                uiHandler.sendMessage(uiHandler.obtainMessage(12, ac));
+                uiHandler.sendMessage(uiHandler.obtainMessage(what, ac == null ? data : ac));
             }
 
             @Override
