@@ -5,9 +5,10 @@
  * stored. It is not part of the app.
  *
  * Start it:
- *   - tests: SiteServer.start_from_setting() starts it once per JVM on 127.0.0.1 at the port of the
- *     System property "site" ("127.0.0.1:PORT", which is also what getParam.site reads; Maven's
- *     surefire sets it to 127.0.0.1:${site.port}).
+ *   - tests: SiteServer.start_from_setting() starts it on 127.0.0.1 at the port of the System
+ *     property "site" ("127.0.0.1:PORT", which is also what getParam.site reads; Maven's surefire
+ *     sets it to 127.0.0.1:${site.port}), once per Robolectric sandbox: each sandbox loads this class
+ *     anew, so a second sandbox in the same JVM fails with a BindException on that port.
  *   - by hand: java -cp <classes> site.SiteServer [PORT]   (PORT from args[0], else the "site"
  *     property, else 8080), then run the app with -Dsite=127.0.0.1:PORT.
  *
@@ -126,7 +127,7 @@ public class SiteServer {
 
     // ---------------------------------------------------------------- starting
 
-    /** Starts the server once per JVM at the port of System property "site" (127.0.0.1:PORT). */
+    /** Starts the server once per Robolectric sandbox at the port of System property "site" (127.0.0.1:PORT). */
     public static synchronized SiteServer start_from_setting() {
         if (running == null) {
             running = start(portOf(System.getProperty("site"), 8080), true);

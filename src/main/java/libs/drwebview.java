@@ -328,7 +328,7 @@ public void setlogin_(JSONObject jsStr){
                 Log.e(">>>>>>>>>>target",target);
                 Log.e(">>>>>>>>>>gourl",url);
                 if(url.indexOf("tel:")>=0){
-                    url.replace("tel://","");
+                    url = url.replace("tel://","");
                     String num = url.replace("tel:","").trim();
                     intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+num));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -534,6 +534,11 @@ public void setlogin_(JSONObject jsStr){
 
             if(w_type==1) webviewBox.goback();
             if(w_type==2) webviewBoxIndex.goback();
+            if(w_type==3) mHandler2.post(new Runnable() {
+                public void run() {
+                    webviewBoxLbs.goback();
+                }
+            });
 
         }
         @JavascriptInterface
@@ -574,6 +579,8 @@ public void setlogin_(JSONObject jsStr){
 
                     Toast.makeText(MainActivity.getApplicationContext(),
                             "缓存清除中...", Toast.LENGTH_LONG).show();
+                    box.clearCache(true);
+                    deleteFile(MainActivity.getCacheDir());
 
                     Toast.makeText(MainActivity.getApplicationContext(),
                             "操作完成", Toast.LENGTH_LONG).show();
@@ -871,8 +878,7 @@ public void setlogin_(JSONObject jsStr){
             Intent i1 = new Intent();
             i1.setData(Uri.parse("baidumap://map/marker?location="+lats+","+lngs+"&title="+address_str+"&content="+address_str+"&traffic=on"));
 
-            webviewBox.startActivity(i1);
-            webviewBoxIndex.startActivity(i1);
+            MainActivity.startActivity(i1);
         }
 
         @JavascriptInterface

@@ -63,7 +63,7 @@ public class DrwebviewTest {
     // M6: every link rule; the 404 page
     @Test
     public void linkRules() {
-        String[] rules = {"tel:10086", "true|DIAL:tel:10086", "javascript:go()", "false|", "qq.com/x", "false|",
+        String[] rules = {"tel:10086", "true|DIAL:tel:10086", "tel://10086", "true|DIAL:tel:10086", "javascript:go()", "false|", "qq.com/x", "false|",
                 "login.html", "false|", "a?qq_login=1", "false|", "index2/index.html", "false|",
                 "QQConnect/callback.php", "false|", "QQConnect/oauth.php", "true|webview_box:false",
                 "course_content.html", "true|webview_box_sports_video:null", "plan/fit_sport_.html", "true|webview_box_lbs:false",
@@ -110,8 +110,40 @@ public class DrwebviewTest {
         js(top, "close");
         assertTrue(top.isFinishing() && !box.isFinishing());
         com.Teltetec.webview_box_index home = open(com.Teltetec.webview_box_index.class, "");
+        for (android.app.Activity a : new android.app.Activity[]{box, home}) {  // the map starts once, from the page's screen
+            shadowOf(a).clearNextStartedActivities();
+            js(a, "baidu_addr", "22.5", "114.0", "深圳");
+            assertEquals("baidumap://map/marker?location=22.5,114.0&title=深圳&content=深圳&traffic=on", shadowOf(a).getNextStartedActivity().getDataString());
+            assertNull(shadowOf(a).getNextStartedActivity());
+        }
         js(home, "goback");
         assertTrue(home.isFinishing());
+    }
+
+    // M7: goback closes the page screen, and a sports-video screen when one is open
+    @Test
+    public void gobackWithAndWithoutVideoScreen() throws Exception {
+        java.lang.reflect.Field video = com.Teltetec.webview_box_sports_video.class.getDeclaredField("Sports_video");
+        video.setAccessible(true);
+        video.set(null, null);
+        js(box, "goback");
+        assertTrue(box.isFinishing());
+        com.Teltetec.webview_box_sports_video v = open(com.Teltetec.webview_box_sports_video.class, "file:///android_asset/sport/start_video.html");
+        webview_box top = open(webview_box.class, "http://h/b");
+        js(top, "goback");
+        assertTrue(top.isFinishing() && v.isFinishing());
+    }
+
+    // M7: clearcache empties the WebView's cache and the app's cache folder
+    @Test
+    public void clearcacheClearsCaches() throws Exception {
+        java.io.File cached = new java.io.File(box.getCacheDir(), "page.bin");
+        assertTrue(cached.createNewFile());
+        js(box, "clearcache");
+        idle();
+        assertEquals("操作完成", ShadowToast.getTextOfLatestToast());
+        assertFalse(cached.exists());
+        assertTrue(shadowOf(web).wasClearCacheCalled());
     }
 
     // M7: empty copy fails, share defaults, gps state and dialog

@@ -215,8 +215,10 @@ public class webview_box extends AppCompatActivity {
 
     public void goback() {
         finish();
-        // Requires webview_box_sports_video to have a live instance.
-        webview_box_sports_video.getObj().goback();
+        // 有运动视频页时一并关闭
+        if (webview_box_sports_video.getObj() != null) {
+            webview_box_sports_video.getObj().goback();
+        }
     }
 
 

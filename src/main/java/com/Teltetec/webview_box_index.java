@@ -81,6 +81,15 @@ public class webview_box_index extends AppCompatActivity {
         }
 
         FrameLayout toobar =  (FrameLayout) findViewById(R.id.toobar);
+        // "true" shows the toolbar and "false" hides it; without the extra the layout default stays
+        try{
+            String bundle_toobar = getIntent().getExtras().getString("toobar");
+            if(bundle_toobar.equals("true")){
+                toobar.setVisibility(View.VISIBLE);
+            }else if(bundle_toobar.equals("false")){
+                toobar.setVisibility(View.GONE);
+            }
+        }catch (Exception e) { }
         check_permi();
 
         // The version code is passed as a query parameter. A version code of 12 gives

@@ -1,6 +1,7 @@
 package com.Teltetec;
 
 import android.Manifest;
+import android.app.DownloadManager;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -174,6 +175,7 @@ public class webview_box_sports_video extends AppCompatActivity {
                     File file = new File(file_path+file_name_video + ".mp4");
                     if(!file.exists()){
                         download = new Download(url, handler,webview_box_sports_video.this, (long) 1);
+                        loader = new FileDownloader();
                         download.path = Environment.DIRECTORY_DOWNLOADS;
                         download.start("Teltetec/sports/video/" + file_name_video + ".tmp");
                     }else{
@@ -243,6 +245,7 @@ public class webview_box_sports_video extends AppCompatActivity {
                 @JavascriptInterface
                 public void stop_down(){
                     loader.notFinish_=false;
+                    ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE)).remove(download.mTaskId);
                 }
                 @JavascriptInterface
                 public void pause_down(String url) throws InterruptedException {

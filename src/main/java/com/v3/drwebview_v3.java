@@ -256,7 +256,7 @@ public class drwebview_v3 {
 					Intent intent=P.set_goY(ac, MainActivity);
 					if(intent!=null) {
 						 MainActivity.startActivity(intent);	
-						 lorretra_main.getObj().goback();
+						 ConnectActivity.getObj().goback();
 					}
 				}
 				
@@ -317,7 +317,8 @@ public class drwebview_v3 {
 			    public void gorun() {
 			    	mHandler2.post(new Runnable() {
 						public void run() {
-							Intent setIntent = new Intent(MainActivity.getApplicationContext(),webview_box.class);
+							G.set_cookie("avatar_filename", "0");
+							Intent setIntent = new Intent(MainActivity.getApplicationContext(),webview_box_lbs.class);
 							Bundle bundle=new Bundle();
 							bundle.putString("url", getParam.mainUrl+"plan/fit_sport_.html");
 							bundle.putString("toobar", "false");

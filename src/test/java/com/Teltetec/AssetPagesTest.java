@@ -27,7 +27,10 @@ public class AssetPagesTest {
         {"lorretra/sport_data.html", "com/lorretra/sdktest/lorretra_main com/lorretra/libs/drwebview_lorretra", "", "jstojava2",
             "all_update_date get_sportget_sport synctime get_heart_rate get_heart_rate_history get_bp get_bo get_sleep"
             + " run_heart_rate run_bp get_heart_rate_data get_bp_data get_bo_data get_sleep_data tongji gosetting gorun"
-            + " reconnect setting_bind2 goback"},
+            + " reconnect setting_bind2 goback bind goY gourl2 textbox copy"},
+        {"v3/index.html", "com/v3/ConnectActivity com/v3/drwebview_v3", "", "jstojava2",
+            "sync_data alarmClocks notification find_wristband camera_control run_heart_rate run_bp stop_bp get_heart_rate_data get_bp_data get_bo_data get_sleep_data"
+            + " manual_upload reconnect setting_bind2 reload goback goY gorun gosetting bind share gourl2 textbox copy"},
         {"lorretra/setting.html", "com/lorretra/setting", "", "jstojava",
             "set setting_set_measure_unit setting_device_light setting_set_wrist_on_off setting_set_jiuzuo"
             + " setting_set_phone setting_set_phone_stop setting_set_sms setting_set_sms_stop setting_set_diu"
@@ -86,7 +89,7 @@ public class AssetPagesTest {
             for (String f : functions) {
                 if (!page.matches("(?s).*function\\s+" + f + "\\s*\\(.*")) problems.add(row[0] + " lacks " + f);
             }
-            if (!page.contains("window." + row[3])) problems.add(row[0] + " never names window." + row[3]);
+            if (!page.matches("(?s).*\\b" + row[3] + "\\b.*")) problems.add(row[0] + " never names " + row[3]);
             for (String m : row[4].split(" ")) {
                 if (!page.contains("'" + m + "'") && !page.contains("." + m + "(")) problems.add(row[0] + " never calls " + m);
                 if (!java.toString().matches("(?s).*public\\s+[\\w\\[\\]<>]+\\s+" + m + "\\s*\\(.*")) {

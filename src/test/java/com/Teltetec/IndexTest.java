@@ -34,7 +34,10 @@ public class IndexTest {
         assertFalse(splash.isFinishing());
         waitFor(splash::isFinishing);
         assertTrue(splash.isFinishing() && System.currentTimeMillis() - start >= 1900);
-        assertEquals(webview_box_index.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        android.content.Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(webview_box_index.class.getName(), next.getComponent().getClassName());
+        webview_box_index home = Robolectric.buildActivity(webview_box_index.class, next).setup().get();
+        assertEquals(View.GONE, home.findViewById(R.id.toobar).getVisibility());
     }
 
     // M1: member: days since sportday, avatar from the site

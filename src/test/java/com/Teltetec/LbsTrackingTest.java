@@ -71,7 +71,8 @@ public class LbsTrackingTest {
         assertEquals(1, now.size());
         assertEquals(4500, now.get(0).getIntervalMillis());
 
-        lbs.onBackPressed();
+        js(lbs, "goback");  // the page's back
+        idle();
         assertTrue(lm.getLocationUpdateListeners().isEmpty());
         assertTrue(lbs.isFinishing());
     }

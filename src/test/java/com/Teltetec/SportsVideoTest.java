@@ -69,9 +69,19 @@ public class SportsVideoTest {
         assertTrue(new File(dir, "1_2_run.mp4").exists() && !new File(dir, "1_2_run.tmp").exists());
     }
 
-    // M11: file state, path; stored video: done at once; no permission: down_re
+    // M11: stop ends a download; file state, path; stored video: done at once; no permission: down_re
     @Test
     public void downloadRules() throws Exception {
+        js(video, "start_down", "1", "5", "0", "walk", "video/walk.mp4");
+        long task = video.download.mTaskId;
+        assertTrue(new File(dir, "1_5_walk.tmp").createNewFile());
+        shadowOf(dm.getRequest(task)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        js(video, "stop_down");
+        assertNull(dm.getRequest(task));
+        getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        idle();
+        assertFalse(new File(dir, "1_5_walk.mp4").exists() || "javascript:down_finish()".equals(loaded(video)));
+
         for (String f : new String[]{"", "1_3_swim.tmp", "1_3_swim.mp4"}) {
             new File(dir, f).createNewFile();
             assertEquals(f.isEmpty() ? -1 : f.endsWith("tmp") ? 2 : 1, js(video, "is_files", "1", "3", "0", "swim"));

@@ -10,12 +10,14 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.TangJian.TelteTec.R;
 import com.Teltetec.saoma;
 import com.Teltetec.webview_box;
 import com.lorretra.sdktest.lorretra_main;
 
+import libs.TestState;
 import libs.global;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,6 +58,7 @@ public class LorretraBindTest extends LorretraBase {
         shadowOf(list).performItemClick(0);
         idle();
         assertEquals(MAC, new global(app).get_cookie("lorretra_watch_mac"));
+        assertEquals("连接成功", ((TextView) main.findViewById(R.id.tv_result)).getText().toString());
         assertEquals(MAC, stored_mac());
         assertTrue(js().contains("javascript:link_success();"));
         assertEquals("time", kept("time").getString("kind"));
@@ -86,12 +89,18 @@ public class LorretraBindTest extends LorretraBase {
         main.findViewById(R.id.btn_sao).performClick();
         Intent scanner = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(saoma.class.getName(), scanner.getComponent().getClassName());
-        shadowOf(main).receiveResult(scanner, 200, new Intent().putExtra("result", MAC + " \n"));
+        shadowOf(main).receiveResult(scanner, 200, new Intent().putExtra("result", "00:00:01 \n"));
         idle();
         assertFalse(js().contains("link_success"));
         later(5);
         assertTrue(js().contains("javascript:link_success();"));
         assertEquals(MAC, stored_mac());
+        // readings then carry the connected watch's address
+        readings("{'blood_oxygen':{'current':{'bo':97}}}");
+        page("get_bo");
+        idle();
+        TestState.await(() -> uploaded("\"bo\":97").size() == 1);
+        assertEquals(MAC, uploaded("\"bo\":97").get(0).get("device_mac"));
     }
 
     @Test

@@ -16,7 +16,7 @@ import android.webkit.WebView;
 
 import com.TangJian.TelteTec.R;
 import com.Teltetec.webview_box;
-import com.Teltetec.webview_box_index;
+import com.Teltetec.webview_box_lbs;
 import com.v3.ConnectActivity;
 
 import java.io.File;
@@ -107,8 +107,9 @@ public class LorretraScreensTest extends LorretraBase {
         page("gorun");
         idle();
         Intent run = next();
-        assertEquals(webview_box_index.class.getName(), run.getComponent().getClassName());
+        assertEquals(webview_box_lbs.class.getName(), run.getComponent().getClassName());
         assertEquals(getParam.mainUrl + "plan/fit_sport_.html", run.getStringExtra("url"));
+        assertEquals("0", new libs.global(app).get_cookie("avatar_filename"));
         page("gourl2", "file:///android_asset/index3/index.html");
         assertEquals("file:///android_asset/index3/index.html", next().getStringExtra("url"));
         page("textbox", "已同步");
@@ -118,6 +119,8 @@ public class LorretraScreensTest extends LorretraBase {
         idle();
         assertEquals("AA:BB", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         assertEquals("✔复制成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(true, page("copy", "CC:DD", 1));
+        assertEquals("CC:DD", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         page("goY", "v3");
         assertEquals(ConnectActivity.class.getName(), next().getComponent().getClassName());
         assertTrue(main.isFinishing());

@@ -55,6 +55,10 @@ public class LorretraSettingTest extends LorretraBase {
         assertEquals("FIND_DEVICE", kept("find").getString("value"));
         assertEquals(172, kept("user").getInt("height"));
         assertTrue(screen.isFinishing());
+        // the reopened page is given what was saved
+        WebView page = open_setting(new Intent(app, setting.class)).findViewById(R.id.setting_webview);
+        org.json.JSONObject saved = new org.json.JSONObject(shadowOf(page).getLastLoadedUrl().split("\\?setting=")[1]);
+        assertEquals("24|metric|false", saved.get("set_hour_unit") + "|" + saved.get("measure_unit") + "|" + saved.get("wrist_on_off"));
     }
 
     @Test

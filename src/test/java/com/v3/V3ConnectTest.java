@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+
+import com.Teltetec.webview_box_lbs;
+import com.quaridor.tp;
 
 import java.util.Arrays;
 
+import libs.getParam;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +61,20 @@ public class V3ConnectTest extends V3Base {
         call("reconnect");
         assertEquals(Arrays.asList("javascript:link_on();", "javascript:link_fail();"), js);
         assertEquals(BAND, cookie(ConnectActivity.BAND_MAC));
+    }
+
+    // gorun opens the run page; goY opens the chosen device's screen and closes this one.
+    @Test
+    public void gorunAndGoYLeaveTheBandScreen() throws Exception {
+        open_connected();
+        call("gorun");
+        Intent run = shadowOf(a).getNextStartedActivity();
+        assertEquals(webview_box_lbs.class.getName() + "|" + getParam.mainUrl + "plan/fit_sport_.html",
+                run.getComponent().getClassName() + "|" + run.getStringExtra("url"));
+        assertEquals("0", cookie("avatar_filename"));
+        call("goY", "quaridor_tp");
+        assertEquals(tp.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
     }
 
     // setting_bind2 asks first: "暂时不" keeps the band, "现在" unbinds it.

@@ -213,7 +213,7 @@ public class drwebview_lorretra {
 					@JavascriptInterface
 					public boolean copy(String c,int i ){
 
-						return context.copy_str(str);
+						return context.copy_str(c);
 					}
 
 					@JavascriptInterface
@@ -311,7 +311,8 @@ public class drwebview_lorretra {
 						mHandler2.post(new Runnable() {
 							@Override
 							public void run() {
-								Intent intent = new Intent(MainActivity.getApplicationContext(), webview_box_index.class);
+								G.set_cookie("avatar_filename","0");
+								Intent intent = new Intent(MainActivity.getApplicationContext(), webview_box_lbs.class);
 								Bundle bundle = new Bundle();
 
 								bundle.putString("url", getParam.mainUrl+"plan/fit_sport_.html");

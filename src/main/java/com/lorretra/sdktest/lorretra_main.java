@@ -1022,6 +1022,16 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
         // wirth_cookie() reading current rows.
         lorretra_setting = db.rawQuery("select * from lorretra_set;",null);
 
+        // 同时记入 cookie lorretra_watch 的 "setting"，设置页打开时带上
+        try {
+            String saved = G.get_cookie("lorretra_watch");
+            JSONObject watch_cookie = saved.equals("") ? new JSONObject() : new JSONObject(saved);
+            JSONObject setting = watch_cookie.optJSONObject("setting");
+            watch_cookie.put("setting", (setting == null ? new JSONObject() : setting).put(name, value));
+            G.set_cookie("lorretra_watch", watch_cookie.toString());
+        } catch (JSONException e) {
+            Log.e("lorretra_watch", e.getMessage());
+        }
     }
 
     /**
@@ -1229,6 +1239,7 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
 
                     String mac2=selectWatch.getDevice().getAddress();
                     macs=mac2;
+                    bind_mac=mac2;
                     macList.add(mac2);
                     dismissProgress();
                     showMsg(tvResult, "连接成功");
@@ -1465,6 +1476,7 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
     }
 
     public void showMsg(View view, String msg) {
+        ((TextView) view).setText(msg);
     }
 
     public static final boolean isGpsEnable(Context context) {
