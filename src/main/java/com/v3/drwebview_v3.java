@@ -23,6 +23,8 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import cn.sharesdk.onekeyshare.OnekeyShare;
+
 import com.Teltetec.webview_box;
 import com.Teltetec.webview_box_lbs;
 import com.htsmart.wristband.performer.IDevicePerformer;
@@ -243,6 +245,11 @@ public class drwebview_v3 {
 										String image=jsonstr.getString("image"); 
 										
 										content+=(auth.trim()=="")?"":auth;
+										OnekeyShare oks=new OnekeyShare();
+										oks.setTitle(title);
+										oks.setText(content);
+										oks.setUrl(url);
+										oks.show(MainActivity);
 									}catch (JSONException e) {  
 											Toast.makeText(MainActivity.getApplicationContext(), "分享失败", Toast.LENGTH_LONG).show(); 
 									} 

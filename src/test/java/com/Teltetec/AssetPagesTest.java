@@ -27,7 +27,7 @@ public class AssetPagesTest {
         {"lorretra/sport_data.html", "com/lorretra/sdktest/lorretra_main com/lorretra/libs/drwebview_lorretra", "", "jstojava2",
             "all_update_date get_sportget_sport synctime get_heart_rate get_heart_rate_history get_bp get_bo get_sleep"
             + " run_heart_rate run_bp get_heart_rate_data get_bp_data get_bo_data get_sleep_data tongji gosetting gorun"
-            + " reconnect setting_bind2 goback bind goY gourl2 textbox copy"},
+            + " reconnect setting_bind2 goback bind goY gourl2 textbox copy share reload"},
         {"v3/index.html", "com/v3/ConnectActivity com/v3/drwebview_v3", "", "jstojava2",
             "sync_data alarmClocks notification find_wristband camera_control run_heart_rate run_bp stop_bp get_heart_rate_data get_bp_data get_bo_data get_sleep_data"
             + " manual_upload reconnect setting_bind2 reload goback goY gorun gosetting bind share gourl2 textbox copy"},

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** L9 remote camera, L10 help and the watch page's utilities. */
+/** L9 remote camera, L10 help and the watch page's utilities, share among them. */
 public class LorretraScreensTest extends LorretraBase {
     static final File PHOTOS = new File("/storage/emulated/0/Yijiaxun/x9/");
 
@@ -121,6 +121,12 @@ public class LorretraScreensTest extends LorretraBase {
         assertEquals("✔复制成功", ShadowToast.getTextOfLatestToast());
         assertEquals(true, page("copy", "CC:DD", 1));
         assertEquals("CC:DD", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+        for (String said : new String[] {"已连接", "心率 64"}) {
+            page("share", "{\"url\":\"http://h.example/w\",\"title\":\"手表\",\"content\":\"" + said + "\",\"auth\":\"\",\"image\":\"\"}");
+            idle();
+            Intent send = next().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(said + "\nhttp://h.example/w", send.getStringExtra(Intent.EXTRA_TEXT));
+        }
         page("goY", "v3");
         assertEquals(ConnectActivity.class.getName(), next().getComponent().getClassName());
         assertTrue(main.isFinishing());

@@ -77,6 +77,17 @@ public class V3ConnectTest extends V3Base {
         assertTrue(a.isFinishing());
     }
 
+    // share opens the chooser with the page's content and url, each time with what it was given.
+    @Test
+    public void shareOpensTheChooser() throws Exception {
+        open_connected();
+        for (String said : new String[] {"心率 64", "心率 80"}) {
+            call("share", "{\"url\":\"http://h.example/v3\",\"title\":\"心率\",\"content\":\"" + said + "\",\"auth\":\"\",\"image\":\"\"}");
+            Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(said + "\nhttp://h.example/v3", send.getStringExtra(Intent.EXTRA_TEXT));
+        }
+    }
+
     // setting_bind2 asks first: "暂时不" keeps the band, "现在" unbinds it.
     @Test
     public void settingBind2AsksBeforeUnbinding() throws Exception {

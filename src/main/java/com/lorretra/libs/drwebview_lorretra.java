@@ -25,6 +25,8 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import cn.sharesdk.onekeyshare.OnekeyShare;
+
 import com.Teltetec.webview_box;
 import com.Teltetec.webview_box_index;
 import com.Teltetec.webview_box_lbs;
@@ -230,6 +232,11 @@ public class drwebview_lorretra {
 									String mauth = jsonstr.getString("auth");
 									String mimage = jsonstr.getString("image");
 									String d =mcontent+(mauth.trim()==""?"":mauth);
+									OnekeyShare oks = new OnekeyShare();
+									oks.setTitle(mtitle);
+									oks.setText(d);
+									oks.setUrl(murl);
+									oks.show(MainActivity);
 
 								} catch (JSONException e) {
 									Toast.makeText(MainActivity.getApplicationContext(), "分享失败", Toast.LENGTH_LONG).show();
