@@ -118,7 +118,7 @@ public class Download {
                     Log.i("downstatus", ">>>正在下载");
                     float bytes_downloaded =cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     float bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                    progress=(int) (((bytes_downloaded * 100) / bytes_total));
+                    progress=bytes_total>0 ? (int) (((bytes_downloaded * 100) / bytes_total)) : 0;//总大小未知时为 -1
                     float progress2=bytes_downloaded/bytes_total;
 
                     Log.e("=", "==================================");
@@ -132,6 +132,7 @@ public class Download {
 
 
                     cursor.close();
+                    timer.cancel();
                     timer=new Timer();
                     task= new TimerTask() {
                         @Override
@@ -155,10 +156,12 @@ public class Download {
                     break;
                 case DownloadManager.STATUS_FAILED:
                     Log.i("downstatus", ">>>下载失败");
+                    mHandler.sendEmptyMessage(-1);//通知调用者下载失败
 
                     break;
             }
         }
+        cursor.close();
     }
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override

@@ -58,6 +58,7 @@ public class SysApplication extends Application {
 			try {
 				activity.finish();
 				mList.remove(activityId-1);
+				mList_naem.remove(activityId-1);
 				return true;
 			}catch (Exception e){
 			}

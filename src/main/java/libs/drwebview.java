@@ -84,6 +84,7 @@ public class drwebview {
     private SQLiteDatabase db;
     SQLiteOpenHelper ordersDBHelper;
     private Handler mHandler;
+    private jsActive js = new jsActive();//页面调用的原生接口 jstojava
 
 
     public drwebview(WebView mWebView, Context MainActivity_, webview_box Activity){
@@ -120,6 +121,7 @@ public class drwebview {
 
     public void go(){go(url);};
     public void go(String url_){
+        global.set_bridge(box, js, "jstojava", url_);
         box.clearHistory();
         box.clearView();
         box.loadUrl(url_);
@@ -167,9 +169,10 @@ public void setlogin_(JSONObject jsStr){
             Log.e("username", cursor.getString(cursor.getColumnIndex("username")));
             Log.e("avatar", cursor.getString(cursor.getColumnIndex("avatar")));
         }
+        cursor.close();
     }catch (Exception e){
         Log.e("data3",e.getMessage().toString());
-        return;
+        throw new RuntimeException(e);//调用者不再当作已保存
     }finally {
         db.close();
     }
@@ -231,7 +234,7 @@ public void setlogin_(JSONObject jsStr){
         box.setHorizontalScrollBarEnabled(false);//水平不显示滚动条
         box.setVerticalScrollBarEnabled(false);
         //实现js调用Java代码
-        box.addJavascriptInterface(new jsActive(), "jstojava");
+        box.addJavascriptInterface(js, "jstojava");
 
         box.setWebChromeClient(new WebChromeClient() {
 
@@ -263,10 +266,10 @@ public void setlogin_(JSONObject jsStr){
                 super.onReceivedIcon(view, icon);
             }
 
-            //自动允许网页的定位请求
+            //只允许本应用自己的页面定位
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, global.is_own_page(origin), false);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
 
             }
@@ -350,6 +353,7 @@ public void setlogin_(JSONObject jsStr){
                     if(url.indexOf("QQConnect")>=0){
                         toobar = 1;
                         if(url.indexOf("callback.php")>=0){
+                            global.set_bridge(box, js, "jstojava", url);
                             return false;
                         }
                     }
@@ -448,6 +452,7 @@ public void setlogin_(JSONObject jsStr){
 
 
 
+            if(!return_) global.set_bridge(box, js, "jstojava", url);//在本页加载：别的网站的页面不能调用 jstojava
             return return_;  //return  true   ——————表示通过此监听器处理WebView的url的加载操作 return false—————— 表示由系统自己根据自带逻辑执行加载操作
         }
 
@@ -492,7 +497,7 @@ public void setlogin_(JSONObject jsStr){
         oks.setTitleUrl(e);
         // text是分享文本
         oks.setText(content);
-        oks.setImagePath("/sdcard/test.jpg");//确保SDcard下面存在此张图片
+        oks.setImagePath(image);
 
         oks.setUrl(e);
         oks.setComment(content);
@@ -599,21 +604,21 @@ public void setlogin_(JSONObject jsStr){
         }
 
         @JavascriptInterface
-        public void textbox(String str_){
+        public void textbox(final String str_){
             str = str_;
             mHandler2.post(new Runnable() {
                 public void run() {
-                    Toast.makeText(MainActivity.getApplicationContext(), str, Toast.LENGTH_LONG).show();
+                    Toast.makeText(MainActivity.getApplicationContext(), str_, Toast.LENGTH_LONG).show();
                 }
             });
         }
         @JavascriptInterface
-        public void copy(String str_){
+        public void copy(final String str_){
             str = str_;
             mHandler2.post(new Runnable() {
                 public void run() {
 
-                    if(copy_str(str)==true){
+                    if(copy_str(str_)==true){
                         Toast.makeText(MainActivity.getApplicationContext(), "✔复制成功", Toast.LENGTH_LONG).show();
                     }else{
                         Toast.makeText(MainActivity.getApplicationContext(), "×复制错误", Toast.LENGTH_LONG).show();
@@ -630,19 +635,27 @@ public void setlogin_(JSONObject jsStr){
 
         @JavascriptInterface
         public void set_toobar_title(String str){
-            try {
-                frameLayout.setVisibility(View.GONE);
-            } catch (Exception e) {
+            mHandler2.post(new Runnable() {//界面只能在主线程改
+                public void run() {
+                    try {
+                        frameLayout.setVisibility(View.GONE);
+                    } catch (Exception e) {
 
-            }
+                    }
+                }
+            });
         }
         @JavascriptInterface
         public void close_toobar(){
-            try {
-                frameLayout.setVisibility(View.GONE);
-            } catch (Exception e) {
+            mHandler2.post(new Runnable() {//界面只能在主线程改
+                public void run() {
+                    try {
+                        frameLayout.setVisibility(View.GONE);
+                    } catch (Exception e) {
 
-            }
+                    }
+                }
+            });
         }
 
         @JavascriptInterface
@@ -876,7 +889,7 @@ public void setlogin_(JSONObject jsStr){
 
             //启动百度地图并标注位置
             Intent i1 = new Intent();
-            i1.setData(Uri.parse("baidumap://map/marker?location="+lats+","+lngs+"&title="+address_str+"&content="+address_str+"&traffic=on"));
+            i1.setData(Uri.parse("baidumap://map/marker?location="+lats+","+lngs+"&title="+Uri.encode(address_str)+"&content="+Uri.encode(address_str)+"&traffic=on"));
 
             MainActivity.startActivity(i1);
         }

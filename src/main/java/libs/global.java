@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
+import android.webkit.WebView;
 
 import java.io.UnsupportedEncodingException;
 
@@ -105,6 +106,18 @@ public class global {
             }
         }
         return "";
+    }
+
+    //本应用自己的页面：assets 里的页面与站点 getParam.site 上的页面
+    public static boolean is_own_page(String url) {
+        return url.startsWith("file:///android_asset/") || getParam.site.equals(Uri.parse(url).getAuthority());
+    }
+
+    //WebView 加载页面前调用：只有本应用自己的页面能调用原生接口 name，别的页面加载前先移除
+    public static void set_bridge(WebView box, Object bridge, String name, String url) {
+        if (url.startsWith("javascript:")) return;
+        if (is_own_page(url)) box.addJavascriptInterface(bridge, name);
+        else box.removeJavascriptInterface(name);
     }
 
     //base64编码(utf-8，不换行)

@@ -27,7 +27,7 @@ public class DrwebviewTest {
     @Before
     public void setUp() throws Exception {
         reset();
-        box = open(webview_box.class, "http://h/page.html");
+        box = open(webview_box.class, getParam.mainUrl + "page.html");
         web = web(box);
     }
 
@@ -71,16 +71,32 @@ public class DrwebviewTest {
                 "perfect_data.html", "true|webview_box_member:false", "a?target=_self", "false|",
                 "https://wx.tenpay.com/pay", "false|", "weixin://wap/pay?id=1", "true|VIEW:weixin://wap/pay?id=1",
                 "h.alipay.com/platformapi/startapp", "true|VIEW:h.alipay.com/platformapi/startapp", "h.alipay.com/cashier", "false|",
-                "a?target=_blank&notarget=0", "true|webview_box:true", "a?notarget=0", "true|", "http://h/page.html", "true|"};
+                "a?target=_blank&notarget=0", "true|webview_box:true", "a?notarget=0", "true|", getParam.mainUrl + "page.html", "true|"};
         for (int i = 0; i < rules.length; i += 2) assertEquals(rules[i], rules[i + 1], route(rules[i]));
         assertEquals("0", new global(box).get_cookie("avatar_filename"));
 
         // load error: 404 page with the way back
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", "http://h/page.html");
-        assertEquals("file:///android_asset/templates/error/404.html?notarget=1&url=http%3A%2F%2Fh%2Fpage.html", loaded(box));
+        assertEquals("file:///android_asset/templates/error/404.html?notarget=1&url=http%3A%2F%2F" + getParam.site.replace(":", "%3A") + "%2Fpage.html", loaded(box));
         route("h/b?x=1");  // after a link the page goes back to that link
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", "h/b?x=1");
         assertTrue(loaded(box).endsWith("&url=h%2Fb%3Fx%3D1"));
+    }
+
+    // M6: a page of another site loads without the bridge, the site's own pages with it; only they may locate
+    @Test
+    public void onlyOwnPagesGetTheBridge() {
+        String[] pages = {"https://wx.tenpay.com/pay", "false", getParam.mainUrl + "a.html?notarget=1", "true", "http://qq.com/x", "false", "file:///android_asset/index3/index.html?target=_self", "true"};
+        for (int i = 0; i < pages.length; i += 2) {
+            route(pages[i]);
+            assertEquals(pages[i], pages[i + 1], String.valueOf(shadowOf(web).getJavascriptInterface("jstojava") != null));
+        }
+        boolean[] allowed = new boolean[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(i == 0 ? "http://other.example/" : getParam.mainUrl, (o, allow, retain) -> allowed[n] = allow);
+        }
+        assertArrayEquals(new boolean[]{false, true}, allowed);
     }
 
     // M7: the page's utility calls
@@ -89,8 +105,12 @@ public class DrwebviewTest {
         assertEquals("✔复制成功", toast("copy", "abc"));
         assertEquals("abc", ((ClipboardManager) box.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         assertEquals("hello", toast("textbox", "hello"));
+        js(box, "textbox", "one");  // two calls in a row: each shows its own text
+        assertEquals("two", toast("textbox", "two"));
+        assertTrue(ShadowToast.showedToast("one"));
         assertEquals("1|1.0", js(box, "mygetVersion") + "|" + js(box, "mygetVersionName"));
         js(box, "close_toobar");
+        idle();
         assertEquals(View.GONE, box.findViewById(R.id.toobar).getVisibility());
 
         new global(box).set_cookie("avatar_filename", "uploads/1_a.png");
@@ -106,14 +126,16 @@ public class DrwebviewTest {
 
         assertEquals("T|C by A\nhttp://h/s", shared("{url:'http://h/s',title:'T',content:'C',auth:' by A',image:''}"));
 
-        webview_box top = open(webview_box.class, "http://h/b");  // close ends the page it is called on
+        webview_box top = open(webview_box.class, getParam.mainUrl + "b");  // close ends the page it is called on
         js(top, "close");
         assertTrue(top.isFinishing() && !box.isFinishing());
         com.Teltetec.webview_box_index home = open(com.Teltetec.webview_box_index.class, "");
         for (android.app.Activity a : new android.app.Activity[]{box, home}) {  // the map starts once, from the page's screen
             shadowOf(a).clearNextStartedActivities();
-            js(a, "baidu_addr", "22.5", "114.0", "深圳");
-            assertEquals("baidumap://map/marker?location=22.5,114.0&title=深圳&content=深圳&traffic=on", shadowOf(a).getNextStartedActivity().getDataString());
+            js(a, "baidu_addr", "22.5", "114.0", "深圳 A&B");
+            android.net.Uri map = shadowOf(a).getNextStartedActivity().getData();
+            assertEquals("baidumap|22.5,114.0|深圳 A&B|深圳 A&B|on", map.getScheme() + "|" + map.getQueryParameter("location") + "|"
+                    + map.getQueryParameter("title") + "|" + map.getQueryParameter("content") + "|" + map.getQueryParameter("traffic"));
             assertNull(shadowOf(a).getNextStartedActivity());
         }
         js(home, "goback");
@@ -129,7 +151,7 @@ public class DrwebviewTest {
         js(box, "goback");
         assertTrue(box.isFinishing());
         com.Teltetec.webview_box_sports_video v = open(com.Teltetec.webview_box_sports_video.class, "file:///android_asset/sport/start_video.html");
-        webview_box top = open(webview_box.class, "http://h/b");
+        webview_box top = open(webview_box.class, getParam.mainUrl + "b");
         js(top, "goback");
         assertTrue(top.isFinishing() && v.isFinishing());
     }

@@ -60,6 +60,14 @@ public class TestState {
         return (WebView) a.findViewById(R.id.WebView);
     }
 
+    /** A link to another site loads in place without the page bridge; a page of the site's own gets it back. */
+    public static void ownPagesOnly(WebView w, String bridge) {
+        for (String url : new String[]{"http://other.example/x", getParam.mainUrl + "b.html"}) {
+            shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url);
+            org.junit.Assert.assertEquals(url, url.startsWith(getParam.mainUrl), shadowOf(w).getJavascriptInterface(bridge) != null);
+        }
+    }
+
     public static String loaded(Activity a) {
         return shadowOf(web(a)).getLastLoadedUrl();
     }

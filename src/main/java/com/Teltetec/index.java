@@ -97,11 +97,12 @@ public class index extends AppCompatActivity {
         SQLiteOpenHelper ordersDBHelper = SQLiteOpenHelper.getHelper(index_context);
         SQLiteDatabase db = ordersDBHelper.getWritableDatabase();
         ordersDBHelper.onCreate(db);
+        Cursor cursor = null;
         try
         {
             String nickname = "";
             String sportday = null;
-            Cursor cursor = db.rawQuery("select * from member;",null);
+            cursor = db.rawQuery("select * from member;",null);
             Log.e("data1",String.valueOf(cursor.getCount()));
             if(cursor.getCount()>0)
             {
@@ -138,7 +139,7 @@ public class index extends AppCompatActivity {
                 bigHeart = (ImageView) findViewById(R.id.imageView9);
                 TextView tt = (TextView) findViewById(R.id.textView20);
                 tt.setText("第"+show_sportday+"天");
-                if(avatar.indexOf("http://")<0)
+                if(avatar.indexOf("http://")<0 && avatar.indexOf("https://")<0 && !avatar.equals("null"))
                 {
                     avatar = getParam.mainUrl+avatar;
                 }
@@ -181,6 +182,8 @@ public class index extends AppCompatActivity {
             }
         } catch (Exception e) {
             Log.e("login",String.valueOf(e.getMessage()));
+        } finally {
+            if (cursor != null) cursor.close();
         }
 
         // TimerTask runs on a background thread, so every UI change goes through the handler.

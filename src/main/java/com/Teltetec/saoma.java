@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -28,10 +29,12 @@ public class saoma extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         context = this;
         Saoma = this;
-        // The permission request is asynchronous. The scanner starts without waiting for the
-        // answer.
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQ_CODE_PERMISSION);
-        startCaptureActivityForResult();
+        // 已有相机权限时直接扫码，否则等授权结果再打开扫码页
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            startCaptureActivityForResult();
+        } else {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQ_CODE_PERMISSION);
+        }
     }
 
     public static saoma getObj(){
@@ -69,8 +72,11 @@ public class saoma extends AppCompatActivity {
         switch (requestCode) {
             case REQ_CODE_PERMISSION: {
                 // Only one permission is requested, so only the first grant result is checked.
-                if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startCaptureActivityForResult();
+                } else {
                     Toast.makeText(this, "You must agree the camera permission request before you use the code scan function", Toast.LENGTH_LONG).show();
+                    finish();
                 }
             }
             break;

@@ -250,7 +250,7 @@ public class webview_box_index extends AppCompatActivity {
                         LOCATION.put("userid",G.get_userid());
 
                         // getString throws if "city" is missing. The catch then skips the report
-                        // and leaves LOCATION_START at 1.
+                        // and clears LOCATION_START, so the next call starts location again.
                         String city = LOCATION.getString("city");
                         if(!city.isEmpty()){
                             wb.go("javascript:set_city("+jsString(LOCATION.getString("city"))+")");
@@ -259,6 +259,7 @@ public class webview_box_index extends AppCompatActivity {
                         LOCATION_START = 0;
 
                     } catch (Exception e) {
+                        LOCATION_START = 0;
                         break;
                     }
 

@@ -109,15 +109,15 @@ public class webview_box_lbs extends AppCompatActivity {
         }
 
         // Everything below runs only when location permission is already granted. Otherwise
-        // WebView and mLocationClient stay null, which goback checks for.
+        // WebView and mLocationClient stay null, which goback checks for, until the user grants
+        // it and onRequestPermissionsResult recreates the screen.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 0);
         }else{
 
             try{
-                // A missing key yields null rather than throwing. The 404 page is used only if
-                // reading the extras throws.
-                go_url = bundle.getString("url");
+                // A missing key opens the 404 page.
+                go_url = bundle.getString("url", "file:///android_asset/templates/error/404.html?notarget=1");
             }catch (Exception e){
                 go_url = "file:///android_asset/templates/error/404.html?notarget=1";
             }
@@ -174,6 +174,14 @@ public class webview_box_lbs extends AppCompatActivity {
             alerts.show();
         }
         return t;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            recreate();
+        }
     }
 
     @Override
@@ -258,6 +266,13 @@ public class webview_box_lbs extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mSoundPool != null) mSoundPool.release();
+        if (Webview_box_index == this) Webview_box_index = null;
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         goback();
@@ -277,6 +292,7 @@ public class webview_box_lbs extends AppCompatActivity {
             try {
                 if(no_first == 0) {
                     mLocationClient.stopLocation();
+                    mLocationClient.onDestroy();
                     // Cleared so the guard in startlbs lets the restart through. startlbs still
                     // also requires GPS to be on.
                     LOCATION_START = 0;

@@ -101,12 +101,14 @@ public class webview_box_lbs2 extends AppCompatActivity {
         } catch (Exception e) {
         }
         try {
-            this.go_url = b.getString("url");
+            this.go_url = b.getString("url", "file:///android_asset/templates/error/404.html?notarget=1");
         } catch (Exception e) {
             this.go_url="file:///android_asset/templates/error/404.html?notarget=1";
         }
         Log.e("go_url",this.go_url);
         this.initViews();
+        this.WebView.getSettings().setJavaScriptEnabled(true);
+        this.WebView.loadUrl(this.go_url);
 
         this.initEvents();
     }
@@ -138,8 +140,11 @@ public class webview_box_lbs2 extends AppCompatActivity {
     }
 
     public  void  goback(){
-        this.stoplbs();
-        mLocationClient.onDestroy();
+        // 未开始定位时定位客户端为空
+        if (mLocationClient != null) {
+            this.stoplbs();
+            mLocationClient.onDestroy();
+        }
         WebView.loadData("<a></a>", "text/html", "utf-8");
         finish();
     }
@@ -181,6 +186,13 @@ public class webview_box_lbs2 extends AppCompatActivity {
         return Webview_box_index;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mSoundPool != null) mSoundPool.release();
+        if (Webview_box_index == this) Webview_box_index = null;
+    }
+
 
     //触发回退
     @Override
@@ -192,6 +204,7 @@ public class webview_box_lbs2 extends AppCompatActivity {
      * GPS定位
      */
     public void init_libs(){
+        if (mLocationClient != null) mLocationClient.onDestroy();
 
         mLocationListener = new AMapLocationListener() {
             @Override
@@ -271,7 +284,7 @@ public class webview_box_lbs2 extends AppCompatActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                        wb.box.loadUrl("javascript:getCurrent_back('" + msg.obj.toString() + "')");
+                        WebView.loadUrl("javascript:getCurrent_back('" + msg.obj.toString() + "')");
                     Log.e("++3","--");
                     break;
             }

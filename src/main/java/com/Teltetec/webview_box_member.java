@@ -144,7 +144,9 @@ public class webview_box_member extends AppCompatActivity {
             box=b;
             this.init();
         }
+        Object bridge;//页面调用的原生接口 jstojava，只给本应用自己的页面
         public void go(String url){
+            global.set_bridge(box, bridge, "jstojava", url);
             box.loadUrl(url);
         }
         @SuppressLint({ "JavascriptInterface", "SetJavaScriptEnabled" })
@@ -173,7 +175,7 @@ public class webview_box_member extends AppCompatActivity {
             /**
              * 添加开放给JS桥接的本地对象
              */
-            box.addJavascriptInterface(new Object()
+            box.addJavascriptInterface(bridge=new Object()
             {
 
                 @JavascriptInterface
@@ -181,9 +183,15 @@ public class webview_box_member extends AppCompatActivity {
                 }
 
                 @JavascriptInterface
-                public void gourl(String url)
+                public void gourl(final String url)
                 {
-                    go(url);
+                    // 桥接方法在后台线程执行，WebView 须在主线程加载
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            go(url);
+                        }
+                    });
                 }
                 @JavascriptInterface
                 public void i_goback(String url)
@@ -203,20 +211,18 @@ public class webview_box_member extends AppCompatActivity {
                     webview_box_member.this.uploadid=uploadid;
                     webview_box_member.this.uploadac=uploadac;
                     webview_box_member.this.file_id=file_id;
-                    if (Build.VERSION.SDK_INT > 22) {
-                        if(ContextCompat.checkSelfPermission(context,Manifest.permission.READ_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED){
-                            ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
-                        }else{
-                            Intent intent = new Intent(context, Avatar.class);
-                            Bundle b=new Bundle();
-                            b.putString("uploadid",webview_box_member.this.uploadid);
-                            b.putString("uploadac",webview_box_member.this.uploadac);
-                            b.putString("file_id",webview_box_member.this.file_id);
-                            b.putString("userid",webview_box_member.this.userid);
-                            intent.putExtras(b);
-                            startActivityForResult(intent,331);
-                        }
-
+                    // API 22 及以下安装时已授权，直接打开上传页
+                    if (Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(context,Manifest.permission.READ_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
+                    }else{
+                        Intent intent = new Intent(context, Avatar.class);
+                        Bundle b=new Bundle();
+                        b.putString("uploadid",webview_box_member.this.uploadid);
+                        b.putString("uploadac",webview_box_member.this.uploadac);
+                        b.putString("file_id",webview_box_member.this.file_id);
+                        b.putString("userid",webview_box_member.this.userid);
+                        intent.putExtras(b);
+                        startActivityForResult(intent,331);
                     }
 
                 }
@@ -258,6 +264,7 @@ public class webview_box_member extends AppCompatActivity {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    global.set_bridge(view, bridge, "jstojava", url);
                     view.loadUrl(url);
                     return true;
                 }
@@ -289,6 +296,7 @@ public class webview_box_member extends AppCompatActivity {
                     name = cursor.getString(cursor.getColumnIndex("userid"));
                 }
             }
+            cursor.close();
         } catch (Exception e) {}
         return name;
     }

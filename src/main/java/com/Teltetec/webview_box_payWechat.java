@@ -1,6 +1,7 @@
 package com.Teltetec;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -64,7 +65,7 @@ public class webview_box_payWechat extends AppCompatActivity {
         FrameLayout toobar = (FrameLayout) findViewById(R.id.toobar);
         this.initViews();
         wb = new drwebview_payWechat(WebView);
-        go_url ="http://wxpay.wxutil.com/mch/pay/h5.v2.php";
+        go_url ="https://wxpay.wxutil.com/mch/pay/h5.v2.php";
         wb.go(go_url);
         this.initEvents();
     }
@@ -158,8 +159,14 @@ public class webview_box_payWechat extends AppCompatActivity {
              */
             this.box.addJavascriptInterface(new Object() {
                 @JavascriptInterface
-                public void gourl(String url) {
-                    go(url);
+                public void gourl(final String url) {
+                    // 桥接方法在后台线程执行，WebView 须在主线程加载
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            go(url);
+                        }
+                    });
                 }
 
             }, "jstojava");
@@ -171,8 +178,11 @@ public class webview_box_payWechat extends AppCompatActivity {
                     intent.setAction("android.intent.action.VIEW");
                     Uri content_url = Uri.parse(url);
                     intent.setData(content_url);
-                    startActivity(intent);
-                    return false;
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
+                    return true;
                 }
             });
         }

@@ -195,7 +195,9 @@ public class webview_box_sports_video extends AppCompatActivity {
             box = webView;
             init();
         }
+        Object bridge;//页面调用的原生接口 jstojava，只给本应用自己的页面
         public void go(String url_) {
+            global.set_bridge(box, bridge, "jstojava", url_);
             box.loadUrl(url_);
         }
         @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled"})
@@ -233,7 +235,7 @@ public class webview_box_sports_video extends AppCompatActivity {
             // 取消纵向滚动条
             box.setVerticalScrollBarEnabled(false);
             // 添加可供js调用的对象
-            box.addJavascriptInterface(new Object() {
+            box.addJavascriptInterface(bridge=new Object() {
                 @JavascriptInterface
                 public void gourl(String url_) {
                     go(url_);
@@ -254,7 +256,7 @@ public class webview_box_sports_video extends AppCompatActivity {
                 @JavascriptInterface
                 public int is_files(String catid,String id,String fid,String title){
                     int flag;
-                    file_name_video=catid+"_"+id+"_"+title;
+                    String file_name_video=catid+"_"+id+"_"+title;
                     File file = new File(file_path+file_name_video + ".mp4");
                     if(!file.exists()){
                         file = new File(file_path+file_name_video + ".tmp");
@@ -273,7 +275,7 @@ public class webview_box_sports_video extends AppCompatActivity {
                 // 获取资源路径
                 @JavascriptInterface
                 public String set_video(String catid,String id,String title){
-                    file_name_video=catid+"_"+id+"_"+title;
+                    String file_name_video=catid+"_"+id+"_"+title;
                     File file = new File(file_path+file_name_video + ".mp4");
                     Log.e("file3",file.toString());
                     return   file.toString();
@@ -389,5 +391,10 @@ public class webview_box_sports_video extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         wb.loadData("<a></a>","text/html","utf-8");
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (Sports_video == this) Sports_video = null;
     }
 }

@@ -45,6 +45,8 @@ public class setting extends AppCompatActivity implements View.OnClickListener {
     public JSONObject setting_info;
     private int quanxian = 0;
     private Handler mHandler3 = new Handler();
+    // 来电监听只注册一个，关闭来电提醒时注销
+    static PhoneStateListener phone_listener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -262,10 +264,14 @@ public class setting extends AppCompatActivity implements View.OnClickListener {
 
                 @JavascriptInterface
                 public void setting_set_jiuzuo(String o, String time_o, String time_t) {
+                    if (lorretra_main.getObj() == null) {
+                        return;
+                    }
                     Cursor temp = db.rawQuery("select * from remind_setting where mac = '" + lorretra_main.getObj().macs + "' AND setkey = 'jiuzuo'", null);
                     if (temp.getCount() == 0) {
                         db.execSQL("insert into remind_setting(setkey, setval, mac) values(?,?,?)", new Object[]{"jiuzuo", 0, lorretra_main.getObj().macs});
                     }
+                    temp.close();
                     if (lorretra_main.getObj() != null) {
                         lorretra_main.getObj().setting_set_jiuzuo(o, time_o, time_t);
                         if (o.equals("false")) {
@@ -289,6 +295,7 @@ public class setting extends AppCompatActivity implements View.OnClickListener {
                             val = temp.getString(temp.getColumnIndex("setval"));
                         }
                     }
+                    temp.close();
                     if(val.equals("1")){
                         lorretra_main.getObj().set_iii(true);
                         createPhoneListener();
@@ -309,6 +316,7 @@ public class setting extends AppCompatActivity implements View.OnClickListener {
                             val = temp.getString(temp.getColumnIndex("setval"));
                         }
                     }
+                    temp.close();
                     return val;
                 }
 
@@ -318,6 +326,7 @@ public class setting extends AppCompatActivity implements View.OnClickListener {
                     Cursor temp = db.rawQuery("select * from remind_setting where mac = '" + lorretra_main.getObj().macs + "' AND setkey = 'liangdu'", null);
                     if (temp.getCount() == 0) {
                         db.execSQL("insert into remind_setting(setkey, setval, mac) values(?,?,?)", new Object[]{"liangdu", 1, lorretra_main.getObj().macs});
+                        temp.close();
                         temp = db.rawQuery("select * from remind_setting where mac = '" + lorretra_main.getObj().macs + "' AND setkey = 'liangdu'", null);
                         while (temp.moveToNext()) {
                             val = temp.getString(temp.getColumnIndex("setval"));
@@ -327,6 +336,7 @@ public class setting extends AppCompatActivity implements View.OnClickListener {
                             val = temp.getString(temp.getColumnIndex("setval"));
                         }
                     }
+                    temp.close();
                     if (nums.equals("1") || nums.equals("2") || nums.equals("3")) {
                         db.execSQL("UPDATE remind_setting SET setval = '" + nums + "' WHERE mac = '" + lorretra_main.getObj().macs + "' AND setkey = 'liangdu'");
                     }
@@ -346,6 +356,7 @@ public class setting extends AppCompatActivity implements View.OnClickListener {
                             val = temp.getString(temp.getColumnIndex("setval"));
                         }
                     }
+                    temp.close();
                     if (val.equals("1")) {
                         lorretra_main.getObj().set_iii_sms(true);
                     } else {
@@ -363,6 +374,7 @@ public class setting extends AppCompatActivity implements View.OnClickListener {
                     } else {
                         db.execSQL("UPDATE remind_setting SET setval = ? WHERE mac = ? AND setkey = ?", new Object[]{"1", lorretra_main.getObj().macs, "phone"});
                     }
+                    temp.close();
                     lorretra_main.getObj().set_iii(true);
                     createPhoneListener();
                 }
@@ -372,6 +384,10 @@ public class setting extends AppCompatActivity implements View.OnClickListener {
                     Log.e("监听电话停止--->", "click");
                     db.execSQL("UPDATE remind_setting SET setval = ? WHERE mac = ? AND setkey = ?", new Object[]{"0", lorretra_main.getObj().macs, "phone"});
                     lorretra_main.getObj().set_iii(false);
+                    if (phone_listener != null) {
+                        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phone_listener, PhoneStateListener.LISTEN_NONE);
+                        phone_listener = null;
+                    }
                 }
 
                 @JavascriptInterface
@@ -382,6 +398,7 @@ public class setting extends AppCompatActivity implements View.OnClickListener {
                     } else {
                         db.execSQL("UPDATE remind_setting SET setval = ? WHERE mac = ? AND setkey = ?", new Object[]{"1", lorretra_main.getObj().macs, "sms"});
                     }
+                    temp.close();
                     lorretra_main.getObj().set_iii_sms(true);
                 }
 
@@ -398,6 +415,7 @@ public class setting extends AppCompatActivity implements View.OnClickListener {
                     if (temp.getCount() == 0) {
                         db.execSQL("insert into remind_setting(setkey, setval, mac) values(?,?,?)", new Object[]{"fangdiu", 0, lorretra_main.getObj().macs});
                     }
+                    temp.close();
                     if (a) {
                         lorretra_main.getObj().setting_set_diu(true);
                         db.execSQL("UPDATE remind_setting SET setval = ? WHERE mac = ? AND setkey = ?", new Object[]{"1", lorretra_main.getObj().macs, "fangdiu"});
@@ -420,6 +438,7 @@ public class setting extends AppCompatActivity implements View.OnClickListener {
                             val = temp.getString(temp.getColumnIndex("setval"));
                         }
                     }
+                    temp.close();
                     if (val.equals("1")) {
                         setting_set_diu(true);
                     } else {
@@ -487,6 +506,7 @@ public class setting extends AppCompatActivity implements View.OnClickListener {
                             senddata = cursor.getString(cursor.getColumnIndex("userid"));
                         }
                     }
+                    cursor.close();
                     finish();
                 }
 
@@ -543,11 +563,15 @@ public class setting extends AppCompatActivity implements View.OnClickListener {
         }
 
         /**
-         * Each call registers a new listener with the telephony service.
+         * Registers the phone listener with the telephony service, once while it is registered.
          */
         public void createPhoneListener() {
+            if (phone_listener != null) {
+                return;
+            }
+            phone_listener = new OnePhoneStateListener();
             TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            telephony.listen(new OnePhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+            telephony.listen(phone_listener, PhoneStateListener.LISTEN_CALL_STATE);
         }
 
         /**

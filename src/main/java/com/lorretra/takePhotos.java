@@ -73,7 +73,8 @@ public class takePhotos extends Activity {
             }
 
             // Preview is stopped before release, and the static field is cleared so take() and
-            // capture() guards see no camera.
+            // capture() guards see no camera; isPreview is reset so initCamera opens it again
+            // when the surface comes back.
             public void surfaceDestroyed(SurfaceHolder holder) {
                 if (camera != null) {
                     if (isPreview) {
@@ -81,6 +82,7 @@ public class takePhotos extends Activity {
                     }
                     camera.release();
                     camera = null;
+                    isPreview = false;
                 }
             }
         });
@@ -120,11 +122,14 @@ public class takePhotos extends Activity {
     };
 
     /**
-     * There is no null check here; callers must ensure the camera is open.
+     * Does nothing while the camera is closed, e.g. when the watch's shutter comes while this
+     * screen is in the background.
      */
     public void take()  //拍照
     {
-        camera.autoFocus(autoFocusCallback);
+        if (null != camera) {
+            camera.autoFocus(autoFocusCallback);
+        }
     }
 
     private void initCamera() {

@@ -78,7 +78,9 @@ public class bp_a223 extends AppCompatActivity implements View.OnClickListener{
         public String url;
         public static final String TAG = "MyBroadcastReceiver";
         public drwebview_bp_a223 (WebView b) {box = b;init();}
+        Object bridge;//页面调用的原生接口 jstojava，只给本应用自己的页面
         public void go(String url_){
+            global.set_bridge(box, bridge, "jstojava", url_);
             box.loadUrl(url_);
         }
         @SuppressLint({"JavascriptInterface","SetJavaScriptEnabled"})
@@ -102,9 +104,9 @@ public class bp_a223 extends AppCompatActivity implements View.OnClickListener{
             box.getSettings().setGeolocationEnabled(true);
             box.setHorizontalScrollBarEnabled(false);//水平滚动条
             box.setVerticalScrollBarEnabled(false);//垂直滚动条
-            box.addJavascriptInterface(new Object() {
+            box.addJavascriptInterface(bridge=new Object() {
                 @JavascriptInterface
-                public void gourl(String url_) {go(url_);}
+                public void gourl(final String url_) {uiHandler.post(new Runnable() {public void run() {go(url_);}});}
                 @JavascriptInterface
                 public void goback(){
                     bp_a223.this.goback_();
@@ -192,6 +194,7 @@ public class bp_a223 extends AppCompatActivity implements View.OnClickListener{
                         b = false;
                     }
 
+                    global.set_bridge(view, bridge, "jstojava", url);
                     return b;
                 }
                 @Override

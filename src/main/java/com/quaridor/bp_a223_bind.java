@@ -76,7 +76,9 @@ public class bp_a223_bind extends AppCompatActivity implements View.OnClickListe
         public String url;
         public static final String TAG = "MyBroadcastReceiver";
         public drwebview_bp_a223 (WebView b) {box = b;init();}
+        Object bridge;//页面调用的原生接口 jstojava，只给本应用自己的页面
         public void go(String url_){
+            global.set_bridge(box, bridge, "jstojava", url_);
             box.loadUrl(url_);
         }
         @SuppressLint({"JavascriptInterface","SetJavaScriptEnabled"})
@@ -100,9 +102,9 @@ public class bp_a223_bind extends AppCompatActivity implements View.OnClickListe
             box.getSettings().setGeolocationEnabled(true);
             box.setHorizontalScrollBarEnabled(false);//水平滚动条
             box.setVerticalScrollBarEnabled(false);//垂直滚动条
-            box.addJavascriptInterface(new Object() {
+            box.addJavascriptInterface(bridge=new Object() {
                 @JavascriptInterface
-                public void gourl(String url_) {go(url_);}
+                public void gourl(final String url_) {uiHandler.post(new Runnable() {public void run() {go(url_);}});}
                 @JavascriptInterface
                 public void goback(){
                     bp_a223_bind.this.goback_();
@@ -140,6 +142,7 @@ public class bp_a223_bind extends AppCompatActivity implements View.OnClickListe
                 }
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    global.set_bridge(view, bridge, "jstojava", url);
                     return false;
                 }
                 @Override
@@ -228,7 +231,7 @@ public class bp_a223_bind extends AppCompatActivity implements View.OnClickListe
                     Message message = uiHandler.obtainMessage(2, j1.toString());
                     uiHandler.sendMessage(message);
                 }catch(Exception ex){
-
+                    uiHandler.sendMessage(uiHandler.obtainMessage(2, "{\"error\":\"-1\",\"msg\":" + JSONObject.quote(String.valueOf(ex.getMessage())) + "}"));
                 }
             }
         });

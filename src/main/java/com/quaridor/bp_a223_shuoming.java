@@ -109,8 +109,11 @@ public class bp_a223_shuoming extends AppCompatActivity implements View.OnClickL
             this.init();
         }
 
+        Object bridge;//页面调用的原生接口 jstojava，只给本应用自己的页面
+
         // 加载网页
         public void go(String url_) {
+            global.set_bridge(box, bridge, "jstojava", url_);
             this.box.loadUrl(url_);
         }
 
@@ -148,11 +151,15 @@ public class bp_a223_shuoming extends AppCompatActivity implements View.OnClickL
             this.box.setVerticalScrollBarEnabled(false);
 
             // 注册支持JAVASCRIPT 对应HTML中的 window.jstojava.gourl()
-            this.box.addJavascriptInterface(new Object() {
+            this.box.addJavascriptInterface(bridge=new Object() {
                 @JavascriptInterface
-                public void gourl(String url_) {
-                    // Loads whatever URL string the page passes, in this same WebView.
-                    go(url_);
+                public void gourl(final String url_) {
+                    // Loads whatever URL string the page passes, in this same WebView, on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            go(url_);
+                        }
+                    });
                 }
 
                 @JavascriptInterface
@@ -204,6 +211,7 @@ public class bp_a223_shuoming extends AppCompatActivity implements View.OnClickL
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     // Returning false keeps every link inside this WebView instead of handing it
                     // to another app.
+                    global.set_bridge(view, bridge, "jstojava", url);
                     return false;
                 }
 

@@ -109,8 +109,11 @@ public class bp_tp_shuoming extends AppCompatActivity implements View.OnClickLis
             this.init();
         }
 
+        Object bridge;//页面调用的原生接口 jstojava，只给本应用自己的页面
+
         // 加载网页
         public void go(String url_) {
+            global.set_bridge(box, bridge, "jstojava", url_);
             this.box.loadUrl(url_);
         }
 
@@ -148,11 +151,15 @@ public class bp_tp_shuoming extends AppCompatActivity implements View.OnClickLis
             this.box.setVerticalScrollBarEnabled(false);
 
             // 注册支持JAVASCRIPT 对应HTML中的 window.jstojava.gourl()
-            this.box.addJavascriptInterface(new Object() {
+            this.box.addJavascriptInterface(bridge=new Object() {
                 @JavascriptInterface
-                public void gourl(String url_) {
-                    // Navigates this WebView to any URL the page supplies.
-                    go(url_);
+                public void gourl(final String url_) {
+                    // Navigates this WebView to any URL the page supplies, on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            go(url_);
+                        }
+                    });
                 }
 
                 @JavascriptInterface
@@ -203,6 +210,7 @@ public class bp_tp_shuoming extends AppCompatActivity implements View.OnClickLis
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     // false means the WebView handles every navigation itself.
+                    global.set_bridge(view, bridge, "jstojava", url);
                     return false;
                 }
 

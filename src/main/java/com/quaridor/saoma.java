@@ -16,8 +16,8 @@ import com.acker.simplezxing.activity.CaptureActivity;
 import com.lorretra.sdktest.lorretra_main;
 
 /**
- * Opens the QR scanner at once, forwards a successful result to lorretra_main, then closes. It has
- * no layout of its own.
+ * Opens the QR scanner once the camera is granted, forwards a successful result to lorretra_main,
+ * then closes. It has no layout of its own.
  */
 public class saoma extends AppCompatActivity {
 
@@ -40,10 +40,7 @@ public class saoma extends AppCompatActivity {
                 new String[]{Manifest.permission.CAMERA},
                 REQ_CODE_PERMISSION
         );
-
-        // The permission request is asynchronous. The scanner starts without waiting, so capture
-        // opens while the permission dialog may still be showing.
-        startCaptureActivityForResult();
+        // The scanner starts from onRequestPermissionsResult once the camera is granted.
     }
 
     public static saoma getObj() {
@@ -71,13 +68,13 @@ public class saoma extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case REQ_CODE_PERMISSION: {
-                // Nothing to do on grant, because the capture activity was already started.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-
+                    startCaptureActivityForResult();
                 } else {
                     //用户不同意，向用户展示该权限作用
                     Toast.makeText(this, "You must agree the camera permission request before you use the code scan function", Toast.LENGTH_LONG).show();
+                    finish();
                 }
                 break;
             }

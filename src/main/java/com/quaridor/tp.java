@@ -201,8 +201,11 @@ public class tp extends AppCompatActivity implements View.OnClickListener{
             this.init();
         }
 
+        Object bridge;//页面调用的原生接口 jstojava，只给本应用自己的页面
+
         // 加载网页
         public void go(String url_) {
+            global.set_bridge(box, bridge, "jstojava", url_);
             this.box.loadUrl(url_);
         }
 
@@ -239,10 +242,15 @@ public class tp extends AppCompatActivity implements View.OnClickListener{
             this.box.setVerticalScrollBarEnabled(false);
 
             // 注册支持JAVASCRIPT 对应HTML中的 window.jstojava.gourl()
-            this.box.addJavascriptInterface(new Object() {
+            this.box.addJavascriptInterface(bridge=new Object() {
                 @JavascriptInterface
-                public void gourl(String url_) {
-                    go(url_);
+                public void gourl(final String url_) {
+                    // 桥接方法在后台线程运行，回到UI线程加载
+                    uiHandler.post(new Runnable() {
+                        public void run() {
+                            go(url_);
+                        }
+                    });
                 }
 
                 @JavascriptInterface
@@ -350,6 +358,7 @@ public class tp extends AppCompatActivity implements View.OnClickListener{
                         url.endsWith("&_blank");
                         return true;
                     }else{
+                        global.set_bridge(view, bridge, "jstojava", url);
                         return false;
                     }
 

@@ -75,9 +75,11 @@ public class drwebview_v3 {
 	 }
 	   
 	 public void go() {
+ 		global.set_bridge(box, bridge, "jstojava2", url);
  		box.loadUrl(url);
  	}
 	 public void go(String url_) {
+	    	 global.set_bridge(box, bridge, "jstojava2", url_);
 	    	 box.loadUrl(url_);
 	    }
 	    
@@ -90,7 +92,7 @@ public class drwebview_v3 {
 	
 	public boolean copy_str(String copy_str) {
 		boolean r=false;
-		 if(copy_str!="") {
+		 if(!copy_str.equals("")) {
 	        // 得到剪贴板管理器
 	        ClipboardManager cmb = (ClipboardManager) MainActivity.getSystemService(Context.CLIPBOARD_SERVICE);
 	        cmb.setText(copy_str );
@@ -142,7 +144,7 @@ public class drwebview_v3 {
 
 		
 			// ===========================加入跟原生js交互=============================
-    		box.addJavascriptInterface(new Object(){
+    		box.addJavascriptInterface(bridge=new Object(){
 		
 				//======================================
 				//以下为JS调用JAVA的接口
@@ -201,22 +203,22 @@ public class drwebview_v3 {
 				}
 				
 				@JavascriptInterface
-				public void textbox(String str_) {
+				public void textbox(final String str_) {
 					context.str=str_;
 					mHandler2.post(new Runnable() {
 						public void run() {
-							Toast.makeText(MainActivity.getApplicationContext(), context.str, Toast.LENGTH_LONG).show();
+							Toast.makeText(MainActivity.getApplicationContext(), str_, Toast.LENGTH_LONG).show();
 						} 
 					});
 				}
 				
 				
 				@JavascriptInterface
-				public void copy(String str_) {
+				public void copy(final String str_) {
 					context.str=str_;
 					mHandler2.post(new Runnable() {
 						public void run() {
-					    	if(context.copy_str(context.str)==true) {
+					    	if(context.copy_str(str_)==true) {
 					    		Toast.makeText(MainActivity.getApplicationContext(), "✔复制成功", Toast.LENGTH_LONG).show(); 
 					    	}else {
 					    		Toast.makeText(MainActivity.getApplicationContext(), "×复制错误", Toast.LENGTH_LONG).show(); 
@@ -231,13 +233,13 @@ public class drwebview_v3 {
 				} 
 				
 				@JavascriptInterface
-				public void share(String str_) {
+				public void share(final String str_) {
 						context.str=str_.toString();
 						mHandler2.post(new Runnable() {
 							public void run() {
 									try {  
 									
-										jsonstr=new JSONObject(context.str);
+										jsonstr=new JSONObject(str_);
 										String url=jsonstr.getString("url");
 										String title=jsonstr.getString("title");
 										String content=jsonstr.getString("content");
@@ -469,7 +471,7 @@ public class drwebview_v3 {
     		    
     		    @Override
     		    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                    callback.invoke(origin, true, false);
+                    callback.invoke(origin, global.is_own_page(origin), false);//只允许本应用自己的页面定位
                     super.onGeolocationPermissionsShowPrompt(origin, callback);
                 }
     		});     
@@ -535,6 +537,7 @@ public class drwebview_v3 {
 						MainActivity.startActivity(setIntent);
 						r=true;
 					}
+					if(!r) global.set_bridge(box, bridge, "jstojava2", url);//在本页加载：别的网站的页面不能调用 jstojava2
 					return r;
 				}
 
@@ -557,6 +560,7 @@ public class drwebview_v3 {
 	 public Watch watch; 
 	 public BleCallback mBleCallback;
 	 public JSONObject jsonstr;
+	 private Object bridge;//页面调用的原生接口 jstojava2
 	   public String get_userid() {
 	    	SQLiteOpenHelper ordersDBHelper = SQLiteOpenHelper.getHelper(MainActivity);
 	        //查询数据
@@ -570,6 +574,7 @@ public class drwebview_v3 {
 	            }
 	           
 	        }
+	        cursor.close();
 	        return userid;
 	    }
 	    

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.location.LocationRequest;
 import android.media.SoundPool;
@@ -75,6 +76,34 @@ public class LbsTrackingTest {
         idle();
         assertTrue(lm.getLocationUpdateListeners().isEmpty());
         assertTrue(lbs.isFinishing());
+    }
+
+    @Test
+    public void grantingPermissionLoadsAndTracks() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager lm = providers(true, true);
+        webview_box_lbs asked = open();
+        grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        asked.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals(PAGE, loaded(webview_box_lbs.getObj()));
+        assertEquals(1, lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+    }
+
+    // webview_box_lbs2: the url loads, a single fix reaches the page, back before any fix
+    @Test
+    public void lbs2LoadsDeliversAndBacks() throws Exception {
+        providers(true, true);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), webview_box_lbs2.class).putExtra("url", PAGE);
+        webview_box_lbs2 lbs2 = Robolectric.buildActivity(webview_box_lbs2.class, i).setup().get();
+        assertEquals(PAGE, loaded(lbs2));
+        lbs2.getCurrent();
+        fix(LocationManager.GPS_PROVIDER, 30.27, 120.15, T);
+        assertTrue(loaded(lbs2), loaded(lbs2).matches("javascript:getCurrent_back\\('\\{.*\"lat\":\"30.27\".*\"onec\":\"1\".*"));
+
+        lbs2 = Robolectric.buildActivity(webview_box_lbs2.class, i).setup().get();
+        lbs2.onBackPressed();
+        assertTrue(lbs2.isFinishing());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** M12: com.Teltetec.saoma opens the scanner and hands the code back as result 200. */
@@ -39,6 +41,20 @@ public class SaomaScanTest {
     @Before
     public void setUp() throws Exception {
         libs.TestState.reset();
+        LocationFix.grant(Manifest.permission.CAMERA);
+    }
+
+    // without the camera permission the scanner waits for the grant
+    @Test
+    public void scannerOpensOnceCameraGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        saoma scan = Robolectric.buildActivity(saoma.class).setup().get();
+        Intent asked = shadowOf(scan).getNextStartedActivityForResult().intent;
+        assertNull(shadowOf(scan).getNextStartedActivityForResult());
+        shadowOf(scan).receiveResult(asked, -1, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.CAMERA})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{0}));
+        assertEquals(CaptureActivity.class.getName(), shadowOf(scan).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

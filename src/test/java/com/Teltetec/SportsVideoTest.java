@@ -63,6 +63,7 @@ public class SportsVideoTest {
         page("javascript:update_progress(50)");
 
         assertTrue(new File(dir, "1_2_run.tmp").createNewFile());
+        assertEquals(-1, js(video, "is_files", "1", "3", "0", "swim"));  // another video, mid-download
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         page("javascript:down_finish()");
@@ -114,5 +115,16 @@ public class SportsVideoTest {
             Intent next = shadowOf(video).getNextStartedActivity();
             assertEquals(links[i + 1], next.getComponent().getShortClassName().replaceAll(".*\\.", "") + "|" + next.getStringExtra("url"));
         }
+        js(video, "gourl", "http://other.example/x");  // another site's page loads without the bridge
+        assertNull(shadowOf(web(video)).getJavascriptInterface("jstojava"));
+    }
+
+    // M11: a failed download tells the page
+    @Test
+    public void failedDownloadReportsError() throws Exception {
+        js(video, "start_down", "1", "6", "0", "ski", "video/ski.mp4");
+        shadowOf(dm.getRequest(video.download.mTaskId)).setStatus(DownloadManager.STATUS_FAILED);
+        getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        page("javascript:down_error()");
     }
 }

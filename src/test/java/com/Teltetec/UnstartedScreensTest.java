@@ -24,15 +24,40 @@ public class UnstartedScreensTest {
             getApplication().getPackageManager().getActivityInfo(new ComponentName(getApplication(), c), 0);
         }
         Activity pay = Robolectric.buildActivity(webview_box_payWechat.class).setup().get();
-        assertEquals("http://wxpay.wxutil.com/mch/pay/h5.v2.php", loaded(pay));
+        assertEquals("https://wxpay.wxutil.com/mch/pay/h5.v2.php", loaded(pay));
         Activity lbs2 = Robolectric.buildActivity(webview_box_lbs2.class, new Intent().putExtra("url", "http://h/run.html").putExtra("toobar", "false")).setup().get();
         assertFalse(lbs2.isFinishing());
 
         Activity saoma = Robolectric.buildActivity(com.quaridor.saoma.class).setup().get();
+        saoma.onRequestPermissionsResult(shadowOf(saoma).getLastRequestedPermission().requestCode, new String[]{android.Manifest.permission.CAMERA}, new int[]{0});
         IntentForResult scan;
         do scan = shadowOf(saoma).getNextStartedActivityForResult(); while (scan.requestCode != 61680);
         assertEquals("com.acker.simplezxing.activity.CaptureActivity", scan.intent.getComponent().getClassName());
         shadowOf(saoma).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
         assertTrue(saoma.isFinishing());
+    }
+
+    /** gourl called from the bridge's own thread loads on the main thread */
+    static void gourlOnMainThread(Activity page) throws Exception {
+        String before = loaded(page);
+        Thread t = new Thread(() -> { try { js(page, "gourl", libs.getParam.mainUrl + "b.html"); } catch (Exception e) { } });
+        t.start();
+        t.join();
+        assertEquals(before, loaded(page));
+        idle();
+        assertEquals(libs.getParam.mainUrl + "b.html", loaded(page));
+    }
+
+    // the payment page hands links to other apps only (none for the scheme: skipped)
+    @Test
+    public void paymentLinks() throws Exception {
+        reset();
+        Activity pay = Robolectric.buildActivity(webview_box_payWechat.class).setup().get();
+        android.webkit.WebView w = web(pay);
+        assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "http://h/a"));
+        assertEquals("http://h/a", shadowOf(pay).getNextStartedActivity().getDataString());
+        shadowOf(getApplication()).checkActivities(true);
+        assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "weixin://wap/pay"));
+        gourlOnMainThread(pay);
     }
 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.*;
 import android.database.DatabaseUtils;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 
 import java.io.ByteArrayInputStream;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static libs.TestState.*;
 import static org.junit.Assert.*;
@@ -63,7 +65,7 @@ public class UploadTest {
     // M8: Images uploads the picked image, the page gets the stored name
     @Test
     public void pageUploadReturnsStoredName() throws Exception {
-        webview_box box = open(webview_box.class, "http://h/r.html");
+        webview_box box = open(webview_box.class, getParam.mainUrl + "r.html");
         String name = upload(box, "u1", gallery(), Images.class).getStringExtra("filename");
         Map<String, String> up = site.stored("upload").get(0);
         assertEquals(name + "|42|u1|f1|" + png().length, up.get("name") + "|" + up.get("userid") + "|" + up.get("uploadid") + "|" + up.get("file_id") + "|" + up.get("size"));
@@ -73,7 +75,7 @@ public class UploadTest {
     // M9: member page uploads through Avatar, saves the avatar, closes
     @Test
     public void memberPageAvatar() throws Exception {
-        webview_box_member page = open(webview_box_member.class, "http://h/perfect_data.html");
+        webview_box_member page = open(webview_box_member.class, getParam.mainUrl + "perfect_data.html");
         String name = upload(page, "u2", gallery(), Avatar.class).getStringExtra("filename");
         assertEquals(site.stored("upload").get(0).get("name"), name);
         assertEquals("javascript:case_record_uploadback('" + name + "');", loaded(page));
@@ -84,18 +86,34 @@ public class UploadTest {
         assertTrue(page.isFinishing());
     }
 
+    // member page: gourl on the main thread; API 22 has the permission, upload opens Avatar
+    @Test
+    public void memberGourlAndApi22Upload() throws Exception {
+        webview_box_member page = open(webview_box_member.class, getParam.mainUrl + "a.html");
+        UnstartedScreensTest.gourlOnMainThread(page);
+        ownPagesOnly(web(page), "jstojava");
+        shadowOf(getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            js(page, "upload", "u3", "upload", "f1");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertEquals(Avatar.class.getName(), shadowOf(page).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
     // M8: no permission: asked; cancel or unreadable image: page unchanged
     @Test
     public void uploadRules() throws Exception {
         shadowOf(getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        webview_box box = open(webview_box.class, "http://h/r.html");
+        webview_box box = open(webview_box.class, getParam.mainUrl + "r.html");
         js(box, "upload", "u1", "upload", "f1");
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(box).getNextStartedActivityForResult().intent.getAction());
 
         shadowOf(getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         for (Uri uri : new Uri[]{null, Uri.parse("content://media/external/images/media/404")}) {
             assertNull(upload(box, "u1", uri, Images.class));
-            assertEquals("http://h/r.html", loaded(box));
+            assertEquals(getParam.mainUrl + "r.html", loaded(box));
         }
         assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
         assertEquals(0, site.stored("upload").size());

@@ -60,6 +60,15 @@ public class WebviewBoxIndexTest {
         assertNull(shadowOf(home).getNextStartedActivityForResult());
     }
 
+    // a fix without a city lets the next call start location again
+    @Test
+    public void fixWithoutCityFreesLocation() {
+        webview_box_index home = home();
+        home.getLocation_();
+        home.ihandler.handleMessage(home.ihandler.obtainMessage(551, "{}"));
+        assertEquals(0, home.LOCATION_START);
+    }
+
     // M4: the region goes back to the page
     @Test
     public void setdiquReachesPage() throws Exception {

@@ -70,6 +70,7 @@ abstract class LorretraBase {
     @Before
     public void member_and_watch() throws Exception {
         TestState.reset();
+        setting.phone_listener = null;
         urls.clear();
         app = RuntimeEnvironment.getApplication();
         site = TestState.site();

@@ -2,6 +2,7 @@ package com.lorretra;
 
 import static libs.TestState.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,12 @@ public class LorretraScreensTest extends LorretraBase {
             for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(view.getHolder());
             idle();
             assertEquals("OPEN_CAMERA_VIEW", kept("camera").getString("value"));
+            // the screen goes to the background (the watch's shutter is then ignored) and comes back
+            for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) c.surfaceDestroyed(view.getHolder());
+            readings("{'events':[{'action':2581}]}");
+            later(1);
+            for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(view.getHolder());
+            assertNotNull(takePhotos.camera);
 
             int before = photos();
             t.findViewById(R.id.takePhoto_button).performClick();
@@ -104,6 +111,10 @@ public class LorretraScreensTest extends LorretraBase {
         screen.findViewById(R.id.topbar_back).performClick();
         assertTrue(screen.isFinishing());
 
+        libs.TestState.ownPagesOnly(main.box, "jstojava2");  // only the app's own pages keep the bridge and may locate
+        boolean[] allowed = {true};
+        shadowOf(main.box).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://other.example/", (o, allow, retain) -> allowed[0] = allow);
+        assertTrue(!allowed[0]);
         page("gorun");
         idle();
         Intent run = next();

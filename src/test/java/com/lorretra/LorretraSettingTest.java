@@ -2,6 +2,7 @@ package com.lorretra;
 
 import static libs.TestState.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
@@ -69,6 +71,13 @@ public class LorretraSettingTest extends LorretraBase {
         assertEquals("1", row("phone", MAC));
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000001");
+        idle();
+        assertEquals("13800000001", kept("phone").getString("number"));
+        PhoneStateListener listening = shadowOf(phone).getListener();
+        set("setting_set_phone");
+        assertSame(listening, shadowOf(phone).getListener());
+        set("setting_set_phone_stop");
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000002");
         idle();
         assertEquals("13800000001", kept("phone").getString("number"));
 

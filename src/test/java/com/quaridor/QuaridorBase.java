@@ -1,5 +1,6 @@
 package com.quaridor;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,6 +40,18 @@ abstract class QuaridorBase {
     static void pageFinished(Activity a) {
         WebView v = a.findViewById(R.id.setting_webview);
         shadowOf(v).getWebViewClient().onPageFinished(v, "file:///android_asset/quaridor/page.html");
+    }
+
+    /** gourl from another thread, as the bridge thread calls it: the page loads on the UI thread. */
+    static void gourlOffUiThread(Activity a) throws Exception {
+        ShadowWebView w = web(a);
+        String before = w.getLastLoadedUrl(), to = "file:///android_asset/quaridor/tp.html?go=1";
+        Thread t = new Thread(() -> { try { call(w, "gourl", to); } catch (Exception e) { } });
+        t.start();
+        t.join();
+        assertEquals(before, w.getLastLoadedUrl());
+        TestState.idle();
+        assertEquals(to, w.getLastLoadedUrl());
     }
 
     static BooleanSupplier loaded(ShadowWebView w, String prefix) {

@@ -4,8 +4,10 @@ import static libs.TestState.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.Teltetec.saoma;
 
@@ -27,6 +29,7 @@ public class QuaridorBindTest extends QuaridorBase {
         assertEquals(saoma.class.getName(), toSaoma.intent.getComponent().getClassName());
         assertEquals(200, toSaoma.requestCode);
 
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         saoma s = Robolectric.buildActivity(saoma.class, toSaoma.intent).setup().get();
         ShadowActivity ss = shadowOf(s);
         IntentForResult toCapture = ss.getNextStartedActivityForResult();
@@ -60,7 +63,7 @@ public class QuaridorBindTest extends QuaridorBase {
         assertTrue(site.stored("bind").isEmpty());
     }
 
-    // A cancelled scan binds nothing and tells the page nothing.
+    // A cancelled scan binds nothing and tells the page nothing; gourl loads on the UI thread.
     @Test
     public void cancelledScanChangesNothing() throws Exception {
         bp_a223_bind a = Robolectric.buildActivity(bp_a223_bind.class).setup().get();
@@ -70,5 +73,23 @@ public class QuaridorBindTest extends QuaridorBase {
         await(() -> true);
         assertEquals("file:///android_asset/quaridor/bp_a223_bind.html", w.getLastLoadedUrl());
         assertTrue(site.stored("bind").isEmpty());
+        gourlOffUiThread(a);
+    }
+
+    // com.quaridor.saoma opens the scanner only once the camera is granted.
+    @Test
+    public void scannerWaitsForCameraGrant() {
+        com.quaridor.saoma s = Robolectric.buildActivity(com.quaridor.saoma.class).setup().get();
+        ShadowActivity ss = shadowOf(s);
+        for (IntentForResult i; (i = ss.getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals(61680, i.requestCode);
+        }
+        String[] camera = {Manifest.permission.CAMERA};
+        assertArrayEquals(camera, ss.getLastRequestedPermission().requestedPermissions);
+        shadowOf(s.getApplication()).grantPermissions(camera);
+        s.onRequestPermissionsResult(ss.getLastRequestedPermission().requestCode, camera, new int[]{PackageManager.PERMISSION_GRANTED});
+        IntentForResult scan = ss.getNextStartedActivityForResult();
+        assertEquals(61680, scan.requestCode);
+        assertEquals("com.acker.simplezxing.activity.CaptureActivity", scan.intent.getComponent().getClassName());
     }
 }

@@ -44,7 +44,8 @@ public class QuaridorBpTest extends QuaridorBase {
         assertTrue(w.getLastLoadedUrl(), w.getLastLoadedUrl().contains("120"));
     }
 
-    // The instructions and bind buttons open their screens; the instructions load shuoming.html.
+    // The instructions and bind buttons open their screens; the instructions load shuoming.html;
+    // gourl from the bridge thread loads on the UI thread.
     @Test
     public void instructionsAndBindOpenTheirScreens() throws Exception {
         bp_a223 a = Robolectric.buildActivity(bp_a223.class).setup().get();
@@ -56,6 +57,8 @@ public class QuaridorBpTest extends QuaridorBase {
         assertEquals(bp_a223_shuoming.class.getName(), help.getComponent().getClassName());
         bp_a223_shuoming h = Robolectric.buildActivity(bp_a223_shuoming.class, help).setup().get();
         assertEquals("file:///android_asset/quaridor/shuoming.html", web(h).getLastLoadedUrl());
+        gourlOffUiThread(h);
+        gourlOffUiThread(a);
 
         call(w, "bind");
         assertEquals(bp_a223_bind.class.getName(), s.getNextStartedActivity().getComponent().getClassName());

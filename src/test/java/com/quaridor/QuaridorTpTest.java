@@ -64,6 +64,7 @@ public class QuaridorTpTest extends QuaridorBase {
         assertEquals(bp_tp_shuoming.class.getName(), help.getComponent().getClassName());
         bp_tp_shuoming h = Robolectric.buildActivity(bp_tp_shuoming.class, help).setup().get();
         assertEquals("file:///android_asset/quaridor/shuoming2.html", web(h).getLastLoadedUrl());
+        gourlOffUiThread(h);
 
         WebView view = a.findViewById(R.id.setting_webview);
         String link = getParam.mainUrl + "medical/report.html?id=3";
@@ -74,6 +75,8 @@ public class QuaridorTpTest extends QuaridorBase {
 
         assertFalse(w.getWebViewClient().shouldOverrideUrlLoading(view, getParam.mainUrl + "other.html"));
         assertNull(s.getNextStartedActivity());
+        libs.TestState.ownPagesOnly(view, "jstojava");
+        gourlOffUiThread(a);
     }
 
     // A malformed or incomplete entry throws in the bridge: nothing is echoed or uploaded.

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class V3ConnectTest extends V3Base {
@@ -103,5 +104,23 @@ public class V3ConnectTest extends V3Base {
         drain();
         assertEquals("", cookie(ConnectActivity.BAND_MAC));
         assertEquals(Arrays.asList("javascript:status_box_show(4);"), js);
+    }
+
+    // Only the app's own pages keep jstojava2 (another site loaded in place loses it) and may locate;
+    // two textbox calls in a row each show their own text.
+    @Test
+    public void ownPagesOnlyAndTextboxTwice() throws Exception {
+        open_connected();
+        android.webkit.WebView v = libs.TestState.web(a);
+        for (String url : new String[] {"http://other.example/x", getParam.mainUrl + "medical/no.html?x=1", "file:///android_asset/v3/index.html"}) {
+            boolean over = w.getWebViewClient().shouldOverrideUrlLoading(v, url);
+            assertEquals(url, !url.contains("other"), over || w.getJavascriptInterface("jstojava2") != null);
+        }
+        boolean[] allowed = {true};
+        w.getWebChromeClient().onGeolocationPermissionsShowPrompt("http://other.example/", (o, allow, retain) -> allowed[0] = allow);
+        assertFalse(allowed[0]);
+        libs.TestState.js(w, "jstojava2", "textbox", "a");
+        call("textbox", "b");
+        assertTrue(ShadowToast.showedToast("a") && ShadowToast.showedToast("b"));
     }
 }

@@ -80,12 +80,15 @@ public class drwebview_lorretra {
 
 	}
 	public void go(){
+		global.set_bridge(box, bridge, "jstojava2", url);
 		box.loadUrl(url);
 	}
 
 	public void go(String murl){
+		global.set_bridge(box, bridge, "jstojava2", murl);
 		box.loadUrl(murl);
 	}
+	private Object bridge;//页面调用的原生接口 jstojava2，只给本应用自己的页面
 	public void seturl(String murl){
 		url =murl;
 	}
@@ -129,7 +132,7 @@ public class drwebview_lorretra {
 		box.setVerticalScrollBarEnabled(false);
 
 		box.addJavascriptInterface(
-				new Object() {
+				bridge=new Object() {
 					int count =1;
 					@JavascriptInterface
 					public void gourl(String url){
@@ -192,7 +195,7 @@ public class drwebview_lorretra {
 						mHandler2.post(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(MainActivity.getApplicationContext(), str, Toast.LENGTH_LONG).show();
+								Toast.makeText(MainActivity.getApplicationContext(), text, Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -204,7 +207,7 @@ public class drwebview_lorretra {
 						mHandler2.post(new Runnable() {
 							@Override
 							public void run() {
-								if(context.copy_str(str)){
+								if(context.copy_str(c)){
 									Toast.makeText(MainActivity.getApplicationContext(), "✔复制成功", Toast.LENGTH_LONG).show();
 								}else{
 									Toast.makeText(MainActivity.getApplicationContext(), "×复制错误", Toast.LENGTH_LONG).show();
@@ -225,7 +228,7 @@ public class drwebview_lorretra {
 							@Override
 							public void run() {
 								try {
-									jsonstr = new JSONObject(str);
+									jsonstr = new JSONObject(c);
 									String murl = jsonstr.getString("url");
 									String mtitle = jsonstr.getString("title");
 									String mcontent = jsonstr.getString("content");
@@ -513,7 +516,7 @@ public class drwebview_lorretra {
 			@Override
 			public void onGeolocationPermissionsShowPrompt(String origin,
 														   GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, false);
+				callback.invoke(origin, global.is_own_page(origin), false);//只允许本应用自己的页面定位
 				super.onGeolocationPermissionsShowPrompt(origin, callback);
 			}
 		});
@@ -574,6 +577,7 @@ public class drwebview_lorretra {
 					intent.putExtras(bundle);
 					MainActivity.startActivity(intent);
 				}else{
+					global.set_bridge(view, bridge, "jstojava2", url);
 					view.loadUrl(url);
 				}
 
@@ -604,6 +608,7 @@ public class drwebview_lorretra {
 				userid = cursor.getString(cursor.getColumnIndex("userid"));
 			}
 		}
+		cursor.close();
 		return userid;
 		
 	}

@@ -1020,6 +1020,7 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
 
         // The cursor is a snapshot, so it is re-queried after every write to keep link() and
         // wirth_cookie() reading current rows.
+        lorretra_setting.close();
         lorretra_setting = db.rawQuery("select * from lorretra_set;",null);
 
         // 同时记入 cookie lorretra_watch 的 "setting"，设置页打开时带上
@@ -1307,6 +1308,7 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
 
         }
 
+        lorretra_setting.close();
         lorretra_setting = db.rawQuery("select * from lorretra_set;",null);
 
 
@@ -1319,6 +1321,7 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
         // that row as having no bound device.
         db.execSQL("update lorretra_set set mac='null' where id=1" );
 
+        lorretra_setting.close();
         lorretra_setting = db.rawQuery("select * from lorretra_set;",null);
 
         bind_mac = "";
