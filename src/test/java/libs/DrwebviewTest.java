@@ -91,12 +91,8 @@ public class DrwebviewTest {
             route(pages[i]);
             assertEquals(pages[i], pages[i + 1], String.valueOf(shadowOf(web).getJavascriptInterface("jstojava") != null));
         }
-        boolean[] allowed = new boolean[2];
-        for (int i = 0; i < 2; i++) {
-            final int n = i;
-            shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(i == 0 ? "http://other.example/" : getParam.mainUrl, (o, allow, retain) -> allowed[n] = allow);
-        }
-        assertArrayEquals(new boolean[]{false, true}, allowed);
+        assertEquals(false, allowsLocation(web, "http://other.example/"));
+        assertEquals(true, allowsLocation(web, getParam.mainUrl));
     }
 
     // M7: the page's utility calls

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 import site.SiteServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,8 +65,26 @@ public class TestState {
     public static void ownPagesOnly(WebView w, String bridge) {
         for (String url : new String[]{"http://other.example/x", getParam.mainUrl + "b.html"}) {
             shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url);
-            org.junit.Assert.assertEquals(url, url.startsWith(getParam.mainUrl), shadowOf(w).getJavascriptInterface(bridge) != null);
+            assertEquals(url, url.startsWith(getParam.mainUrl), shadowOf(w).getJavascriptInterface(bridge) != null);
         }
+    }
+
+    /** The page's answer to a location request from origin; null when it gives none. */
+    public static Boolean allowsLocation(WebView w, String origin) {
+        Boolean[] allowed = {null};
+        shadowOf(w).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> allowed[0] = allow);
+        return allowed[0];
+    }
+
+    /** gourl from another thread, as the bridge thread calls it: the page loads only once the main thread runs. */
+    public static void gourlOffUiThread(WebView w, String to) throws Exception {
+        String before = shadowOf(w).getLastLoadedUrl();
+        Thread t = new Thread(() -> { try { js(w, "gourl", to); } catch (Exception e) { } });
+        t.start();
+        t.join();
+        assertEquals(before, shadowOf(w).getLastLoadedUrl());
+        idle();
+        assertEquals(to, shadowOf(w).getLastLoadedUrl());
     }
 
     public static String loaded(Activity a) {

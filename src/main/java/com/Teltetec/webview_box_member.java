@@ -264,8 +264,7 @@ public class webview_box_member extends AppCompatActivity {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    global.set_bridge(view, bridge, "jstojava", url);
-                    view.loadUrl(url);
+                    go(url);
                     return true;
                 }
                 @Override

@@ -37,17 +37,6 @@ public class UnstartedScreensTest {
         assertTrue(saoma.isFinishing());
     }
 
-    /** gourl called from the bridge's own thread loads on the main thread */
-    static void gourlOnMainThread(Activity page) throws Exception {
-        String before = loaded(page);
-        Thread t = new Thread(() -> { try { js(page, "gourl", libs.getParam.mainUrl + "b.html"); } catch (Exception e) { } });
-        t.start();
-        t.join();
-        assertEquals(before, loaded(page));
-        idle();
-        assertEquals(libs.getParam.mainUrl + "b.html", loaded(page));
-    }
-
     // the payment page hands links to other apps only (none for the scheme: skipped)
     @Test
     public void paymentLinks() throws Exception {
@@ -58,6 +47,6 @@ public class UnstartedScreensTest {
         assertEquals("http://h/a", shadowOf(pay).getNextStartedActivity().getDataString());
         shadowOf(getApplication()).checkActivities(true);
         assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "weixin://wap/pay"));
-        gourlOnMainThread(pay);
+        gourlOffUiThread(w, libs.getParam.mainUrl + "b.html");
     }
 }

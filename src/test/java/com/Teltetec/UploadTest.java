@@ -90,7 +90,7 @@ public class UploadTest {
     @Test
     public void memberGourlAndApi22Upload() throws Exception {
         webview_box_member page = open(webview_box_member.class, getParam.mainUrl + "a.html");
-        UnstartedScreensTest.gourlOnMainThread(page);
+        gourlOffUiThread(web(page), getParam.mainUrl + "b.html");
         ownPagesOnly(web(page), "jstojava");
         shadowOf(getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);

@@ -112,9 +112,7 @@ public class LorretraScreensTest extends LorretraBase {
         assertTrue(screen.isFinishing());
 
         libs.TestState.ownPagesOnly(main.box, "jstojava2");  // only the app's own pages keep the bridge and may locate
-        boolean[] allowed = {true};
-        shadowOf(main.box).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://other.example/", (o, allow, retain) -> allowed[0] = allow);
-        assertTrue(!allowed[0]);
+        assertEquals(false, libs.TestState.allowsLocation(main.box, "http://other.example/"));
         page("gorun");
         idle();
         Intent run = next();

@@ -44,14 +44,7 @@ abstract class QuaridorBase {
 
     /** gourl from another thread, as the bridge thread calls it: the page loads on the UI thread. */
     static void gourlOffUiThread(Activity a) throws Exception {
-        ShadowWebView w = web(a);
-        String before = w.getLastLoadedUrl(), to = "file:///android_asset/quaridor/tp.html?go=1";
-        Thread t = new Thread(() -> { try { call(w, "gourl", to); } catch (Exception e) { } });
-        t.start();
-        t.join();
-        assertEquals(before, w.getLastLoadedUrl());
-        TestState.idle();
-        assertEquals(to, w.getLastLoadedUrl());
+        TestState.gourlOffUiThread(a.findViewById(R.id.setting_webview), "file:///android_asset/quaridor/tp.html?go=1");
     }
 
     static BooleanSupplier loaded(ShadowWebView w, String prefix) {

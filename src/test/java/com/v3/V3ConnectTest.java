@@ -116,9 +116,7 @@ public class V3ConnectTest extends V3Base {
             boolean over = w.getWebViewClient().shouldOverrideUrlLoading(v, url);
             assertEquals(url, !url.contains("other"), over || w.getJavascriptInterface("jstojava2") != null);
         }
-        boolean[] allowed = {true};
-        w.getWebChromeClient().onGeolocationPermissionsShowPrompt("http://other.example/", (o, allow, retain) -> allowed[0] = allow);
-        assertFalse(allowed[0]);
+        assertEquals(false, libs.TestState.allowsLocation(v, "http://other.example/"));
         libs.TestState.js(w, "jstojava2", "textbox", "a");
         call("textbox", "b");
         assertTrue(ShadowToast.showedToast("a") && ShadowToast.showedToast("b"));

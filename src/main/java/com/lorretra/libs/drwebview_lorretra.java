@@ -577,8 +577,7 @@ public class drwebview_lorretra {
 					intent.putExtras(bundle);
 					MainActivity.startActivity(intent);
 				}else{
-					global.set_bridge(view, bridge, "jstojava2", url);
-					view.loadUrl(url);
+					go(url);
 				}
 
 				return true;
