@@ -53,14 +53,14 @@ public class DrwebviewTest {
         return send.getStringExtra(Intent.EXTRA_SUBJECT) + "|" + send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    // M6: a link opens a new screen; notarget=1 stays
+    // a link opens a new screen; notarget=1 stays
     @Test
     public void linkOpensNewScreenOrStaysInPlace() {
         assertEquals("true|webview_box:true", route("h/news.html?id=3"));
         assertEquals("false|", route("h/news.html?id=3&notarget=1"));
     }
 
-    // M6: every link rule; the 404 page
+    // every link rule; the 404 page
     @Test
     public void linkRules() {
         String[] rules = {"tel:10086", "true|DIAL:tel:10086", "tel://10086", "true|DIAL:tel:10086", "javascript:go()", "false|", "qq.com/x", "false|",
@@ -83,7 +83,7 @@ public class DrwebviewTest {
         assertTrue(loaded(box).endsWith("&url=h%2Fb%3Fx%3D1"));
     }
 
-    // M6: a page of another site loads without the bridge, the site's own pages with it; only they may locate
+    // a page of another site loads without the bridge, the site's own pages with it; only they may locate
     @Test
     public void onlyOwnPagesGetTheBridge() {
         String[] pages = {"https://wx.tenpay.com/pay", "false", getParam.mainUrl + "a.html?notarget=1", "true", "http://qq.com/x", "false", "file:///android_asset/index3/index.html?target=_self", "true"};
@@ -95,7 +95,7 @@ public class DrwebviewTest {
         assertEquals(true, allowsLocation(web, getParam.mainUrl));
     }
 
-    // M7: the page's utility calls
+    // the page's utility calls
     @Test
     public void bridgeUtilities() throws Exception {
         assertEquals("✔复制成功", toast("copy", "abc"));
@@ -138,7 +138,7 @@ public class DrwebviewTest {
         assertTrue(home.isFinishing());
     }
 
-    // M7: goback closes the page screen, and a sports-video screen when one is open
+    // goback closes the page screen, and a sports-video screen when one is open
     @Test
     public void gobackWithAndWithoutVideoScreen() throws Exception {
         java.lang.reflect.Field video = com.Teltetec.webview_box_sports_video.class.getDeclaredField("Sports_video");
@@ -152,7 +152,7 @@ public class DrwebviewTest {
         assertTrue(top.isFinishing() && v.isFinishing());
     }
 
-    // M7: clearcache empties the WebView's cache and the app's cache folder
+    // clearcache empties the WebView's cache and the app's cache folder
     @Test
     public void clearcacheClearsCaches() throws Exception {
         java.io.File cached = new java.io.File(box.getCacheDir(), "page.bin");
@@ -164,7 +164,7 @@ public class DrwebviewTest {
         assertTrue(shadowOf(web).wasClearCacheCalled());
     }
 
-    // M7: empty copy fails, share defaults, gps state and dialog
+    // empty copy fails, share defaults, gps state and dialog
     @Test
     public void bridgeRules() throws Exception {
         assertEquals("×复制错误", toast("copy", new String("")));  // the page's strings arrive as new objects

@@ -16,7 +16,7 @@ public class SysApplicationTest {
         reset();
     }
 
-    // M13: stacked screens close by 1-based id, the rest on exit
+    // stacked screens close by 1-based id, the rest on exit
     @Test
     public void stackClosesByIdAndAllOnExit() {
         SysApplication app = SysApplication.getInstance();

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 import site.SiteServer;
 
-/** M3: the home page asks for its city through getLocation_2. */
+/** The home page asks for its city through getLocation_2. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationFix.FixedGeocoder.class)
 public class HomeLocationTest {

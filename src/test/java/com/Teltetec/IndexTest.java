@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class IndexTest {
-    // M1: no member: countdown, version, home after about 2 s
+    // no member: countdown, version, home after about 2 s
     @Test
     public void splashCountsDownThenOpensHome() throws Exception {
         reset();
@@ -40,7 +40,7 @@ public class IndexTest {
         assertEquals(View.GONE, home.findViewById(R.id.toobar).getVisibility());
     }
 
-    // M1: member: days since sportday, avatar from the site
+    // member: days since sportday, avatar from the site
     @Test
     public void memberSplashShowsDayAndAvatar() throws Exception {
         reset();

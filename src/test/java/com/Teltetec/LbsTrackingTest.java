@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** M10: sport tracking in webview_box_lbs, read by the page through getLocation_3. */
+/** Sport tracking in webview_box_lbs, read by the page through getLocation_3. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationFix.FixedGeocoder.class)
 public class LbsTrackingTest {

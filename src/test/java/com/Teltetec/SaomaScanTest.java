@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** M12: com.Teltetec.saoma opens the scanner and hands the code back as result 200. */
+/** com.Teltetec.saoma opens the scanner and hands the code back as result 200. */
 @RunWith(RobolectricTestRunner.class)
 public class SaomaScanTest {
 

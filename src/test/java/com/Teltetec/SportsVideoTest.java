@@ -45,7 +45,7 @@ public class SportsVideoTest {
         assertEquals(js, loaded(video));
     }
 
-    // M11: download to .tmp, progress to the page, done: .mp4
+    // download to .tmp, progress to the page, done: .mp4
     @Test
     public void downloadProgressThenFinish() throws Exception {
         js(video, "start_down", "1", "2", "0", "run", "video/run.mp4");
@@ -70,7 +70,7 @@ public class SportsVideoTest {
         assertTrue(new File(dir, "1_2_run.mp4").exists() && !new File(dir, "1_2_run.tmp").exists());
     }
 
-    // M11: stop ends a download; file state, path; stored video: done at once; no permission: down_re
+    // stop ends a download; file state, path; stored video: done at once; no permission: down_re
     @Test
     public void downloadRules() throws Exception {
         js(video, "start_down", "1", "5", "0", "walk", "video/walk.mp4");
@@ -97,7 +97,7 @@ public class SportsVideoTest {
         assertEquals(0, dm.getRequestCount());
     }
 
-    // M11: sendPost hands the site's reply back; link routing
+    // sendPost hands the site's reply back; link routing
     @Test
     public void sendPostAndLinks() throws Exception {
         SiteServer site = site();
@@ -119,7 +119,7 @@ public class SportsVideoTest {
         assertNull(shadowOf(web(video)).getJavascriptInterface("jstojava"));
     }
 
-    // M11: a failed download tells the page
+    // a failed download tells the page
     @Test
     public void failedDownloadReportsError() throws Exception {
         js(video, "start_down", "1", "6", "0", "ski", "video/ski.mp4");

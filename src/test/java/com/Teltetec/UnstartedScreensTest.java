@@ -16,7 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UnstartedScreensTest {
 
-    // M14: the screens nothing starts are registered and open
+    // the screens nothing starts are registered and open
     @Test
     public void registeredAndOpen() throws Exception {
         reset();

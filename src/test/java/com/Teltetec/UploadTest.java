@@ -62,7 +62,7 @@ public class UploadTest {
         return shadowOf(images).getResultIntent();
     }
 
-    // M8: Images uploads the picked image, the page gets the stored name
+    // Images uploads the picked image, the page gets the stored name
     @Test
     public void pageUploadReturnsStoredName() throws Exception {
         webview_box box = open(webview_box.class, getParam.mainUrl + "r.html");
@@ -72,7 +72,7 @@ public class UploadTest {
         assertEquals("javascript:upload_back2('" + name + "','u1','f1');", loaded(box));
     }
 
-    // M9: member page uploads through Avatar, saves the avatar, closes
+    // member page uploads through Avatar, saves the avatar, closes
     @Test
     public void memberPageAvatar() throws Exception {
         webview_box_member page = open(webview_box_member.class, getParam.mainUrl + "perfect_data.html");
@@ -102,7 +102,7 @@ public class UploadTest {
         assertEquals(Avatar.class.getName(), shadowOf(page).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
-    // M8: no permission: asked; cancel or unreadable image: page unchanged
+    // no permission: asked; cancel or unreadable image: page unchanged
     @Test
     public void uploadRules() throws Exception {
         shadowOf(getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -36,7 +36,7 @@ public class WebviewBoxIndexTest {
         return r.toString();
     }
 
-    // M2: member: index3 with version, userid; else login
+    // member: index3 with version, userid; else login
     @Test
     public void homeLoadsIndexForMemberElseLogin() {
         assertEquals(getParam.login_url, loaded(home()));
@@ -44,7 +44,7 @@ public class WebviewBoxIndexTest {
         assertEquals("file:///android_asset/index3/index.html?version=1&userid=42", loaded(home()));
     }
 
-    // M2: one permission is asked at a time; each answer moves on to the next
+    // one permission is asked at a time; each answer moves on to the next
     @Test
     public void permissionChainAsksOneAtATime() {
         webview_box_index home = home();
@@ -69,7 +69,7 @@ public class WebviewBoxIndexTest {
         assertEquals(0, home.LOCATION_START);
     }
 
-    // M4: the region goes back to the page
+    // the region goes back to the page
     @Test
     public void setdiquReachesPage() throws Exception {
         webview_box_index home = home();
@@ -78,7 +78,7 @@ public class WebviewBoxIndexTest {
         assertEquals("javascript:setdiqu(\"广东 \\\"深圳\\\"\")", loaded(home));
     }
 
-    // M5: login/register/sync store the member; logout drops it, shows login, closes the stack
+    // login/register/sync store the member; logout drops it, shows login, closes the stack
     @Test
     public void loginThenLogout() throws Exception {
         webview_box_index home = home();

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** L1–L4: opening the watch screen, binding by list or QR code, unbinding, reconnecting. */
+/** Opening the watch screen, binding by list or QR code, unbinding, reconnecting. */
 public class LorretraBindTest extends LorretraBase {
 
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** L9 remote camera, L10 help and the watch page's utilities, share among them. */
+/** The remote camera, help and the watch page's utilities, share among them. */
 public class LorretraScreensTest extends LorretraBase {
     static final File PHOTOS = new File("/storage/emulated/0/Yijiaxun/x9/");
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** L8: the watch's setting screen. */
+/** The watch's setting screen. */
 public class LorretraSettingTest extends LorretraBase {
     setting screen;
 

@@ -19,7 +19,7 @@ import libs.getParam;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** L5–L7: readings from the watch to the page and the site, and the site's history back. */
+/** Readings from the watch to the page and the site, and the site's history back. */
 public class LorretraSyncTest extends LorretraBase {
     static final String READINGS = "{'sport':{'current':{'step':3456,'mileage':2100,'calorie':120}},"
             + "'heart_rate':{'current':{'hrRate':72},'history':[{'hrRate':65,'hrDate':'2026-12-16 08:00'}]},"

@@ -39,7 +39,7 @@ public class QuaridorBindTest extends QuaridorBase {
         shadowOf(a).receiveResult(toSaoma.intent, ss.getResultCode(), ss.getResultIntent());
     }
 
-    // Q3: a scanned code binds its device, the list shows it after a page load, unbind drops it.
+    // a scanned code binds its device, the list shows it after a page load, unbind drops it.
     @Test
     public void scannedMeterIsBoundListedAndUnbound() throws Exception {
         bp_a223_bind a = Robolectric.buildActivity(bp_a223_bind.class).setup().get();

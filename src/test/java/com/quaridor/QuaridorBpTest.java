@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class QuaridorBpTest extends QuaridorBase {
 
-    // Q2: a manual reading is echoed to the page, uploaded exactly once, and is in the history.
+    // a manual reading is echoed to the page, uploaded exactly once, and is in the history.
     @Test
     public void manualReadingIsUploadedOnceEchoedAndInHistory() throws Exception {
         bp_a223 a = Robolectric.buildActivity(bp_a223.class).setup().get();

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class QuaridorTpTest extends QuaridorBase {
 
-    // Q1: a manual temperature is uploaded once, echoed, and listed after the next page load.
+    // a manual temperature is uploaded once, echoed, and listed after the next page load.
     @Test
     public void manualTemperatureIsUploadedEchoedAndListed() throws Exception {
         tp a = Robolectric.buildActivity(tp.class).setup().get();

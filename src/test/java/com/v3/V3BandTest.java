@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class V3BandTest extends V3Base {
 
-    // V2: sync_data hands each of the band's readings to the page and uploads it as a v3 reading.
+    // sync_data hands each of the band's readings to the page and uploads it as a v3 reading.
     @Test
     public void syncDataShowsAndUploadsReadings() throws Exception {
         open_connected();

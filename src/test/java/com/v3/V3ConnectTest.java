@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class V3ConnectTest extends V3Base {
 
-    // V1: the screen loads its page, connects the stored band when the page is done, and bind unbinds.
+    // the screen loads its page, connects the stored band when the page is done, and bind unbinds.
     @Test
     public void opensPageConnectsStoredBandAndUnbinds() throws Exception {
         cookie(ConnectActivity.BAND_MAC, BAND);

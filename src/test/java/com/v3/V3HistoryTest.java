@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class V3HistoryTest extends V3Base {
 
-    // V3: a manual blood pressure goes through uiHandler 9 to the site and the page, then is in the history.
+    // a manual blood pressure goes through uiHandler 9 to the site and the page, then is in the history.
     @Test
     public void manualUploadReachesSiteAndPageAndHistory() throws Exception {
         open_connected();
