@@ -108,7 +108,7 @@ public class Images extends AppCompatActivity {
             in.close();
             out.write(("\r\n--" + boundary + "--\r\n").getBytes("utf-8"));
             out.close();
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             InputStream is = conn.getInputStream();

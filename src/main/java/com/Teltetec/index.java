@@ -81,7 +81,7 @@ public class index extends AppCompatActivity {
 
     private void cache_index() {
         this.setContentView(R.layout.index);
-        WebView webview = (WebView)findViewById(R.id.webview);
+        WebView webview = findViewById(R.id.webview);
         webview.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -109,7 +109,6 @@ public class index extends AppCompatActivity {
                 countdown = 2;
                 // Each row overwrites the fields, so only the last member row is used.
                 while (cursor.moveToNext()) {
-                    String username = cursor.getString(cursor.getColumnIndex("username"));
                     avatar = cursor.getString(cursor.getColumnIndex("avatar"));
                     nickname = cursor.getString(cursor.getColumnIndex("nickname"));
                     sportday = cursor.getString(cursor.getColumnIndex("sportday"));
@@ -131,13 +130,13 @@ public class index extends AppCompatActivity {
                 // the index layout stays up, and the timer still runs.
                 Date date_sportday = sdf.parse(sportday+" 00:00:00");
                 // 两个日期相差的毫秒数
-                long date1_ = date_now_sportday.getTime()-date_sportday.getTime()+1;
+                long diff_millis = date_now_sportday.getTime()-date_sportday.getTime()+1;
                 // 换算成天数
-                show_sportday = (int) (date1_/1000/60/60/24);
+                show_sportday = (int) (diff_millis/1000/60/60/24);
                 Log.e("data3",String.valueOf(cursor.getCount()));
                 this.setContentView(R.layout.welcome2);
-                bigHeart = (ImageView) findViewById(R.id.imageView9);
-                TextView tt = (TextView) findViewById(R.id.textView20);
+                bigHeart = findViewById(R.id.imageView9);
+                TextView tt = findViewById(R.id.textView20);
                 tt.setText("第"+show_sportday+"天");
                 if(avatar.indexOf("http://")<0 && avatar.indexOf("https://")<0 && !avatar.equals("null"))
                 {
@@ -159,7 +158,7 @@ public class index extends AppCompatActivity {
                                 // A radius of half the width turns a square avatar into a circle,
                                 // e.g. 200x200 with radius 100. A null download throws here and is
                                 // swallowed, so the image stays hidden.
-                                bmp = toRoundCornerImage(bmp, (int) bmp.getWidth()/2);
+                                bmp = toRoundCornerImage(bmp, bmp.getWidth()/2);
                                 Message msg = new Message();
                                 msg.what = 3;
                                 msg.obj = bmp;
@@ -173,10 +172,10 @@ public class index extends AppCompatActivity {
             }else{
                 // With no member rows, the numbered countdown and the app version are shown.
                 this.setContentView(R.layout.welcome);
-                daoshu_text = (TextView)this.findViewById(R.id.daoshu_text);
+                daoshu_text = this.findViewById(R.id.daoshu_text);
                 daoshu_text.setText(String.valueOf(countdown));
 
-                TextView versionName = (TextView)this.findViewById(R.id.versionName);
+                TextView versionName = this.findViewById(R.id.versionName);
                 versionName.setText("Version: "+G.getAppVersionName(index_context));
 
             }

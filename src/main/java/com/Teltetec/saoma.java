@@ -15,6 +15,8 @@ import android.widget.Toast;
 
 import com.acker.simplezxing.activity.CaptureActivity;
 
+import libs.getParam;
+
 /*
       二维码界面
 */
@@ -90,12 +92,12 @@ public class saoma extends AppCompatActivity {
         switch (requestCode) {
             case REQ_CODE_SCAN:
                 switch (resultCode) {
-                    // Callers must check for result code 200, not RESULT_OK.
+                    // Callers must check for result code SAOMA_RETURN, not RESULT_OK.
                     case RESULT_OK:
                         Log.e("result__---->", data.getStringExtra("SCAN_RESULT"));
                         Intent intent = new Intent();
                         intent.putExtra("result",data.getStringExtra("SCAN_RESULT"));
-                        saoma.this.setResult(200,intent);
+                        saoma.this.setResult(getParam.SAOMA_RETURN,intent);
                         finish();
                         break;
                     // Cancelling closes without setResult, so the caller receives RESULT_CANCELED.

@@ -54,7 +54,7 @@ public class webview_box extends AppCompatActivity {
     private String go_url;
     private ProgressBar topbar;
     /**
-     * These upload fields are filled from the result of request 331.
+     * These upload fields are filled from the result of request UPLOAD_IMG.
      */
     Dialog showbox_dialog;
     String uploadac = null;
@@ -78,7 +78,7 @@ public class webview_box extends AppCompatActivity {
             window.setStatusBarColor(getResources().getColor(R.color.top_corlor));
         }
         Bundle bundle = this.getIntent().getExtras();
-        FrameLayout toobar = (FrameLayout) findViewById(R.id.toobar);
+        FrameLayout toobar = findViewById(R.id.toobar);
         String title = "";
         if(bundle.getString("title") != null && bundle.getString("title") != ""){
             title = bundle.getString("title");
@@ -131,7 +131,7 @@ public class webview_box extends AppCompatActivity {
     //初始化音乐文件数据
     private void initSP() throws Exception {
         // SoundPool.Builder exists from API 21. At most two sounds play at once.
-        if(Build.VERSION.SDK_INT>=21)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
         {
             SoundPool.Builder builder=new SoundPool.Builder();
             //传入允许最多播放多少个音频
@@ -175,10 +175,10 @@ public class webview_box extends AppCompatActivity {
      * 请求定位权限
      */
     private void openGPSSettings() {
-        if (Build.VERSION.SDK_INT>=23)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
         {
-            int checkphoneStateState=ContextCompat.checkSelfPermission(context,Manifest.permission.ACCESS_COARSE_LOCATION);
-            if (checkphoneStateState!= PackageManager.PERMISSION_GRANTED)
+            int checkLocationState=ContextCompat.checkSelfPermission(context,Manifest.permission.ACCESS_COARSE_LOCATION);
+            if (checkLocationState!= PackageManager.PERMISSION_GRANTED)
             {
                 ActivityCompat.requestPermissions((Activity) context,new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},1);
                 ActivityCompat.requestPermissions((Activity) context,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},1);
@@ -189,8 +189,8 @@ public class webview_box extends AppCompatActivity {
 
 
     private void initViews() {
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        WebView = (WebView)findViewById(R.id.WebView);
+        progressBar = findViewById(R.id.progressBar);
+        WebView = findViewById(R.id.WebView);
     }
 
     private void initEvents() {
@@ -234,8 +234,6 @@ public class webview_box extends AppCompatActivity {
         @Override
         //点击返回按钮时关闭当前页面
         public void onClick(View v) {
-            Context ma = getApplicationContext();
-            Bundle bundle = new Bundle();
             overridePendingTransition(R.anim.slide_right_in ,R.anim.slide_left_out);
             switch (v.getId()) {
                 case R.id.topbar_back:
@@ -266,10 +264,10 @@ public class webview_box extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.e("==","=========================");
         Log.e("requestCode",String.valueOf(resultCode));
-        // Results are processed only when the code is not -1 (RESULT_OK).
-        if(resultCode != -1) {
+        // Results are processed only when the code is not RESULT_OK.
+        if(resultCode != RESULT_OK) {
             switch (requestCode) {
-                case 331:
+                case getParam.UPLOAD_IMG:
                     Log.e("==11","=========================");
                     try {
                         Bundle extras = data.getExtras();

@@ -70,17 +70,17 @@ public class webview_box_index extends AppCompatActivity {
         // onCreate overwrites it.
         Webview_box_index = this;
 
-        // ihandler is a field initializer, so it already exists here; its 551/553 cases are what
-        // stop amp again.
+        // ihandler is a field initializer, so it already exists here; its
+        // GET_LOCATION_SUCCESS/GET_LOCATION_FAIL cases are what stop amp again.
         amp = new AMapLocation(context,ihandler);
 
         //全屏
-        if (Build.VERSION.SDK_INT >= 23 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
-        FrameLayout toobar =  (FrameLayout) findViewById(R.id.toobar);
+        FrameLayout toobar =  findViewById(R.id.toobar);
         // "true" shows the toolbar and "false" hides it; without the extra the layout default stays
         try{
             String bundle_toobar = getIntent().getExtras().getString("toobar");
@@ -182,8 +182,8 @@ public class webview_box_index extends AppCompatActivity {
     public int LOCATION_START=0;
     public JSONObject LOCATION;
     /**
-     * The guard keeps amp.start from running twice. A fix handled in case 551 or a failure in
-     * case 553 clears it again.
+     * The guard keeps amp.start from running twice. A fix handled in case GET_LOCATION_SUCCESS or a
+     * failure in case GET_LOCATION_FAIL clears it again.
      */
     public void getLocation_(){
         if(LOCATION_START==0) {
@@ -193,8 +193,8 @@ public class webview_box_index extends AppCompatActivity {
     }
 
     private void initViews() {
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        WebView = (WebView) findViewById(R.id.WebView);
+        progressBar = findViewById(R.id.progressBar);
+        WebView = findViewById(R.id.WebView);
     }
 
     private void initEvents() {
@@ -204,8 +204,6 @@ public class webview_box_index extends AppCompatActivity {
     class MyButtonListener implements View.OnClickListener{
         @Override
         public void onClick(View view) {
-            Context mContent = getApplicationContext();
-            Bundle mBundle = new Bundle();
             webview_box_index.this.overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
             switch (view.getId()) {
                 case R.id.topbar_back:
@@ -240,7 +238,7 @@ public class webview_box_index extends AppCompatActivity {
                 case 21:
                     wb.go("javascript:setdiqu("+jsString(msg.obj.toString())+")");
                     break;
-                case 551:
+                case getParam.GET_LOCATION_SUCCESS:
                     // Each start yields one handled fix; location is stopped as soon as it
                     // arrives.
                     amp.stopLocation();
@@ -277,7 +275,7 @@ public class webview_box_index extends AppCompatActivity {
                     }).start();
 
                     break;
-                case 553:
+                case getParam.GET_LOCATION_FAIL:
                     amp.stopLocation();
                     LOCATION_START = 0;
                     break;

@@ -38,6 +38,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 import libs.drwebview;
+import libs.getParam;
 import libs.global;
 
 import org.json.JSONException;
@@ -49,7 +50,7 @@ import org.json.JSONObject;
  */
 public class webview_box_lbs extends AppCompatActivity {
 
-    private static webview_box_lbs Webview_box_index = null;
+    private static webview_box_lbs Webview_box_lbs = null;
 
     private SoundPool mSoundPool = null;
     private HashMap<Integer, Integer> soundID = new HashMap();
@@ -74,7 +75,7 @@ public class webview_box_lbs extends AppCompatActivity {
         context = this;
 
         G = new global(context);
-        Webview_box_index = this;
+        Webview_box_lbs = this;
 
         //状态栏颜色
         if (android.os.Build.VERSION.SDK_INT >= 23 ) {
@@ -84,7 +85,7 @@ public class webview_box_lbs extends AppCompatActivity {
         }
 
         Bundle bundle = getIntent().getExtras();
-        FrameLayout toobar =  (FrameLayout) findViewById(R.id.toobar);
+        FrameLayout toobar = findViewById(R.id.toobar);
         if(bundle.getString("title")!=null && bundle.getString("title")!=""){
             bundle.getString("title");
         }
@@ -143,7 +144,7 @@ public class webview_box_lbs extends AppCompatActivity {
      * Checks only the GPS provider. When it is off, a dialog is shown and false is returned at
      * once; both dialog buttons finish this screen.
      */
-    public boolean isOPen() {
+    public boolean isOpen() {
         boolean t=false;
         LocationManager locationManager
                 = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -165,8 +166,7 @@ public class webview_box_lbs extends AppCompatActivity {
             alerts.setButton(DialogInterface.BUTTON_POSITIVE, "开启", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Intent intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
-                    intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                    Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivityForResult(intent,0);
                     webview_box_lbs.this.finish();
                 }
@@ -225,8 +225,8 @@ public class webview_box_lbs extends AppCompatActivity {
 
 
     private void initViews() {
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        WebView = (WebView) findViewById(R.id.WebView);
+        progressBar = findViewById(R.id.progressBar);
+        WebView = findViewById(R.id.WebView);
     }
 
     private void initEvents() {
@@ -235,8 +235,6 @@ public class webview_box_lbs extends AppCompatActivity {
     class MyButtonListener implements View.OnClickListener{
         @Override
         public void onClick(View view) {
-            Context mContent = getApplicationContext();
-            Bundle mBundle = new Bundle();
             webview_box_lbs.this.overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
             switch (view.getId()) {
                 case R.id.topbar_back:
@@ -262,14 +260,14 @@ public class webview_box_lbs extends AppCompatActivity {
 
 
     public static webview_box_lbs getObj() {
-        return Webview_box_index;
+        return Webview_box_lbs;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (mSoundPool != null) mSoundPool.release();
-        if (Webview_box_index == this) Webview_box_index = null;
+        if (Webview_box_lbs == this) Webview_box_lbs = null;
     }
 
     @Override
@@ -320,7 +318,7 @@ public class webview_box_lbs extends AppCompatActivity {
                 = (LocationManager) webview_box_lbs.this.getSystemService(Context.LOCATION_SERVICE);
         boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean network = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        // Unlike isOPen, either the GPS or the network provider counts as enabled.
+        // Unlike isOpen, either the GPS or the network provider counts as enabled.
         if (gps || network) {
             Log.e("---------------->","true");
             return true;
@@ -384,7 +382,7 @@ public class webview_box_lbs extends AppCompatActivity {
     //开始定位
     public void startlbs(){
 
-        if(isOPen() && LOCATION_START==0){
+        if(isOpen() && LOCATION_START==0){
             Log.e("amap==>2", "开始定位");
             //设置定位参数
             mLocationOption.setOnceLocation(false);
@@ -407,7 +405,7 @@ public class webview_box_lbs extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 551:
+                case getParam.GET_LOCATION_SUCCESS:
                     // Set on every result, so a new start needs LOCATION_START reset to 0 first.
                     LOCATION_START = 1;
                     try {
@@ -418,7 +416,7 @@ public class webview_box_lbs extends AppCompatActivity {
                     }
                     Log.e("returnnn",msg.obj.toString());
                     break;
-                case 553:
+                case getParam.GET_LOCATION_FAIL:
                     LOCATION_START = 1;
                     try {
                         // Replaces any earlier fix, so getLocation_3 reports {"status":"-1"} until
@@ -457,7 +455,7 @@ public class webview_box_lbs extends AppCompatActivity {
                         Date date = new Date(amapLocation.getTime());
                         j.put("time",df.format(date));
 
-                        ihandler.sendMessage(ihandler.obtainMessage(551,j.toString()));
+                        ihandler.sendMessage(ihandler.obtainMessage(getParam.GET_LOCATION_SUCCESS,j.toString()));
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -465,7 +463,7 @@ public class webview_box_lbs extends AppCompatActivity {
 
                 } else {
                     if(amapLocation.getErrorCode()==12){
-                        ihandler.sendMessage(ihandler.obtainMessage(553));
+                        ihandler.sendMessage(ihandler.obtainMessage(getParam.GET_LOCATION_FAIL));
                     }
                     //显示错误信息ErrCode是错误码，errInfo是错误信息
                     Log.e("AmapError","location Error, ErrCode:"

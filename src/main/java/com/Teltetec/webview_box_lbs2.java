@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class webview_box_lbs2 extends AppCompatActivity {
     private Context context;
-    private static webview_box_lbs2 Webview_box_index;
+    private static webview_box_lbs2 Webview_box_lbs2;
     private ProgressBar progressBar;
     private WebView WebView;
     private Button gourl,startLocation;
@@ -66,7 +66,7 @@ public class webview_box_lbs2 extends AppCompatActivity {
         setContentView(R.layout.activity_webview_box);
         this.context=this;
         G = new global(this.context);
-        Webview_box_index=this;
+        Webview_box_lbs2=this;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //由窗口绘制系统栏背景
@@ -78,7 +78,7 @@ public class webview_box_lbs2 extends AppCompatActivity {
 
         // 首先定义获取传递参数
         Bundle b = this.getIntent().getExtras();
-        FrameLayout toobar = (FrameLayout) findViewById(R.id.toobar);
+        FrameLayout toobar = findViewById(R.id.toobar);
         String ttle = "";
         if (b.getString("title") != null && b.getString("title") != "") {
             ttle = b.getString("title");
@@ -152,8 +152,8 @@ public class webview_box_lbs2 extends AppCompatActivity {
 
     //初始化UI实例
     private void initViews() {
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        this.WebView = (WebView) findViewById(R.id.WebView);
+        this.progressBar = findViewById(R.id.progressBar);
+        this.WebView = findViewById(R.id.WebView);
     }
 
     //实现点击事件
@@ -167,8 +167,6 @@ public class webview_box_lbs2 extends AppCompatActivity {
 
         @Override
         public void onClick(View v) {
-            Context c = getApplicationContext();
-            Bundle b = new Bundle();
             // 自定义的切换动画
             webview_box_lbs2.this.overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
             switch (v.getId()) {
@@ -183,14 +181,14 @@ public class webview_box_lbs2 extends AppCompatActivity {
 
     //单例模式
     public static webview_box_lbs2 getObj() {
-        return Webview_box_index;
+        return Webview_box_lbs2;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (mSoundPool != null) mSoundPool.release();
-        if (Webview_box_index == this) Webview_box_index = null;
+        if (Webview_box_lbs2 == this) Webview_box_lbs2 = null;
     }
 
 

@@ -76,7 +76,7 @@ public class webview_box_member extends AppCompatActivity {
         }
         // 首先定义获取传递参数
         Bundle b=this.getIntent().getExtras();
-        FrameLayout toobar=(FrameLayout) findViewById(R.id.toobar);
+        FrameLayout toobar=findViewById(R.id.toobar);
         try {
             String bt=b.getString("toobar");
             if(bt.equals("true")){
@@ -106,8 +106,8 @@ public class webview_box_member extends AppCompatActivity {
      * 初始化UI实例
      */
     private void initViews() {
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        this.WebView = (WebView) findViewById(R.id.WebView);
+        this.progressBar = findViewById(R.id.progressBar);
+        this.WebView = findViewById(R.id.WebView);
     }
     //实现点击事件
     private void initEvents() {
@@ -120,8 +120,6 @@ public class webview_box_member extends AppCompatActivity {
 
         @Override
         public void onClick(View v) {
-            Context c=getApplicationContext();
-            Bundle b=new Bundle();
             // 自定义的切换动画
             webview_box_member.this.overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
             switch (v.getId()) {
@@ -213,7 +211,7 @@ public class webview_box_member extends AppCompatActivity {
                     webview_box_member.this.file_id=file_id;
                     // API 22 及以下安装时已授权，直接打开上传页
                     if (Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(context,Manifest.permission.READ_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
+                        ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, READ_EXTERNAL_STORAGE);
                     }else{
                         Intent intent = new Intent(context, Avatar.class);
                         Bundle b=new Bundle();
@@ -222,7 +220,7 @@ public class webview_box_member extends AppCompatActivity {
                         b.putString("file_id",webview_box_member.this.file_id);
                         b.putString("userid",webview_box_member.this.userid);
                         intent.putExtras(b);
-                        startActivityForResult(intent,331);
+                        startActivityForResult(intent,getParam.UPLOAD_IMG);
                     }
 
                 }
@@ -305,7 +303,7 @@ public class webview_box_member extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != RESULT_OK) {
             switch (requestCode) {
-                case 331:
+                case getParam.UPLOAD_IMG:
                     try {
                         Bundle b = data.getExtras();
                         filename = b.getString("filename");

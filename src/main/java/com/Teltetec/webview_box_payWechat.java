@@ -18,7 +18,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.TangJian.TelteTec.R;
@@ -34,7 +33,7 @@ import libs.global;
 public class webview_box_payWechat extends AppCompatActivity {
     public static final String TAG = "MyBroadcastReceiver";
     private Context context;
-    private static webview_box_payWechat Webview_box_index;
+    private static webview_box_payWechat Webview_box_payWechat;
     private ProgressBar progressBar;
     private WebView WebView;
     private Button gourl;
@@ -51,7 +50,7 @@ public class webview_box_payWechat extends AppCompatActivity {
         setContentView(R.layout.activity_webview_box);
         this.context=this;
         G = new global(this.context);
-        Webview_box_index=this;
+        Webview_box_payWechat=this;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //由窗口绘制系统栏背景
@@ -62,7 +61,6 @@ public class webview_box_payWechat extends AppCompatActivity {
 
         }
 
-        FrameLayout toobar = (FrameLayout) findViewById(R.id.toobar);
         this.initViews();
         wb = new drwebview_payWechat(WebView);
         go_url ="https://wxpay.wxutil.com/mch/pay/h5.v2.php";
@@ -72,8 +70,8 @@ public class webview_box_payWechat extends AppCompatActivity {
 
     //初始化UI实例
     private void initViews() {
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        this.WebView = (WebView) findViewById(R.id.WebView);
+        this.progressBar = findViewById(R.id.progressBar);
+        this.WebView = findViewById(R.id.WebView);
     }
 
     //实现点击事件
@@ -89,8 +87,6 @@ public class webview_box_payWechat extends AppCompatActivity {
 
         @Override
         public void onClick(View v) {
-            Context c = getApplicationContext();
-            Bundle b = new Bundle();
             // 自定义的切换动画
             webview_box_payWechat.this.overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
             switch (v.getId()) {
@@ -112,7 +108,7 @@ public class webview_box_payWechat extends AppCompatActivity {
     }
 
     public static webview_box_payWechat getObj() {
-        return Webview_box_index;
+        return Webview_box_payWechat;
     }
 
     public class drwebview_payWechat {
@@ -141,7 +137,7 @@ public class webview_box_payWechat extends AppCompatActivity {
             this.box.getSettings().setAppCacheEnabled(true);
             this.box.getSettings().setSupportMultipleWindows(true);
 
-            this.box.setScrollBarStyle(0);
+            this.box.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
             this.box.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
             this.box.getSettings().setDefaultTextEncodingName("utf-8");

@@ -122,8 +122,7 @@ public class webview_box_sports_video extends AppCompatActivity {
                     box.go("javascript:down_re()");
                     break;
                 case -1: {
-                    String return_js="javascript:down_error()";
-                    box.go(return_js);
+                    box.go("javascript:down_error()");
                     Toast.makeText(webview_box_sports_video.this, R.string.down_error ,Toast.LENGTH_LONG).show();
                     break;
                 }
@@ -142,11 +141,11 @@ public class webview_box_sports_video extends AppCompatActivity {
 		 
         Bundle bd = getIntent().getExtras();
         String go_url=bd.getString("url");
-        FrameLayout toobar=(FrameLayout) findViewById(R.id.toobar);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        FrameLayout toobar=findViewById(R.id.toobar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
         Log.e("url==>",go_url);
-        wb = (WebView) findViewById(R.id.WebView);
+        wb = findViewById(R.id.WebView);
         box = new drwebview_sports_video(wb);
         box.go(go_url);
         toobar.setVisibility(View.GONE);
@@ -174,7 +173,7 @@ public class webview_box_sports_video extends AppCompatActivity {
                 if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
                     File file = new File(file_path+file_name_video + ".mp4");
                     if(!file.exists()){
-                        download = new Download(url, handler,webview_box_sports_video.this, (long) 1);
+                        download = new Download(url, handler,webview_box_sports_video.this, 1);
                         loader = new FileDownloader();
                         download.path = Environment.DIRECTORY_DOWNLOADS;
                         download.start("Teltetec/sports/video/" + file_name_video + ".tmp");
