@@ -38,15 +38,15 @@ public class SQLiteOpenHelper extends android.database.sqlite.SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         //这个方法是在版本更新的时候调用（oldVersion指的是当前的版本，newVersion 指的是要更新的版本。）
-        String newTableName ="DROP TABLE IF EXISTS " +TABLE_NAME;
-        sqLiteDatabase.execSQL(newTableName);
+        String sql ="DROP TABLE IF EXISTS " +TABLE_NAME;
+        sqLiteDatabase.execSQL(sql);
         //再次创建表
         onCreate(sqLiteDatabase);
     }
     //6.创建一个myonUpgrade()方法
      public void myonUpgrade(SQLiteDatabase sqLiteDatabase){
-         String newTableName ="DROP TABLE IF EXISTS " +TABLE_NAME;
-         sqLiteDatabase.execSQL(newTableName);
+         String sql ="DROP TABLE IF EXISTS " +TABLE_NAME;
+         sqLiteDatabase.execSQL(sql);
          //再次创建表
          onCreate(sqLiteDatabase);
      }

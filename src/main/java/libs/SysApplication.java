@@ -13,7 +13,7 @@ import java.util.List;
 public class SysApplication extends Application {
 
 	private List<Activity> mList = new LinkedList<Activity>();	//页面栈
-	private List<String> mList_naem = new LinkedList<String>();	//页面栈的名字
+	private List<String> mList_name = new LinkedList<String>();	//页面栈的名字
 	private static SysApplication instance;
 
 	private SysApplication() {
@@ -31,7 +31,7 @@ public class SysApplication extends Application {
 	// 添加Activity到容器中
 	public void addActivity(Activity activity,String activity_name) {
 		mList.add(activity);
-		mList_naem.add(activity_name);
+		mList_name.add(activity_name);
 	}
 
 	public void getActivityId(Activity  activity){
@@ -58,7 +58,7 @@ public class SysApplication extends Application {
 			try {
 				activity.finish();
 				mList.remove(activityId-1);
-				mList_naem.remove(activityId-1);
+				mList_name.remove(activityId-1);
 				return true;
 			}catch (Exception e){
 			}
@@ -72,7 +72,7 @@ public class SysApplication extends Application {
 		for (int i=mList.size()-1;i>=0;i--) {
 			Activity activity=mList.get(i);
 			mList.remove(i);
-			mList_naem.remove(i);
+			mList_name.remove(i);
 			if(activity!=null) {
 				try {
 					activity.finish();

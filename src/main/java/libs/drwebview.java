@@ -87,19 +87,19 @@ public class drwebview {
     private jsActive js = new jsActive();//页面调用的原生接口 jstojava
 
 
-    public drwebview(WebView mWebView, Context MainActivity_, webview_box Activity){
+    public drwebview(WebView mWebView, Context MainActivity_, webview_box activity){
         w_type = 1;
-        webviewBox = Activity;
+        webviewBox = activity;
         setupWebView(mWebView,MainActivity_);
     }
-    public drwebview(WebView mWebView, Context MainActivity_, webview_box_index Activity){
+    public drwebview(WebView mWebView, Context MainActivity_, webview_box_index activity){
         w_type = 2;
-        webviewBoxIndex = Activity;
+        webviewBoxIndex = activity;
         setupWebView(mWebView,MainActivity_);
     }
-    public drwebview(WebView mWebView, Context MainActivity_, webview_box_lbs Activity){
+    public drwebview(WebView mWebView, Context MainActivity_, webview_box_lbs activity){
         w_type = 3;
-        webviewBoxLbs = Activity;
+        webviewBoxLbs = activity;
         setupWebView(mWebView,MainActivity_);
     }
 
@@ -486,23 +486,23 @@ public void setlogin_(JSONObject jsStr){
         }
     }
 
-    private void showShare(String e,String title,String content,String image,String auth) {
-        if(e.equals("")){e=getParam.mainUrl;}
+    private void showShare(String url,String title,String content,String image,String auth) {
+        if(url.equals("")){url=getParam.mainUrl;}
         if(title.equals("")){title=MainActivity.getString(R.string.app_name);}
 
         OnekeyShare oks = new OnekeyShare();
         //关闭sso授权
         oks.disableSSOWhenAuthorize();
         oks.setTitle(title);
-        oks.setTitleUrl(e);
+        oks.setTitleUrl(url);
         // text是分享文本
         oks.setText(content);
         oks.setImagePath(image);
 
-        oks.setUrl(e);
+        oks.setUrl(url);
         oks.setComment(content);
         oks.setSite(MainActivity.getString(R.string.app_name));
-        oks.setSiteUrl(e);
+        oks.setSiteUrl(url);
 
         // 启动分享GUI
         oks.show(MainActivity);
@@ -827,7 +827,7 @@ public void setlogin_(JSONObject jsStr){
             });
             alerts2.setButton(DialogInterface.BUTTON_POSITIVE, "开启", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     Intent myIntent=new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     MainActivity.startActivity(myIntent);
                     alerts2.hide();
@@ -860,7 +860,7 @@ public void setlogin_(JSONObject jsStr){
                     b.putString("userid",userid);
 
                     intent.putExtras(b);
-                    webviewBox.startActivityForResult(intent, 331);
+                    webviewBox.startActivityForResult(intent, getParam.UPLOAD_IMG);
                 }
             }else{
                 String userid = G.get_userid();
@@ -874,7 +874,7 @@ public void setlogin_(JSONObject jsStr){
                 b.putString("userid",userid);
 
                 intent.putExtras(b);
-                webviewBox.startActivityForResult(intent, 331);
+                webviewBox.startActivityForResult(intent, getParam.UPLOAD_IMG);
 
             }
 
@@ -888,10 +888,10 @@ public void setlogin_(JSONObject jsStr){
         public void baidu_addr(String lats,String lngs,String address_str){
 
             //启动百度地图并标注位置
-            Intent i1 = new Intent();
-            i1.setData(Uri.parse("baidumap://map/marker?location="+lats+","+lngs+"&title="+Uri.encode(address_str)+"&content="+Uri.encode(address_str)+"&traffic=on"));
+            Intent intent = new Intent();
+            intent.setData(Uri.parse("baidumap://map/marker?location="+lats+","+lngs+"&title="+Uri.encode(address_str)+"&content="+Uri.encode(address_str)+"&traffic=on"));
 
-            MainActivity.startActivity(i1);
+            MainActivity.startActivity(intent);
         }
 
         @JavascriptInterface

@@ -75,9 +75,9 @@ public class global {
     }
 
     //把 a=1&b=2 转为json
-    public JSONObject urltojson(String prama) {
+    public JSONObject urltojson(String param) {
         JSONObject json = new JSONObject();
-        for (String pair : prama.split("&")) {
+        for (String pair : param.split("&")) {
             if (pair.isEmpty()) continue;
             int i = pair.indexOf('=');
             try {
