@@ -18,7 +18,7 @@ public class goAppDetailSettingIntent {
     }
 
     //弹出提示，确定则打开本应用的详情设置页，取消则关闭提示
-    public void comfin(String message){
+    public void confirm(String message){
         final AlertDialog alerts=new AlertDialog.Builder(context).create();
         alerts.setTitle("权限设置");
         alerts.setMessage(message);

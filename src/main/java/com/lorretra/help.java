@@ -19,7 +19,7 @@ public class help extends AppCompatActivity implements View.OnClickListener {
         setContentView(R.layout.activity_webview_box);
         findViewById(R.id.topbar_back).setOnClickListener(this);
         findViewById(R.id.progressBar).setVisibility(View.GONE);
-        WebView box = (WebView) findViewById(R.id.WebView);
+        WebView box = findViewById(R.id.WebView);
         box.getSettings().setDefaultTextEncodingName("utf-8");
         // Links on the page open in the same view.
         box.setWebViewClient(new WebViewClient());

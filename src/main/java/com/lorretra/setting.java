@@ -53,8 +53,8 @@ public class setting extends AppCompatActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lorretra_setting);
         this.MainActivity = this;
-        toolbar_title = (TextView) findViewById(R.id.toolbar_title);
-        dms = new drwebview_lorretra_setting((WebView) findViewById(R.id.setting_webview));
+        toolbar_title = findViewById(R.id.toolbar_title);
+        dms = new drwebview_lorretra_setting(findViewById(R.id.setting_webview));
         findViewById(R.id.topbar_back).setOnClickListener(this);
         global G = new global(MainActivity);
         // With no extras or no "ac", the getString or the switch on a null string throws. The
@@ -297,7 +297,7 @@ public class setting extends AppCompatActivity implements View.OnClickListener {
                     }
                     temp.close();
                     if(val.equals("1")){
-                        lorretra_main.getObj().set_iii(true);
+                        lorretra_main.getObj().set_phone_alert(true);
                         createPhoneListener();
                     }
                     return val;
@@ -358,9 +358,9 @@ public class setting extends AppCompatActivity implements View.OnClickListener {
                     }
                     temp.close();
                     if (val.equals("1")) {
-                        lorretra_main.getObj().set_iii_sms(true);
+                        lorretra_main.getObj().set_sms_alert(true);
                     } else {
-                        lorretra_main.getObj().set_iii_sms(false);
+                        lorretra_main.getObj().set_sms_alert(false);
                     }
                     return val;
                 }
@@ -375,7 +375,7 @@ public class setting extends AppCompatActivity implements View.OnClickListener {
                         db.execSQL("UPDATE remind_setting SET setval = ? WHERE mac = ? AND setkey = ?", new Object[]{"1", lorretra_main.getObj().macs, "phone"});
                     }
                     temp.close();
-                    lorretra_main.getObj().set_iii(true);
+                    lorretra_main.getObj().set_phone_alert(true);
                     createPhoneListener();
                 }
 
@@ -383,7 +383,7 @@ public class setting extends AppCompatActivity implements View.OnClickListener {
                 public void setting_set_phone_stop() {
                     Log.e("监听电话停止--->", "click");
                     db.execSQL("UPDATE remind_setting SET setval = ? WHERE mac = ? AND setkey = ?", new Object[]{"0", lorretra_main.getObj().macs, "phone"});
-                    lorretra_main.getObj().set_iii(false);
+                    lorretra_main.getObj().set_phone_alert(false);
                     if (phone_listener != null) {
                         ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phone_listener, PhoneStateListener.LISTEN_NONE);
                         phone_listener = null;
@@ -399,14 +399,14 @@ public class setting extends AppCompatActivity implements View.OnClickListener {
                         db.execSQL("UPDATE remind_setting SET setval = ? WHERE mac = ? AND setkey = ?", new Object[]{"1", lorretra_main.getObj().macs, "sms"});
                     }
                     temp.close();
-                    lorretra_main.getObj().set_iii_sms(true);
+                    lorretra_main.getObj().set_sms_alert(true);
                 }
 
                 @JavascriptInterface
                 public void setting_set_sms_stop() {
                     Log.e("监听短信停止--->", "click");
                     db.execSQL("UPDATE remind_setting SET setval = ? WHERE mac = ? AND setkey = ?", new Object[]{"0", lorretra_main.getObj().macs, "sms"});
-                    lorretra_main.getObj().set_iii_sms(false);
+                    lorretra_main.getObj().set_sms_alert(false);
                 }
 
                 @JavascriptInterface

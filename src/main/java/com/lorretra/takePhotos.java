@@ -17,6 +17,7 @@ import android.view.Display;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -51,8 +52,8 @@ public class takePhotos extends Activity {
         G = new global(this.context);
         // Window features must be requested before setContentView, so this call has to stay ahead
         // of it.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_take_photos);
         WindowManager wm = getWindowManager();
         Display display = wm.getDefaultDisplay();
@@ -60,7 +61,7 @@ public class takePhotos extends Activity {
         display.getMetrics(metrics);
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
-        this.sView = ((SurfaceView) findViewById(R.id.sView));
+        this.sView = findViewById(R.id.sView);
         this.surfaceHolder = this.sView.getHolder();
         this.surfaceHolder.addCallback(new SurfaceHolder.Callback() {
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
@@ -86,14 +87,14 @@ public class takePhotos extends Activity {
                 }
             }
         });
-        intView();
+        initView();
     }
 
     public static takePhotos getObj() {
         return TakePhotos;
     }
 
-    private void intView() {
+    private void initView() {
         findViewById(R.id.takePhoto_button).setOnClickListener(new MyButtonListener());
         findViewById(R.id.topbar_back).setOnClickListener(new MyButtonListener());
     }
@@ -154,7 +155,7 @@ public class takePhotos extends Activity {
             // When the open fails, API 22 and lower get a prompt toward the app settings; newer
             // versions return with no message.
             if(Build.VERSION.SDK_INT<=22) {
-                new goAppDetailSettingIntent(this.context).comfin("是否开启摄像头权限？");
+                new goAppDetailSettingIntent(this.context).confirm("是否开启摄像头权限？");
                 return;
             } else {
                 return;
@@ -239,16 +240,16 @@ public class takePhotos extends Activity {
             // Names have second resolution, so two shots within the same second map to one file
             // and the later one overwrites the earlier.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-            String date = sdf.format(new java.util.Date());
+            String date = sdf.format(new Date());
             String name = "Remote_" + date + ".JPG";
             File adir = new File(path);
             if (!adir.exists()) {
                 adir.mkdirs();
             }
-            File sdDir = new File(path + name);
+            File photoFile = new File(path + name);
             Log.e("++++++++", name);
             try {
-                FileOutputStream bos = new FileOutputStream(sdDir);
+                FileOutputStream bos = new FileOutputStream(photoFile);
                 // The JPEG is decoded and re-encoded at quality 100 rather than written as
                 // received.
                 bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
@@ -258,7 +259,7 @@ public class takePhotos extends Activity {
                 e.printStackTrace();
             } finally {
                 // The scan broadcast runs even when writing failed.
-                ScannerByReceiver(takePhotos.this.context, sdDir.getAbsolutePath());
+                ScannerByReceiver(takePhotos.this.context, photoFile.getAbsolutePath());
             }
             // The camera stops its preview after taking a picture, so restarting it is needed
             // before the next capture.

@@ -30,7 +30,7 @@ public class LorretraRulesTest extends LorretraBase {
     @Test
     public void sms_content_goes_in_packets_of_12_bytes() throws Exception {
         connected();
-        main.set_iii_sms(true);
+        main.set_sms_alert(true);
         String text = "您的验证码是123456，请勿泄露";
         main.set_sms("10086", text);
         idle();
@@ -48,7 +48,7 @@ public class LorretraRulesTest extends LorretraBase {
         idle();
         assertEquals("10010", kept("sms").getString("name"));
         assertEquals(0, kept("sms").getJSONArray("content").length());
-        main.set_iii_sms(false);
+        main.set_sms_alert(false);
         main.set_sms("10000", "off");
         idle();
         assertEquals("10010", kept("sms").getString("name"));
@@ -57,7 +57,7 @@ public class LorretraRulesTest extends LorretraBase {
     @Test
     public void sms_ids_run_2_to_64_then_wrap_to_1() throws Exception {
         connected();
-        main.set_iii_sms(true);
+        main.set_sms_alert(true);
         StringBuilder ids = new StringBuilder();
         for (int i = 0; i < 65; i++) {
             main.set_sms("10086", "x");

@@ -53,7 +53,7 @@ public class drwebview_lorretra {
     public static  String nowurl_="";
 	private global G;
 	public Context MainActivity;
-	private drwebview_lorretra context;
+	private drwebview_lorretra self;
 	private Handler mHandler2 = new Handler();
 	public WebView box;
 	public String url ;
@@ -72,7 +72,7 @@ public class drwebview_lorretra {
 		MainActivity =maincontext;
 		G =new global(MainActivity);
 		uhander =uhander_;
-		context=this;
+		self=this;
 		box =mWebView;
 		init();
 		watch=watch_;
@@ -136,11 +136,11 @@ public class drwebview_lorretra {
 					int count =1;
 					@JavascriptInterface
 					public void gourl(String url){
-						context.url=url;
+						self.url=url;
 						mHandler2.post(new Runnable() {
 							@Override
 							public void run() {
-								seturl(context.url);
+								seturl(self.url);
 								go();
 							}
 						});
@@ -162,8 +162,7 @@ public class drwebview_lorretra {
 						mHandler2.post(new Runnable() {
 							@Override
 							public void run() {
-								lorretra_main t = lorretra_main.getObj();
-								t.goback();
+								lorretra_main.getObj().goback();
 							}
 						});
 					}
@@ -174,7 +173,7 @@ public class drwebview_lorretra {
 						mHandler2.post(new Runnable() {
 							@Override
 							public void run() {
-								context.box.reload();
+								self.box.reload();
 							}
 						});
 					}
@@ -207,7 +206,7 @@ public class drwebview_lorretra {
 						mHandler2.post(new Runnable() {
 							@Override
 							public void run() {
-								if(context.copy_str(c)){
+								if(self.copy_str(c)){
 									Toast.makeText(MainActivity.getApplicationContext(), "✔复制成功", Toast.LENGTH_LONG).show();
 								}else{
 									Toast.makeText(MainActivity.getApplicationContext(), "×复制错误", Toast.LENGTH_LONG).show();
@@ -218,7 +217,7 @@ public class drwebview_lorretra {
 					@JavascriptInterface
 					public boolean copy(String c,int i ){
 
-						return context.copy_str(c);
+						return self.copy_str(c);
 					}
 
 					@JavascriptInterface
@@ -452,7 +451,7 @@ public class drwebview_lorretra {
 							@Override
 							public void run() {
 								Log.e("bind","========================================");
-								lorretra_main.getObj().setp2();
+								lorretra_main.getObj().step2();
 								lorretra_main.getObj().disconnectDevice();
 								lorretra_main.getObj().clear_cookie();
 							}

@@ -128,8 +128,8 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
     private int conglink = 0;
     private int autoconnect = 0;
     private String link_status = ""; //success|fail|linking|nobind
-    int iii =1;
-    int iii_sms = 0;
+    int phone_alert =1;
+    int sms_alert = 0;
 
     private SQLiteDatabase db;
     private Cursor lorretra_setting;
@@ -143,7 +143,6 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
      */
     public static String getStrTime(String timeStamp) {
         SimpleDateFormat sdr = new SimpleDateFormat("yyyy-MM-dd");
-        long lcc = Long.valueOf(timeStamp);
         int i = Integer.parseInt(timeStamp);
         String times = sdr.format(new Date(i * 1000L));
         return times;
@@ -184,7 +183,7 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
 
 
         // Order matters here. initView must run before initVariable, which binds the adapter to
-        // lvList. initVariable creates watch before it is handed to dw. initDate must run before
+        // lvList. initVariable creates watch before it is handed to dw. initData must run before
         // link(), which reads the lorretra_setting cursor.
         super.onCreate(savedInstanceState);
         context=this;
@@ -205,13 +204,13 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
 
         conglink=0;
 
-        initDate();
+        initData();
 
         link();
 
     }
 
-    private void initDate(){
+    private void initData(){
 
         //生成对象
 
@@ -291,9 +290,9 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
 
     private void initView() {
 
-        tvResult = (TextView) findViewById(R.id.tv_result);
-        lvList = (ListView) findViewById(R.id.lv_list);
-        btScan = (Button) findViewById(R.id.bt_scan);
+        tvResult = findViewById(R.id.tv_result);
+        lvList = findViewById(R.id.lv_list);
+        btScan = findViewById(R.id.bt_scan);
         btScan.setOnClickListener(this);
 
         findViewById(R.id.bt_connect).setOnClickListener(this);
@@ -304,7 +303,7 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
         step2_box=findViewById(R.id.lorretra_step2);
         step3_box=findViewById(R.id.lorretra_step3);
 
-        box=(WebView) findViewById(R.id.lorretra_step2_webview);
+        box=findViewById(R.id.lorretra_step2_webview);
         findViewById(R.id.topbar_back).setOnClickListener(this);
         findViewById(R.id.lorretra_help).setOnClickListener(this);
         findViewById(R.id.btn_sao).setOnClickListener(this);
@@ -336,7 +335,7 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
     /**
      * Drops the current connection and returns to the scan list with a fresh search label.
      */
-    public void setp2(){
+    public void step2(){
         disconnectDevice(macs);
         watchList.clear();
         btScan.setText("搜索设备");
@@ -390,8 +389,7 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
             @Override
             public void run() {
                 HttpUtils httputils = new HttpUtils();
-                String post_recode = "" ;
-                post_recode = httputils.sendGet(getParam.bind_measure, j);
+                String post_recode = httputils.sendGet(getParam.bind_measure, j);
                 Message message = uiHandler.obtainMessage(8, post_recode);
                 uiHandler.sendMessage(message);
             }
@@ -609,7 +607,7 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
     /**
      * 短信发送回调
      */
-    BleCallback smsBleCallbcak = new BleCallback() {
+    BleCallback smsBleCallback = new BleCallback() {
         // Each success drops the packet just sent and writes the next one. The chain ends when the
         // list is empty. A failure stops the chain and leaves the unsent packets in the list.
         @Override
@@ -617,7 +615,7 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
             if(smsContentList != null && smsContentList.size() > 0){
                 smsContentList.remove(0);
                 if(smsContentList.size() > 0){
-                    watch.setSmsAlertContent(smsId,smsContentList.get(0),smsBleCallbcak);
+                    watch.setSmsAlertContent(smsId,smsContentList.get(0),smsBleCallback);
                 }else{
                     showMsg(tvResult, "短信内容发送完成");
                 }
@@ -832,7 +830,7 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
     /**
      * 获取电池信息
      */
-    public void get_attery_info(){
+    public void get_battery_info(){
         watch.getBatteryInfo(mBleCallback);
     }
 
@@ -882,12 +880,12 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
     /**
      * 来电提醒开关
      */
-    public void set_iii(boolean enable){
+    public void set_phone_alert(boolean enable){
 
         if (enable) {
-            iii = 1;
+            phone_alert = 1;
         } else {
-            iii = 0;
+            phone_alert = 0;
         }
 
     }
@@ -895,7 +893,7 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
     public void set_phone(String phone) {
         // When the switch is off, the alert goes through set_phone_stop with no callback, so no
         // result reaches the page.
-        if(iii == 1){
+        if(phone_alert == 1){
             watch.setPhoneAlert(PhoneType.PHONE_NUMBER, phone, mBleCallback);
         }else{
             set_phone_stop(phone);
@@ -911,12 +909,12 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
 
 
 
-    public void set_iii_sms(boolean enable){
+    public void set_sms_alert(boolean enable){
 
         if (enable) {
-            iii_sms = 1;
+            sms_alert = 1;
         } else {
-            iii_sms = 0;
+            sms_alert = 0;
         }
 
     }
@@ -924,11 +922,10 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
     public void set_sms(String num,String sim) {
 
         // The message is dropped entirely while the SMS switch is off.
-        if (iii_sms == 1) {
+        if (sms_alert == 1) {
 
             try {
-                String smsContent = sim;
-                smsContentList = getSmsContentByteList(smsContent);
+                smsContentList = getSmsContentByteList(sim);
 
                 // The id rises by one per message while it is at most 63, then wraps. The sequence
                 // is 2, 3, ... 64, 1, 2, so it always stays within 1..64.
@@ -942,13 +939,13 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
                 e.printStackTrace();
             }
             // The sender name goes first. Content packets start only after the name write
-            // succeeds, and then run one at a time through smsBleCallbcak.
+            // succeeds, and then run one at a time through smsBleCallback.
             watch.setSmsAlertName(PhoneType.PHONE_NUMBER, smsId, num, new BleCallback() {
                 @Override
                 public void onSuccess(Object data) {
                     if (smsContentList != null && smsContentList.size() > 0) {
                         showMsg(tvResult, "短信名称发送完成");
-                        watch.setSmsAlertContent(smsId,smsContentList.get(0),smsBleCallbcak);
+                        watch.setSmsAlertContent(smsId,smsContentList.get(0),smsBleCallback);
 
                     }
 
@@ -1019,7 +1016,7 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
         db.execSQL("update lorretra_set set "+name+"=?", new Object[]{value});
 
         // The cursor is a snapshot, so it is re-queried after every write to keep link() and
-        // wirth_cookie() reading current rows.
+        // write_cookie() reading current rows.
         lorretra_setting.close();
         lorretra_setting = db.rawQuery("select * from lorretra_set;",null);
 
@@ -1071,8 +1068,8 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
 
                 Intent startIntent = new Intent(context.getApplicationContext(), saoma.class);
 
-                // Request code 200 is the one onActivityResult reads as the scan result.
-                startActivityForResult(startIntent,200);
+                // Request code SAOMA_RETURN is the one onActivityResult reads as the scan result.
+                startActivityForResult(startIntent,getParam.SAOMA_RETURN);
 
                 overridePendingTransition(R.anim.slide_right_in, R.anim.slide_down_out);
                 break;
@@ -1238,20 +1235,20 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
                 @Override
                 public void onConnectSuccess() {
 
-                    String mac2=selectWatch.getDevice().getAddress();
-                    macs=mac2;
-                    bind_mac=mac2;
-                    macList.add(mac2);
+                    String mac=selectWatch.getDevice().getAddress();
+                    macs=mac;
+                    bind_mac=mac;
+                    macList.add(mac);
                     dismissProgress();
                     showMsg(tvResult, "连接成功");
 
-                    G.set_cookie("lorretra_watch_mac",mac2);
+                    G.set_cookie("lorretra_watch_mac",mac);
 
                     // showMenu replaces the scan entries with menu entries and posts what=6, which
                     // switches back to the web page.
                     showMenu(menus);
 
-                    wirth_cookie(mac2, selectWatch.getDevice().getName());
+                    write_cookie(mac, selectWatch.getDevice().getName());
                     conglink = 0; //链接状态更新
                     uiHandler.sendMessage(uiHandler.obtainMessage(4, "success"));
 
@@ -1282,7 +1279,7 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
     }
 
     // 保存绑定设备信息
-    private void wirth_cookie(String mac,String name) {
+    private void write_cookie(String mac,String name) {
 
         // 使用 SimpleDateFormat 格式化和解析日期
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -1337,15 +1334,15 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
 
         // The in-memory MAC of the current connection is preferred, then the stored cookie.
         // Nothing is sent when neither is set.
-        String macs2 = "";
+        String mac = "";
         if(macs!=""){
-            macs2 = macs;
+            mac = macs;
         }else if(G.get_cookie("lorretra_watch_mac",context) != ""){
-            macs2 = G.get_cookie("lorretra_watch_mac",context);
+            mac = G.get_cookie("lorretra_watch_mac",context);
         }
 
-        if(macs2 != ""){
-            disconnectDevice(macs2);
+        if(mac != ""){
+            disconnectDevice(mac);
         }
 
     }
@@ -1389,16 +1386,16 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
         // bytes and a 12-byte packet carries 6 chars. For example, 15 chars make 30 bytes, sent as
         // packets of 12, 12 and 6. An empty string gives an empty list, and then no content packet
         // is sent.
-        byte[] contexts = smsContent.getBytes("UnicodeBigUnmarked");
+        byte[] contentBytes = smsContent.getBytes("UnicodeBigUnmarked");
         int index = 0;
 
-        while (contexts.length > index) {
-            int cmdLength = contexts.length - index;
+        while (contentBytes.length > index) {
+            int cmdLength = contentBytes.length - index;
             if (cmdLength >= 12) {
                 cmdLength = 12;
             }
             byte[] sms = new byte[cmdLength];
-            System.arraycopy(contexts, index, sms, 0, cmdLength);
+            System.arraycopy(contentBytes, index, sms, 0, cmdLength);
             list.add(sms);
             index = index + 12;
         }
@@ -1450,7 +1447,7 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
 
         switch(requestCode){
-            case 200:
+            case getParam.SAOMA_RETURN:
                 try {
 
                     // data is null when the scanner is cancelled. The resulting exception is

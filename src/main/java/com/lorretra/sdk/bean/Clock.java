@@ -28,7 +28,7 @@ public class Clock {
     public Clock(String value, boolean onOff) {
         String[] split = value.split(":");
         this.hour = Integer.valueOf(split[0]);
-        this.min = Integer.valueOf(split[1]);;
+        this.min = Integer.valueOf(split[1]);
         this.onOff = onOff;
     }
     /**

@@ -5,7 +5,7 @@ package com.lorretra.sdk.bean;
  */
 public class Heart {
     private int hrLength;
-    private int htNum;
+    private int hrNum;
     private String hrDate;
     private int hrType;
     private int hrRate;
@@ -14,9 +14,9 @@ public class Heart {
      * Values are stored as given with no range checks; the date stays text and is never parsed
      * here.
      */
-    public Heart(int hrLength, int htNum, String hrDate, int hrType, int hrRate) {
+    public Heart(int hrLength, int hrNum, String hrDate, int hrType, int hrRate) {
         this.hrLength = hrLength;
-        this.htNum = htNum;
+        this.hrNum = hrNum;
         this.hrDate = hrDate;
         this.hrType = hrType;
         this.hrRate = hrRate;
@@ -39,7 +39,7 @@ public class Heart {
     }
 
     public int getHtNum() {
-        return htNum;
+        return hrNum;
     }
 
     /**
@@ -61,8 +61,8 @@ public class Heart {
         this.hrType = hrType;
     }
 
-    public void setHtNum(int htNum) {
-        this.htNum = htNum;
+    public void setHtNum(int hrNum) {
+        this.hrNum = hrNum;
     }
 
 
