@@ -54,12 +54,12 @@ public class bp_a223 extends AppCompatActivity implements View.OnClickListener{
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(Color.parseColor("#317ce2"));
             }
-            toolbar_title = (TextView)findViewById(R.id.toolbar_title);
+            toolbar_title = findViewById(R.id.toolbar_title);
             findViewById(R.id.toobar).setVisibility(View.GONE);
         //取消标题栏
 
         userid = G.get_userid();
-        dms = new drwebview_bp_a223((WebView) findViewById(R.id.setting_webview));
+        dms = new drwebview_bp_a223(findViewById(R.id.setting_webview));
         findViewById(R.id.topbar_back).setOnClickListener(this);
         String url = "file:///android_asset/quaridor/bp_a223.html" ;
         dms.go(url);

@@ -53,11 +53,11 @@ public class bp_a223_bind extends AppCompatActivity implements View.OnClickListe
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(Color.parseColor("#317ce2"));
             }
-            toolbar_title = (TextView)findViewById(R.id.toolbar_title);
+            toolbar_title = findViewById(R.id.toolbar_title);
             findViewById(R.id.toobar).setVisibility(View.GONE);
             //取消标题栏
         userid = G.get_userid();
-        dms = new drwebview_bp_a223((WebView) findViewById(R.id.setting_webview));
+        dms = new drwebview_bp_a223(findViewById(R.id.setting_webview));
         findViewById(R.id.topbar_back).setOnClickListener(this);
         String url = "file:///android_asset/quaridor/bp_a223_bind.html" ;
         dms.go(url);
@@ -162,7 +162,7 @@ public class bp_a223_bind extends AppCompatActivity implements View.OnClickListe
     }
     public void saoma_(){
         Intent startIntent = new Intent(MainActivity.getApplicationContext(), saoma.class);
-        startActivityForResult(startIntent, 200);
+        startActivityForResult(startIntent, getParam.SAOMA_RETURN);
         overridePendingTransition(R.anim.slide_right_in, R.anim.slide_down_out);
     }
     public Handler uiHandler = new Handler() {
@@ -201,7 +201,7 @@ public class bp_a223_bind extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode){
-            case 200:
+            case getParam.SAOMA_RETURN:
                 try {
                     String result = data.getExtras().getString("result");
                     bind(result);

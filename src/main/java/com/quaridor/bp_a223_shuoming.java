@@ -59,14 +59,14 @@ public class bp_a223_shuoming extends AppCompatActivity implements View.OnClickL
             window.setStatusBarColor(Color.parseColor("#2cacfc"));
         }
 
-        toolbar_title = (TextView) findViewById(R.id.toolbar_title);
+        toolbar_title = findViewById(R.id.toolbar_title);
         findViewById(R.id.toobar).setVisibility(View.GONE);
 
         // userid is read here but is not used by this screen's page loads.
         userid = G.get_userid();
 
         // 初始化浏览器
-        dms = new drwebview_bp_a223((WebView) findViewById(R.id.setting_webview));
+        dms = new drwebview_bp_a223(findViewById(R.id.setting_webview));
         findViewById(R.id.topbar_back).setOnClickListener(this);
 
         String url = "file:///android_asset/quaridor/shuoming.html";

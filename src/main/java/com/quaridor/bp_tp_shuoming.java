@@ -58,14 +58,14 @@ public class bp_tp_shuoming extends AppCompatActivity implements View.OnClickLis
             window.setStatusBarColor(Color.parseColor("#2cacfc"));
         }
 
-        toolbar_title = (TextView) findViewById(R.id.toolbar_title);
+        toolbar_title = findViewById(R.id.toolbar_title);
         findViewById(R.id.toobar).setVisibility(View.GONE);
 
         // Read but not used by anything this screen loads.
         userid = G.get_userid();
 
         // 初始化浏览器
-        dms = new drwebview_bp_a223((WebView) findViewById(R.id.setting_webview));
+        dms = new drwebview_bp_a223(findViewById(R.id.setting_webview));
         findViewById(R.id.topbar_back).setOnClickListener(this);
 
         String url = "file:///android_asset/quaridor/shuoming2.html";

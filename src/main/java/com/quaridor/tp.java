@@ -66,14 +66,14 @@ public class tp extends AppCompatActivity implements View.OnClickListener{
             window.setStatusBarColor(Color.parseColor("#317ce2"));
         }
 
-        toolbar_title = (TextView) findViewById(R.id.toolbar_title);
+        toolbar_title = findViewById(R.id.toolbar_title);
         findViewById(R.id.toobar).setVisibility(View.GONE);
 
         // Read once per onCreate. get_data() and uploading() both embed this value.
         userid = G.get_userid();
 
         // 初始化浏览器
-        dms = new drwebview_bp_a223((WebView) findViewById(R.id.setting_webview));
+        dms = new drwebview_bp_a223(findViewById(R.id.setting_webview));
         findViewById(R.id.topbar_back).setOnClickListener(this);
 
         String url = "file:///android_asset/quaridor/tp.html";

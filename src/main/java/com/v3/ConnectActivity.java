@@ -6,7 +6,6 @@ import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
-import android.webkit.WebView;
 
 import com.TangJian.TelteTec.R;
 import com.htsmart.wristband.performer.BandPerformer;
@@ -55,7 +54,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
 
         userid = G.get_userid();
         mDevicePerformer = new BandPerformer(this);
-        dw = new drwebview_v3((WebView) findViewById(R.id.WebView), this, mDevicePerformer, uiHandler);
+        dw = new drwebview_v3(findViewById(R.id.WebView), this, mDevicePerformer, uiHandler);
         dw.go("file:///android_asset/v3/index.html?userid=" + userid);
     }
 

@@ -56,7 +56,7 @@ public class drwebview_v3 {
 	
 	public Context MainActivity;
 	private Handler uhander;
-	private drwebview_v3 context;
+	private drwebview_v3 self;
 	private global G;
 	
 	private Handler mHandler2 = new Handler();
@@ -68,7 +68,7 @@ public class drwebview_v3 {
 		 MainActivity=context;
 		 G=new global(MainActivity);
 		 uhander=uhander_;
-		 this.context=this;
+		 self=this;
 		 box=mWebView;
 		 init();
 		 mDevicePerformer=mDevicePerformer_;
@@ -152,10 +152,10 @@ public class drwebview_v3 {
 
 				@JavascriptInterface
 				public void gourl(String url_) {
-					context.url=url_;
+					self.url=url_;
 					mHandler2 .post(new Runnable() {
 						public void run() { 
-								seturl(context.url);
+								seturl(self.url);
 								go();
 							} 
 					});
@@ -186,7 +186,7 @@ public class drwebview_v3 {
 				public void reload() {
 					mHandler2.post(new Runnable() {
 						public void run() {
-							context.box.reload();
+							self.box.reload();
 						} 
 					});
 					
@@ -204,7 +204,7 @@ public class drwebview_v3 {
 				
 				@JavascriptInterface
 				public void textbox(final String str_) {
-					context.str=str_;
+					self.str=str_;
 					mHandler2.post(new Runnable() {
 						public void run() {
 							Toast.makeText(MainActivity.getApplicationContext(), str_, Toast.LENGTH_LONG).show();
@@ -215,10 +215,10 @@ public class drwebview_v3 {
 				
 				@JavascriptInterface
 				public void copy(final String str_) {
-					context.str=str_;
+					self.str=str_;
 					mHandler2.post(new Runnable() {
 						public void run() {
-					    	if(context.copy_str(str_)==true) {
+					    	if(self.copy_str(str_)==true) {
 					    		Toast.makeText(MainActivity.getApplicationContext(), "✔复制成功", Toast.LENGTH_LONG).show(); 
 					    	}else {
 					    		Toast.makeText(MainActivity.getApplicationContext(), "×复制错误", Toast.LENGTH_LONG).show(); 
@@ -229,12 +229,12 @@ public class drwebview_v3 {
 				
 				@JavascriptInterface
 				public boolean copy(String str_,int i) {
-				  	return (context.copy_str(str_));
+				  	return (self.copy_str(str_));
 				} 
 				
 				@JavascriptInterface
 				public void share(final String str_) {
-						context.str=str_.toString();
+						self.str=str_.toString();
 						mHandler2.post(new Runnable() {
 							public void run() {
 									try {  
