@@ -58,7 +58,7 @@ public class TestState {
     }
 
     public static WebView web(Activity a) {
-        return (WebView) a.findViewById(R.id.WebView);
+        return a.findViewById(R.id.WebView);
     }
 
     /** A link to another site loads in place without the page bridge; a page of the site's own gets it back. */

@@ -19,7 +19,7 @@ import java.net.URL;
 import libs.getParam;
 
 /**
- * 选择图片并上传到站点。由 startActivityForResult(331) 带 uploadid, uploadac, file_id, userid 启动；
+ * 选择图片并上传到站点。由 startActivityForResult(getParam.UPLOAD_IMG) 带 uploadid, uploadac, file_id, userid 启动；
  * 上传成功后以 getParam.UPLOAD_BACK 返回 filename（站点保存的文件名）, file_id, uploadid, uploadac。
  * 取消选择或上传失败时不带数据关闭。
  */

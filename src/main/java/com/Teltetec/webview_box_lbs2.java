@@ -79,9 +79,9 @@ public class webview_box_lbs2 extends AppCompatActivity {
         // 首先定义获取传递参数
         Bundle b = this.getIntent().getExtras();
         FrameLayout toobar = findViewById(R.id.toobar);
-        String ttle = "";
+        String title = "";
         if (b.getString("title") != null && b.getString("title") != "") {
-            ttle = b.getString("title");
+            title = b.getString("title");
         }
         aManager=this.getAssets();
         try {

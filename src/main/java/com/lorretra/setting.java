@@ -474,7 +474,7 @@ public class setting extends AppCompatActivity implements View.OnClickListener {
                             });
                             alerts.setButton(AlertDialog.BUTTON_POSITIVE, "现在", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     // Unbinding disconnects first, then clears the stored cookie,
                                     // then closes this page.
                                     lorretra_main.getObj().disconnectDevice();

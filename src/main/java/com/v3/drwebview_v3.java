@@ -55,7 +55,7 @@ public class drwebview_v3 {
 	private ProgressBar progressBar;
 	
 	public Context MainActivity;
-	private Handler uhander;
+	private Handler uiHandler;
 	private drwebview_v3 self;
 	private global G;
 	
@@ -64,10 +64,10 @@ public class drwebview_v3 {
 	
 	 public String mysetgoback_function="";
 	
-	 public drwebview_v3(WebView mWebView,Context context,IDevicePerformer mDevicePerformer_,Handler uhander_) {
+	 public drwebview_v3(WebView mWebView,Context context,IDevicePerformer mDevicePerformer_,Handler uiHandler_) {
 		 MainActivity=context;
 		 G=new global(MainActivity);
-		 uhander=uhander_;
+		 uiHandler=uiHandler_;
 		 self=this;
 		 box=mWebView;
 		 init();
@@ -434,11 +434,11 @@ public class drwebview_v3 {
 							alerts.setTitle("解绑设备");
 							alerts.setMessage("是否要解绑设备？");
 							alerts.setButton(AlertDialog.BUTTON_NEGATIVE ,"暂时不", new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									alerts.hide();
 								}});
 							alerts.setButton(AlertDialog.BUTTON_POSITIVE,"现在", new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									ConnectActivity.getObj().disconnectDevice();
 					            	alerts.hide();
 								}});

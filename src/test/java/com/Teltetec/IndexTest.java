@@ -27,7 +27,7 @@ public class IndexTest {
         reset();
         long start = System.currentTimeMillis();
         index splash = Robolectric.buildActivity(index.class).setup().get();
-        TextView count = (TextView) splash.findViewById(R.id.daoshu_text);
+        TextView count = splash.findViewById(R.id.daoshu_text);
         assertEquals("1", count.getText().toString());
         assertEquals("Version: 1.0", ((TextView) splash.findViewById(R.id.versionName)).getText().toString());
         waitFor(() -> "0".equals(count.getText().toString()));
@@ -51,7 +51,7 @@ public class IndexTest {
 
         index splash = Robolectric.buildActivity(index.class).setup().get();
         assertEquals("第3天", ((TextView) splash.findViewById(R.id.textView20)).getText().toString());
-        ImageView img = (ImageView) splash.findViewById(R.id.imageView9);
+        ImageView img = splash.findViewById(R.id.imageView9);
         waitFor(() -> img.getVisibility() == View.VISIBLE);
         assertEquals(40, ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth());
         waitFor(splash::isFinishing);

@@ -63,15 +63,15 @@ public class drwebview_lorretra {
 	public Watch watch  ;
 	private boolean haveprogressBar=false;
 	private ProgressBar progressBar;
-	private Handler uhander;
+	private Handler uiHandler;
 	private String post_recode;
 	public FrameLayout frameLayout;
 	public String mysetgoback_function ="";
 
-	public drwebview_lorretra(WebView mWebView, Context maincontext, Watch watch_,BleCallback pBleCallback,Handler uhander_){
+	public drwebview_lorretra(WebView mWebView, Context maincontext, Watch watch_,BleCallback pBleCallback,Handler uiHandler_){
 		MainActivity =maincontext;
 		G =new global(MainActivity);
-		uhander =uhander_;
+		uiHandler =uiHandler_;
 		self=this;
 		box =mWebView;
 		init();

@@ -570,8 +570,7 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
 
                     link_status="success";
                     uploading(msg.obj.toString()); //上传数据
-                    String re2="javascript:data_back("+JSONObject.quote(msg.obj.toString())+")";
-                    dw.go(re2);
+                    dw.go("javascript:data_back("+JSONObject.quote(msg.obj.toString())+")");
                     dw.go("javascript:status_box_show(2);");
                     break;
             }
