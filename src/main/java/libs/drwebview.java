@@ -843,7 +843,7 @@ public void setlogin_(JSONObject jsStr){
             uploadac = uploadac_;
             file_id = file_id_;
 
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 
                 if (ContextCompat.checkSelfPermission(MainActivity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions( (Activity)MainActivity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},2);

@@ -78,7 +78,7 @@ public class webview_box_lbs extends AppCompatActivity {
         Webview_box_lbs = this;
 
         //状态栏颜色
-        if (android.os.Build.VERSION.SDK_INT >= 23 ) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor("#3f3f5a"));
@@ -195,7 +195,7 @@ public class webview_box_lbs extends AppCompatActivity {
      */
     private void initSP() throws Exception {
         // Both branches allow at most 2 sounds playing at once.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SoundPool.Builder builder = new SoundPool.Builder();
             builder.setMaxStreams(2);
             AudioAttributes.Builder attrBuilder = new AudioAttributes.Builder();

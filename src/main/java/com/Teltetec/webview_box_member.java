@@ -157,7 +157,7 @@ public class webview_box_member extends AppCompatActivity {
             box.getSettings().setAppCacheEnabled(true);
             box.getSettings().setSupportMultipleWindows(true);
 
-            box.setScrollBarStyle(0);
+            box.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
             box.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
             box.getSettings().setDefaultTextEncodingName ("utf-8");
@@ -210,7 +210,7 @@ public class webview_box_member extends AppCompatActivity {
                     webview_box_member.this.uploadac=uploadac;
                     webview_box_member.this.file_id=file_id;
                     // API 22 及以下安装时已授权，直接打开上传页
-                    if (Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(context,Manifest.permission.READ_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(context,Manifest.permission.READ_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, READ_EXTERNAL_STORAGE);
                     }else{
                         Intent intent = new Intent(context, Avatar.class);

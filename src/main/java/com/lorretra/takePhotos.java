@@ -154,7 +154,7 @@ public class takePhotos extends Activity {
         if (canUse == false) {
             // When the open fails, API 22 and lower get a prompt toward the app settings; newer
             // versions return with no message.
-            if(Build.VERSION.SDK_INT<=22) {
+            if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP_MR1) {
                 new goAppDetailSettingIntent(this.context).confirm("是否开启摄像头权限？");
                 return;
             } else {

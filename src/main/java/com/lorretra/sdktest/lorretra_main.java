@@ -166,7 +166,7 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
     private void startNotificationListenService() {
 
         // Notification listening needs API 18 or later; older systems only get a toast.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Intent intent = new Intent(context, NotificationCollectorService.class);
             startService(intent);
         } else {
@@ -358,7 +358,7 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
     private void checkPermission() {
         // On Android 6.0 and later, BLE scanning needs location permission and location turned on.
         // The request is made in the dismiss listener, so it fires however the dialog is closed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle("授权提醒");
@@ -367,7 +367,7 @@ public class lorretra_main extends AppCompatActivity implements View.OnClickList
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
                         }
                     }
