@@ -38,7 +38,7 @@ public class Heart {
         return hrType;
     }
 
-    public int getHtNum() {
+    public int getHrNum() {
         return hrNum;
     }
 
@@ -61,7 +61,7 @@ public class Heart {
         this.hrType = hrType;
     }
 
-    public void setHtNum(int hrNum) {
+    public void setHrNum(int hrNum) {
         this.hrNum = hrNum;
     }
 
